@@ -1,0 +1,11 @@
+package com.tellanor.droid.chat.model;
+
+import com.google.gson.annotations.SerializedName;
+
+public class ChatApiResponseError {
+    @SerializedName("title")
+    public String title;
+    @SerializedName("message")
+    public String message;
+
+}

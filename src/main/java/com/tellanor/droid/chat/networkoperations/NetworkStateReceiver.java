@@ -1,0 +1,48 @@
+package com.tellanor.droid.chat.networkoperations;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.tellanor.droid.chat.helper.ChatHelper;
+import com.tellanor.droid.chat.helper.SyncMessage;
+import com.tellanor.droid.chat.socketconnection.SocketRegistration;
+import com.tellanor.droid.chat.utils.ChatLogUtils;
+import com.tellanor.droid.utils.CommonUtils;
+import com.tellanor.droid.utils.TellanorApplication;
+
+import io.socket.client.Socket;
+
+public class NetworkStateReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ChatLogUtils.printLog(5,"NetworkStateReceiver","inside onReceive()");
+        try {
+Intent intentChatRoom=new Intent("networkChange");
+            if (CommonUtils.isConnectedToInternet(context)) {
+                ChatLogUtils.printLog(5,"NetworkStateReceiver","inside if");
+
+                intentChatRoom.putExtra("networkConnected",true);
+                context =TellanorApplication.getAppContext();
+                SyncMessage.synMessageList(context);
+                SocketRegistration.getSocketRegistration(context);
+            }//Offline: disconnect the socket and update the upload/resend state in the database
+            else {
+                ChatLogUtils.printLog(5,"NetworkStateReceiver","inside else");
+                intentChatRoom.putExtra("networkConnected",false);
+                Socket socket = SocketRegistration.getSocketObj();
+                ChatLogUtils.printLog(5,"NetworkStateReceiver", "socket id:" + socket.id());
+                ChatLogUtils.printLog(5,"NetworkStateReceiver","socket state before:"+socket.connected());
+                socket.disconnect();
+                ChatLogUtils.printLog(5,"NetworkStateReceiver","socket state after:"+socket.connected());
+                ChatHelper.updateUploadResendInDatabase(context);
+
+            }
+            context.sendBroadcast(intentChatRoom);
+        } catch (Exception e) {
+            Log.d("NetworkStateReceiver","exception"+e);
+        }
+
+    }
+}
