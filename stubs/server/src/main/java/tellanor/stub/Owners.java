@@ -1,0 +1,7 @@
+package tellanor.stub;
+
+/** Endpoints of one area of the app. */
+public class Owners {
+    static void register() {
+    }
+}
