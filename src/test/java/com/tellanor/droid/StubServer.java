@@ -7,13 +7,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** Starts the replacement server of stubs/server once per test run, on the ports the pom's settings name. */
 public final class StubServer {
-    public static final int PORT = 18080;
-    public static final int CHAT_PORT = 18081;
+    public static final int PORT = URI.create(System.getProperty("tellanor.api.url", "http://127.0.0.1:18080/api/")).getPort();
+    public static final int CHAT_PORT = URI.create(System.getProperty("tellanor.chat.url", "http://127.0.0.1:18081")).getPort();
     private static Process process;
 
     private StubServer() {
@@ -23,7 +24,7 @@ public final class StubServer {
         if (process != null || listening()) {
             return;
         }
-        File dir = new File("stubs/server/target");
+        File dir = new File(System.getProperty("stub.server.dir", "stubs/server/target"));
         process = new ProcessBuilder("java", "-cp", new File(dir, "classes") + File.pathSeparator + new File(dir, "dependency") + File.separator + "*",
                 "tellanor.stub.Server", String.valueOf(PORT), String.valueOf(CHAT_PORT)).inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
