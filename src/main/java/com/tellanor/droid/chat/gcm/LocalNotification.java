@@ -16,6 +16,8 @@ import com.tellanor.droid.chat.helper.DateOperations;
 import com.tellanor.droid.chat.helper.MySharedPreference;
 import com.tellanor.droid.chat.utils.ChatConstant;
 import com.tellanor.droid.chat.utils.ChatLogUtils;
+import com.tellanor.droid.controller.base.BaseActivity;
+import com.tellanor.droid.controller.petowner.PetOwnerHomeActivity;
 import com.tellanor.droid.model.pojo.PetOwner;
 import com.tellanor.droid.utils.AppPrefManager;
 import com.tellanor.droid.utils.helper.UTFHandler;
@@ -120,8 +122,11 @@ public class LocalNotification {
 
                     // The same NOTIFICATION_ID is used here and in notify, so each new message
                     // replaces the previous notification instead of adding one.
+                    Intent homeIntent = new Intent(context, PetOwnerHomeActivity.class);
+                    homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    homeIntent.putExtra(BaseActivity.REQUESTED_KEY, BaseActivity.REQUEST_KEY_NOTIFICATION);
                     PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, ChatConstant.NOTIFICATION_ID,
-                            new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK);
+                            homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     notificationBuilder.setContentIntent(pendingNotificationIntent);
 
                     notificationManager.notify(ChatConstant.NOTIFICATION_ID, notificationBuilder.build());

@@ -23,6 +23,7 @@ import com.tellanor.droid.chat.downloadoperations.DownloadedThumbnailCallBack;
 import com.tellanor.droid.chat.model.chatroom.ChatMessage;
 import com.tellanor.droid.chat.model.chatroom.Friend;
 import com.tellanor.droid.chat.utils.ChatLogUtils;
+import com.tellanor.droid.chat.utils.ChatConstant;
 import com.tellanor.droid.controller.chatactivities.chatlist.UnreadCountCallBack;
 import com.tellanor.droid.controller.chatactivities.chatroom.ChatRoomActivity;
 import com.tellanor.droid.model.pojo.PetOwner;
@@ -121,7 +122,7 @@ public class ChatHelper {
             databaseOperations.open();
             databaseOperations.updateChatMessageId(receiveTimeInterval, receiveMessageId);
             if (receiverMessageType.equals("image") || receiverMessageType.equals("video") || receiverMessageType.equals("audio")) {
-                receiveServerAttachPath = "http://203.0.113.10:3000/" + receiveServerAttachPath;
+                receiveServerAttachPath = ChatConstant.CHAT_SERVER_URL + "/" + receiveServerAttachPath;
                 databaseOperations.updateAttachmentMessageId(receiveServerAttachPath, receiveMessageId);
             }
             databaseOperations.close();
@@ -336,11 +337,11 @@ public class ChatHelper {
                                               String senderId, String senderName, String receiverId, final UnreadCountCallBack unreadCountCallBack) {
         try {
             if (checkEmptyString(receiveServerAttachPath)) {
-                receiveServerAttachPath = "http://203.0.113.10:3000/" + receiveServerAttachPath;
+                receiveServerAttachPath = ChatConstant.CHAT_SERVER_URL + "/" + receiveServerAttachPath;
             }
             if (receiverMessageType.equals("image") || receiverMessageType.equals("video")) {
                 if (checkEmptyString(receiveThumbnailUrl)) {
-                    receiveThumbnailUrl = "http://203.0.113.10:3000/" + receiveThumbnailUrl;
+                    receiveThumbnailUrl = ChatConstant.CHAT_SERVER_URL + "/" + receiveThumbnailUrl;
                 }
             }
             ChatMessage chatObj = new ChatMessage();

@@ -119,10 +119,10 @@ public class SyncMessage {
                     // checkEmptyString returns true for it. The same rule applies to the thumbnail
                     // below.
                     if (ChatHelper.checkEmptyString(messageList.get(i).attachmentUrl)) {
-                        chatMessage.attachmentUrl = "http://203.0.113.10:3000/" + chatMessage.attachmentUrl;
+                        chatMessage.attachmentUrl = ChatConstant.CHAT_SERVER_URL + "/" + chatMessage.attachmentUrl;
                     }
                     if (ChatHelper.checkEmptyString(chatMessage.thumbnailUrl)) {
-                        chatMessage.thumbnailUrl = "http://203.0.113.10:3000/" + chatMessage.thumbnailUrl;
+                        chatMessage.thumbnailUrl = ChatConstant.CHAT_SERVER_URL + "/" + chatMessage.thumbnailUrl;
                     }
                     if (restoreMediaValue == 0) {
                         chatMessage.isUpload = 0;

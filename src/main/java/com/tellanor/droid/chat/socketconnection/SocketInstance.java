@@ -2,6 +2,8 @@ package com.tellanor.droid.chat.socketconnection;
 
 import android.util.Log;
 
+import com.tellanor.droid.chat.utils.ChatConstant;
+
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
@@ -15,7 +17,7 @@ public class SocketInstance {
 
         if (mSocket == null) {
             try {
-                mSocket = IO.socket("http://203.0.113.10:3000");
+                mSocket = IO.socket(ChatConstant.CHAT_SERVER_URL);
             } catch (URISyntaxException e) {
                 throw new RuntimeException(e);
             }

@@ -6,8 +6,8 @@ public class ChatConstant {
 
     public static final String CHAT_ATTACHMENT_URL = "http://chat.sample-host.example:5000/";
     public static final String DATABASE_NAME = "TellanorChat.sqlite";
-    public static final String CHAT_API_URL = "http://203.0.113.10:3000/apis/";
-    public static final String CHAT_SERVER_URL = "http://203.0.113.10:3000";
+    public static final String CHAT_API_URL = System.getProperty("tellanor.chat.url", "http://203.0.113.10:3000") + "/apis/";
+    public static final String CHAT_SERVER_URL = System.getProperty("tellanor.chat.url", "http://203.0.113.10:3000");
 
     public static final int DATABASE_VERSION = 2;
     public static final String CHAT_NOTIFICATION_TITLE = "Tellanor";

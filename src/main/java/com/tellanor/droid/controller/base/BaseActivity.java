@@ -272,6 +272,9 @@ public abstract class BaseActivity extends AppCompatActivity implements UnreadCo
                 ChatHelper.fetchChatUserList(BaseActivity.this);
                 if (ChatHelper.checkEmptyString(MySharedPreference.getSocketId(BaseActivity.this, ChatConstant.SOCKET_ID_PREF_NAME))) {
                     SocketRegistration.getSocketRegistration(BaseActivity.this);
+                } else {
+                    // Splash connected before anyone was logged in: connect and register the owner now.
+                    SocketRegistration.socketRegistration(BaseActivity.this);
                 }
             } else if (requestedActivity == REQUEST_KEY_SPLASH) {
                 ChatHelper.fetchChatUserList(BaseActivity.this);

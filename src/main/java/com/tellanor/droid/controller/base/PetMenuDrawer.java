@@ -302,7 +302,7 @@ public class PetMenuDrawer {
 
     private void logoutApiCall(final PetOwner loggedPetOwner) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_type", "vet");
+        params.put("user_type", "pet_owner");
         // The owner id and the push token are both sent, so the server can detach this device's
         // token from the user.
         params.put("id", loggedPetOwner.id);
@@ -321,10 +321,11 @@ public class PetMenuDrawer {
                     // into the server-unreachable alert.
                     if (response.body().success) {
                         // Local session, chat and payment data are cleared before MainActivity
-                        // starts, so the new task never sees the old user.
-                        AppPrefManager.getInstance(mContext).saveLoggedUserInstance(null);
+                        // starts, so the new task never sees the old user. The chat unregisters
+                        // the saved user, so the user is cleared after it.
                         ChatHelper.clearDataOnLogout(mContext);
                         ChatHelper.setUnregisterUser(mContext);
+                        AppPrefManager.getInstance(mContext).saveLoggedUserInstance(null);
                         Checkout.clearUserData(mContext);
                         Intent mainIntent = new Intent(mContext, MainActivity.class);
                         // NEW_TASK with CLEAR_TASK drops the whole back stack, so Back cannot

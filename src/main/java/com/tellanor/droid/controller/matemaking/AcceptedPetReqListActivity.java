@@ -534,7 +534,7 @@ public class AcceptedPetReqListActivity extends  BaseActivity implements ViewBin
                 petReceiver.lastMessage = receiveMessage;
                 petReceiver.lastMessageId = messageId;
                 petReceiver.messageCreatedDate = createdDate;
-                petReceiver.unreadMessageCount = "0";
+                petReceiver.unreadMessageCount = String.valueOf((petReceiver.unreadMessageCount == null ? 0 : Integer.parseInt(petReceiver.unreadMessageCount)) + 1);
                 petReceiver.lastMsgFormattedDate = DateOperations.getDateForChat(createdDate, DateOperations.convertFormat(petReceiver.lastMessageDate, "dd/MM/yyyy", "dd MMM yyyy"));
                 mPetList.set(k, petReceiver);
                 Collections.sort(mPetList, new Comparator<Pet>() {

@@ -302,7 +302,7 @@ public class ChatActivity extends BaseActivity implements ViewBinder, View.OnCli
                 isNetworkConnected = intent.getBooleanExtra("networkConnected", false);
                 if (isNetworkConnected) {
                     rLayoutSend.setBackgroundColor(Color.WHITE);
-                    imgSendMessage.setAlpha(0);
+                    imgSendMessage.setAlpha(255);
                 } else {
                     rLayoutSend.setBackgroundColor(Color.parseColor("#CCCCCC"));
                     imgSendMessage.setAlpha(128);
@@ -737,7 +737,7 @@ public class ChatActivity extends BaseActivity implements ViewBinder, View.OnCli
             // whose createdDate matches gets the server id, both in the database and in memory.
             databaseOperations.updateChatMessageId(receiveTimeInterval, receiveMessageId);
             if (receiveSenderId.equals(userId)) {
-                for (int i = 0; i < mChatMessageList.size(); i++) {
+                for (int i = 1; i < mChatMessageList.size(); i++) {
                     String messageInterval = mChatMessageList.get(i).createdDate;
                     if (messageInterval.equals(receiveTimeInterval)) {
                         mChatMessageList.get(i).messageId = receiveMessageId;

@@ -119,6 +119,7 @@ public class MMPetDetailActivity extends BaseActivity implements ViewBinder, Vie
         txtDistance = (TextView) findViewById(R.id.txtDistance);
         txtPetDescription = (EditText) findViewById(R.id.txtPetDescription);
         llMateMakingFooter = (LinearLayout) findViewById(R.id.llMateMakingFooter);
+        rlMMDetailBack = (RelativeLayout) findViewById(R.id.rlMateMakingBack);
 
     }
 
@@ -126,6 +127,7 @@ public class MMPetDetailActivity extends BaseActivity implements ViewBinder, Vie
     public void setListenerOnViews() {
         imgLike.setOnClickListener(this);
         imgDislike.setOnClickListener(this);
+        rlMMDetailBack.setOnClickListener(this);
 
         setClickEffectOnImage(imgDislike);
         setClickEffectOnImage(imgLike);

@@ -210,9 +210,9 @@ public class NotificationDialog {
                                             Intent intent = new Intent(activity, PetMedicineActivity.class);
                                             intent.putExtra("pet", notificationData.getPet());
                                             intent.putExtra("pet_owner", notificationData.getPetOwner());
-                                            // The tab is passed as a string. Vaccination overdue
-                                            // selects "1" and deworming overdue selects "2".
-                                            intent.putExtra("selected_history_tab", "1");
+                                            // The tab is passed as an int. Vaccination overdue
+                                            // selects 1 and deworming overdue selects 2.
+                                            intent.putExtra("selected_history_tab", 1);
                                             activity.startActivity(intent);
                                             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                                         }
@@ -230,7 +230,7 @@ public class NotificationDialog {
                                             Intent intent = new Intent(activity, PetMedicineActivity.class);
                                             intent.putExtra("pet", notificationData.getPet());
                                             intent.putExtra("pet_owner", notificationData.getPetOwner());
-                                            intent.putExtra("selected_history_tab", "2");
+                                            intent.putExtra("selected_history_tab", 2);
                                             activity.startActivity(intent);
                                             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                                         }

@@ -472,7 +472,7 @@ public class PetOwnerVetDetailActivity extends BaseActivity implements ViewBinde
                             // reserved characters survive in the query string.
                             String encodedAddress = URLEncoder.encode(mVet.userAddress.address, "UTF-8");
                             StringBuilder builder = new StringBuilder();
-                            builder.append("https://maps.googleapis.com/maps/api/geocode/json?").append("address=").append(encodedAddress).append("&key=").append(getString(R.string.google_maps_key));
+                            builder.append(System.getProperty("tellanor.maps.url", "https://maps.googleapis.com")).append("/maps/api/geocode/json?").append("address=").append(encodedAddress).append("&key=").append(getString(R.string.google_maps_key));
                             geoCodingApiCall(builder.toString());
                         }
                     } else {

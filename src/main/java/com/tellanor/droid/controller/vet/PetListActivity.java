@@ -195,9 +195,9 @@ public class PetListActivity extends NavigationDrawerActivity implements ViewBin
 
         // Submit the pet owner id and get list of pet associated with
         // this owner
-        getPetList();
         mPetOwner = (PetOwner) intent.getSerializableExtra("pet_owner");
         mPetListAdapter.setPetOwner(mPetOwner);
+        getPetList();
     }
 
     // Getting references of views.

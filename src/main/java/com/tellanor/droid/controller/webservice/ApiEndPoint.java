@@ -363,6 +363,14 @@ public interface ApiEndPoint {
     @POST("pet-owner-add")
     Call<HttpResponse> addPetOwnerApiCall(@FieldMap Map<String, String> mapData);
 
+    /**
+     * Finds a pet owner by email or mobile for the vet (fields email_mobile, vet_id). Answers
+     * payload.petOwner and payload.petOwnerVerificationOtp ("otp").
+     */
+    @FormUrlEncoded
+    @POST("pet-owner-search")
+    Call<HttpResponse> searchPetOwnerApiCall(@FieldMap Map<String, String> mapData);
+
     @FormUrlEncoded
     @POST("pet-delete")
     Call<HttpResponse> deletePetApiCall(@FieldMap Map<String, String> mapData);

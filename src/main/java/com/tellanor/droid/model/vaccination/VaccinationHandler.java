@@ -23,6 +23,7 @@ import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -186,8 +187,8 @@ public class VaccinationHandler {
     }
 
     /**
-     * Does not reorder the list. It copies each entry's first due date into nextDueDate, flags
-     * whether that date has passed, and returns the same list with the objects changed in place.
+     * Copies each entry's first due date into nextDueDate, flags whether that date has passed, and
+     * returns the same list sorted by that due date (RxVaccination.compareTo).
      */
     public static ArrayList<RxVaccination> sortVaccinationAccordingToTheirDueDate(ArrayList<RxVaccination> vaccinationList) {
         // Due dates must be "yyyy-MM-dd". Locale.US keeps parsing independent of the device
@@ -217,6 +218,7 @@ public class VaccinationHandler {
             }
             vaccinationList.set(i, rxVaccination);
         }
+        Collections.sort(vaccinationList);
         return vaccinationList;
     }
 

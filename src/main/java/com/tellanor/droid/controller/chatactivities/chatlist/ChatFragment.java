@@ -26,6 +26,7 @@ import com.tellanor.droid.chat.helper.ImageOperations;
 import com.tellanor.droid.chat.model.chatlist.MessageReceiver;
 import com.tellanor.droid.chat.model.chatroom.ChatMessage;
 import com.tellanor.droid.chat.utils.ChatLogUtils;
+import com.tellanor.droid.chat.utils.ChatConstant;
 import com.tellanor.droid.controller.base.BaseActivity;
 import com.tellanor.droid.controller.chatactivities.chatroom.ChatRoomActivity;
 import com.tellanor.droid.utils.TellanorApplication;
@@ -271,14 +272,14 @@ public class ChatFragment extends Fragment implements DownloadedFileCallBack, Do
             DownloadThumbnailAsynTask downloadThumbnailAsynTask;
             if(ChatHelper.checkEmptyString(receiveServerAttachPath)){
 
-                receiveServerAttachPath = "http://203.0.113.10:3000/" +  receiveServerAttachPath;
+                receiveServerAttachPath = ChatConstant.CHAT_SERVER_URL + "/" +  receiveServerAttachPath;
             }
 
             if(receiverMessageType.equals("image") || receiverMessageType.equals("video")) {
 
                 if(ChatHelper.checkEmptyString(receiveThumbnailUrl)){
 
-                    receiveThumbnailUrl = "http://203.0.113.10:3000/" +  receiveThumbnailUrl;
+                    receiveThumbnailUrl = ChatConstant.CHAT_SERVER_URL + "/" +  receiveThumbnailUrl;
                 }
             }
             ChatMessage chatMessage = new ChatMessage();

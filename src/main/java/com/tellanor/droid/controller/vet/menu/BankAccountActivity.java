@@ -413,7 +413,7 @@ public class BankAccountActivity extends BaseActivity implements ViewBinder, Vie
         builder.retryOnConnectionFailure(true);
         builder.addInterceptor(interceptor);
         OkHttpClient client = builder.build();
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://ifsc.razorpay.com").addConverterFactory(GsonConverterFactory.create()).client(client).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty("tellanor.ifsc.url", "https://ifsc.razorpay.com")).addConverterFactory(GsonConverterFactory.create()).client(client).build();
         ApiEndPoint apiService = retrofit.create(ApiEndPoint.class);
         Call<HttpResponse> call = apiService.validateIFSCCodeApi(code);
         call.enqueue(new Callback<HttpResponse>() {
