@@ -104,6 +104,7 @@ public class Accounts {
         Db.put(vet, req, "email", "password", "latitude", "longitude");
         vet.addProperty("is_approved", "0");
         vet.addProperty("is_active", "1");
+        vet.add("vet_subordinates_list", new JsonArray());
         setProfile(vet, req);
         setDevice(vet, req);
         Db.insert("vets", vet);

@@ -90,10 +90,11 @@ public class Server {
                 sendJson(ex, h == null ? 404 : 200, h == null ? "{}" : Db.GSON.toJson(h.handle(req)));
             } else if (path.startsWith("/api/") || API.containsKey(name)) {
                 Handler h = API.get(name);
-                Object answer = h == null ? Resp.fail("Not found", "Unknown endpoint " + name) : h.handle(req);
+                String answer;
                 synchronized (Db.class) {
-                    sendJson(ex, 200, Db.GSON.toJson(answer));
+                    answer = Db.GSON.toJson(h == null ? Resp.fail("Not found", "Unknown endpoint " + name) : h.handle(req));
                 }
+                sendJson(ex, 200, answer);
             } else {
                 // IFSC lookup stand-in: a code of the right form is known, any other is not.
                 boolean valid = name.matches("[A-Z]{4}0[A-Z0-9]{6}");

@@ -26,7 +26,8 @@ Intent intentChatRoom=new Intent("networkChange");
                 intentChatRoom.putExtra("networkConnected",true);
                 context =TellanorApplication.getAppContext();
                 SyncMessage.synMessageList(context);
-                SocketRegistration.getSocketRegistration(context);
+                // The socket was disconnected when the network went: connect it again and register.
+                SocketRegistration.socketRegistration(context);
             }//Offline: disconnect the socket and update the upload/resend state in the database
             else {
                 ChatLogUtils.printLog(5,"NetworkStateReceiver","inside else");

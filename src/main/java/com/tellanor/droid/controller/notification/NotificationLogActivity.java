@@ -173,9 +173,10 @@ public class NotificationLogActivity extends BaseActivity implements ViewBinder{
     protected void onResume() {
         super.onResume();
 
-        // Each resume requests the page held in mCurrentPage, but only when a connection is
-        // available.
+        // Each resume reloads from the first page, so read states are fresh, but only when a
+        // connection is available.
         if(CommonUtils.isConnectedToInternet(this)){
+            mCurrentPage = 1;
             getNotificationLogs();
         } else {
             CommonUtils.showAlertMessage(this,null, getString(R.string.no_internet_msg),getString(R.string.oops),0);

@@ -509,7 +509,9 @@ public class PetMedicineActivity extends NavigationDrawerActivity implements Vie
                     // VaccinationFragment, as built by the adapter.
                     medicalHistoryPager.setCurrentItem(1, false);
                     imgAddPrescriptionReport.setVisibility(View.GONE);
-                    ((VaccinationFragment)mPagerAdapter.getRegisteredFragment(1)).clearFilteredList();
+                    // The pages are made on the pager's first layout, so a tab chosen in onCreate finds none yet.
+                    if(mPagerAdapter.getRegisteredFragment(1) != null)
+                        ((VaccinationFragment)mPagerAdapter.getRegisteredFragment(1)).clearFilteredList();
 
                     if(mPetOwner == null)
                         rlViewMore.setVisibility(View.INVISIBLE);
@@ -550,10 +552,13 @@ public class PetMedicineActivity extends NavigationDrawerActivity implements Vie
                     medicalHistoryPager.setCurrentItem(2, false);
                     imgAddPrescriptionReport.setVisibility(View.GONE);
                     DewormingFragment dewormingFragment = (DewormingFragment)mPagerAdapter.getRegisteredFragment(2);
-                    dewormingFragment.clearFilteredList();
-                    // Unlike the other pages, deworming also refreshes its list on every
-                    // selection.
-                    dewormingFragment.refreshHistoryList();
+                    if(dewormingFragment != null)
+                    {
+                        dewormingFragment.clearFilteredList();
+                        // Unlike the other pages, deworming also refreshes its list on every
+                        // selection.
+                        dewormingFragment.refreshHistoryList();
+                    }
 
                     if(mPetOwner == null)
                         rlViewMore.setVisibility(View.INVISIBLE);
