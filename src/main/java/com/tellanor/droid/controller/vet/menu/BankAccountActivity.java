@@ -402,7 +402,7 @@ public class BankAccountActivity extends BaseActivity implements ViewBinder, Vie
 
     /**
      * Uses its own client and base URL for the IFSC lookup rather than RestClient, with two-minute
-     * connect and read timeouts.
+     * connect and read timeouts. Its callbacks run on the main thread, as RestClient's do.
      */
     private void validateIFSCCodeWebserviceCall(final String code) {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
@@ -413,7 +413,7 @@ public class BankAccountActivity extends BaseActivity implements ViewBinder, Vie
         builder.retryOnConnectionFailure(true);
         builder.addInterceptor(interceptor);
         OkHttpClient client = builder.build();
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty("tellanor.ifsc.url", "https://ifsc.razorpay.com")).addConverterFactory(GsonConverterFactory.create()).client(client).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty("tellanor.ifsc.url", "https://ifsc.razorpay.com")).addConverterFactory(GsonConverterFactory.create()).client(client).callbackExecutor(command -> new android.os.Handler(android.os.Looper.getMainLooper()).post(command)).build();
         ApiEndPoint apiService = retrofit.create(ApiEndPoint.class);
         Call<HttpResponse> call = apiService.validateIFSCCodeApi(code);
         call.enqueue(new Callback<HttpResponse>() {

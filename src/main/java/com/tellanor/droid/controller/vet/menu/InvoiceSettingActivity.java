@@ -198,7 +198,7 @@ public class InvoiceSettingActivity extends BaseActivity implements ViewBinder, 
                     // A signature already stored on the server means only the text fields need
                     // sending ("basic"). Otherwise the form and the newly cropped image go
                     // together ("both"). validateInputFields has already required
-                    // mCapturedImageUrl when no billing detail exists.
+                    // mCapturedImageUrl when no signature is stored.
                     if (mLoggedVet.billingDetail != null && mLoggedVet.billingDetail.signaturePath != null) {
                         updateBillingBasicDetails(mLoggedVet.userId, editBillingName.getText().toString().trim(),
                                 editBillAddress.getText().toString().trim(), editGSTINo.getText().toString().trim(),
@@ -234,7 +234,7 @@ public class InvoiceSettingActivity extends BaseActivity implements ViewBinder, 
 
     /**
      * Fields are checked in order and only the first failure is reported. A signature is required
-     * only when no billing detail is saved yet. Returns true only when no check failed.
+     * only when no signature is stored yet. Returns true only when no check failed.
      */
     private boolean validateInputFields() {
         boolean result = false;
@@ -248,7 +248,7 @@ public class InvoiceSettingActivity extends BaseActivity implements ViewBinder, 
             CommonUtils.showAlertMessage(mContext, null, "Please enter billing address",
                     "", 0);
             counter++;
-        } else if (mLoggedVet.billingDetail == null && mCapturedImageUrl == null) {
+        } else if ((mLoggedVet.billingDetail == null || mLoggedVet.billingDetail.signaturePath == null) && mCapturedImageUrl == null) {
             CommonUtils.showAlertMessage(mContext, null, "Please upload signature",
                     "", 0);
             counter++;
