@@ -3,21 +3,15 @@ package com.tellanor.droid.chat.helper;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.tellanor.droid.R;
+import com.tellanor.droid.utils.CommonUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Collections;
-import java.util.LinkedList;
-import java.util.List;
 
 /**
  * Thumbnail conversions for the chat database and the Universal Image Loader options of the chat
@@ -84,54 +78,12 @@ public class ImageOperations {
     }
 
     /**
-     * Shows the progress bar while an image loads, hides it when loading ends, and fades an image
-     * in the first time its URL is displayed.
+     * The chat screens' name for CommonUtils.AnimateFirstDisplayListener.
      */
-    public static class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
-
-        static final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
-
-        private ProgressBar mProgressBar;
-        private ImageView mImageView;
+    public static class AnimateFirstDisplayListener extends CommonUtils.AnimateFirstDisplayListener {
 
         public AnimateFirstDisplayListener(ProgressBar progressBar, Context context, ImageView imageView) {
-            mProgressBar = progressBar;
-            mImageView = imageView;
-        }
-
-        @Override
-        public void onLoadingStarted(String imageUri, View view) {
-            if (mProgressBar != null) {
-                mProgressBar.setVisibility(View.VISIBLE);
-            }
-        }
-
-        @Override
-        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-            hideProgressBar();
-            if (loadedImage != null) {
-                ImageView imageView = view instanceof ImageView ? (ImageView) view : mImageView;
-                if (!displayedImages.contains(imageUri)) {
-                    FadeInBitmapDisplayer.animate(imageView, 500);
-                    displayedImages.add(imageUri);
-                }
-            }
-        }
-
-        @Override
-        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-            hideProgressBar();
-        }
-
-        @Override
-        public void onLoadingCancelled(String imageUri, View view) {
-            hideProgressBar();
-        }
-
-        private void hideProgressBar() {
-            if (mProgressBar != null) {
-                mProgressBar.setVisibility(View.GONE);
-            }
+            super(progressBar, context, imageView);
         }
     }
 }
