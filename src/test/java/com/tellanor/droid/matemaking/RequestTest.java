@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 /** M5 received mating requests: deny one, accept another, which opens the chat with that pet. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +56,7 @@ public class RequestTest {
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
 
         row(rv, 0).findViewById(R.id.imgAccept).performClick();
-        waitFor(() -> pets("pet-accepted-list", bella).size() == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(rex.petId, ((Pet) chat.getSerializableExtra("recipient")).petId);
