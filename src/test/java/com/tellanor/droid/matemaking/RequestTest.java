@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 
 /** M5 received mating requests: deny one, accept another, which opens the chat with that pet. */
@@ -56,7 +59,10 @@ public class RequestTest {
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
 
         row(rv, 0).findViewById(R.id.imgAccept).performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return shadowOf(a).peekNextStartedActivity() != null;
+        });
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(rex.petId, ((Pet) chat.getSerializableExtra("recipient")).petId);
