@@ -16,10 +16,6 @@ public class TextViewWithCircularIndicator extends AppCompatTextView {
 
     private final Paint mCirclePaint = new Paint();
 
-    public TextViewWithCircularIndicator(Context context) {
-        this(context, null);
-    }
-
     public TextViewWithCircularIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         mCirclePaint.setAntiAlias(true);

@@ -11,15 +11,7 @@ import android.util.AttributeSet;
  */
 public class TokenTextView extends AppCompatTextView {
 
-    public TokenTextView(Context context) {
-        super(context);
-    }
-
     public TokenTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TokenTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

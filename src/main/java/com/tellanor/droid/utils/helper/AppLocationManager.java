@@ -11,7 +11,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
@@ -243,17 +242,6 @@ public class AppLocationManager implements GoogleApiClient.ConnectionCallbacks,
         if (mSettingsCheckPending) {
             checkLocationSettings();
         }
-    }
-
-    @Override
-    public void onConnectionSuspended(int cause) {
-        AppLogger.debug(TAG, false, "Connection suspended");
-        connect();
-    }
-
-    @Override
-    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        AppLogger.error(TAG, false, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
     }
 
     @Override

@@ -30,16 +30,8 @@ public class CropImageView extends ImageView {
     private int mOutputMaxWidth;
     private int mOutputMaxHeight;
 
-    public CropImageView(Context context) {
-        super(context);
-    }
-
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CropImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setCropMode(CropMode mode) {

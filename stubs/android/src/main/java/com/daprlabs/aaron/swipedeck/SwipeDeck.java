@@ -45,10 +45,6 @@ public class SwipeDeck extends FrameLayout {
     private float mDownY;
     private boolean mDragging;
 
-    public SwipeDeck(Context context) {
-        this(context, null);
-    }
-
     public SwipeDeck(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' GoogleMap (not served here): draws nothing; keeps the markers, polylines and camera it is
-// given, with getters so a test can read them.
+// given, with getters so a test can read the markers and polylines.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -73,29 +73,6 @@ public final class GoogleMap {
 
     public List<Polyline> getPolylines() {
         return new ArrayList<>(mPolylines);
-    }
-
-    public LatLng getCameraTarget() {
-        return mCameraTarget;
-    }
-
-    public float getCameraZoom() {
-        return mCameraZoom;
-    }
-
-    /**
-     * The bounds of the last camera move when it was made with newLatLngBounds, else null.
-     */
-    public LatLngBounds getCameraBounds() {
-        return mCameraBounds;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
-    }
-
-    public OnInfoWindowClickListener getOnInfoWindowClickListener() {
-        return mOnInfoWindowClickListener;
     }
 
     public interface OnInfoWindowClickListener {

@@ -12,12 +12,4 @@ public final class Marker {
     public LatLng getPosition() {
         return mOptions.getPosition();
     }
-
-    public String getTitle() {
-        return mOptions.getTitle();
-    }
-
-    public String getSnippet() {
-        return mOptions.getSnippet();
-    }
 }

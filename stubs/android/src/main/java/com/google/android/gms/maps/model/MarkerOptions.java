@@ -39,12 +39,4 @@ public final class MarkerOptions {
     public LatLng getPosition() {
         return mPosition;
     }
-
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public String getSnippet() {
-        return mSnippet;
-    }
 }
