@@ -116,8 +116,13 @@ public class InvoiceTest {
         WriteInvoiceActivity write = Robolectric.buildActivity(WriteInvoiceActivity.class, next(record)).setup().get();
         Dialog item = Setup.shown(R.id.editDescriptionName);
         pick(item, R.id.editDescriptionName, "Amox");
+        // The catalogue price includes CGST and SGST; the amount is less the discount (%), never below 0.
+        assertEquals("100.00 118.00", text(item, R.id.editListPriceName) + " " + text(item, R.id.editAmountName));
         Setup.type(item, R.id.editQuantName, "2");
+        Setup.type(item, R.id.editDiscountName, "150");
+        assertEquals("0.00", text(item, R.id.editAmountName));
         Setup.type(item, R.id.editDiscountName, "10");
+        assertEquals("212.40", text(item, R.id.editAmountName));
         click(item, R.id.btnAddItemInCart);
         write.findViewById(R.id.imgAddItem).performClick();
         Dialog other = dialog();

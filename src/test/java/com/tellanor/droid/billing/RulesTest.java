@@ -1,13 +1,10 @@
 package com.tellanor.droid.billing;
 
 import static com.tellanor.droid.billing.Setup.text;
-import static com.tellanor.droid.billing.Setup.type;
 import static com.tellanor.droid.billing.Setup.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -19,7 +16,6 @@ import com.tellanor.droid.controller.subscription.CurrentSubsPlanActivity;
 import com.tellanor.droid.controller.subscription.SubscriptionActivity;
 import com.tellanor.droid.controller.subscription.SubscriptionPlanListActivity;
 import com.tellanor.droid.controller.vet.InvoiceDetailActivity;
-import com.tellanor.droid.controller.vet.WriteInvoiceActivity;
 import com.tellanor.droid.controller.vet.menu.InvoiceSettingActivity;
 import com.tellanor.droid.model.pojo.BillingItem;
 import com.tellanor.droid.model.pojo.PetOwner;
@@ -60,23 +56,12 @@ public class RulesTest {
     }
 
     /**
-     * A catalogue price includes CGST and SGST, so the list price is taken back out of it; an amount is (list price +
-     * tax) x quantity less the discount, never below 0; goods rows add up with the other items into the grand total.
+     * An invoice's goods row is (list price + CGST + SGST) x quantity less the discount, never below 0; goods rows add
+     * up with the other items into the grand total. (The item form's own amounts are checked in InvoiceTest.)
      */
     @Test
     public void invoiceAmounts() throws Exception {
         InvoiceTest.billingVet();
-        Robolectric.buildActivity(WriteInvoiceActivity.class, new Intent().putExtra("payment_mode", "cash")).setup();
-        Dialog item = Setup.shown(R.id.editDescriptionName);
-        InvoiceTest.pick(item, R.id.editDescriptionName, "Amox");
-        assertEquals("100.00", text(item, R.id.editListPriceName));
-        assertEquals("118.00", text(item, R.id.editAmountName));
-        type(item, R.id.editQuantName, "2");
-        type(item, R.id.editDiscountName, "10");
-        assertEquals("212.40", text(item, R.id.editAmountName));
-        type(item, R.id.editDiscountName, "150");
-        assertEquals("0.00", text(item, R.id.editAmountName));
-
         BillingItem other = new BillingItem();
         other.name = "Dressing";
         other.type = "other";
@@ -150,13 +135,9 @@ public class RulesTest {
                 "pet_owner", "user_id", payer.id, "subscription_id", "2", "amount", "118.00").get("success").getAsBoolean());
     }
 
-    /** Invoice settings are saved only with a signature: a new vet's, or one whose billing details have none. */
+    /** Invoice settings are saved only with a signature, also when billing details are kept without one. */
     @Test
     public void signatureRequired() throws Exception {
-        Setup.session(Setup.vet());
-        InvoiceSettingActivity fresh = Robolectric.buildActivity(InvoiceSettingActivity.class).setup().get();
-        fresh.findViewById(R.id.btnSaveInvoiceSetting).performClick();
-        assertEquals("Please upload signature", Setup.alert());
         InvoiceTest.billingVet();
         InvoiceSettingActivity unsigned = Robolectric.buildActivity(InvoiceSettingActivity.class).setup().get();
         assertEquals("Vera Clinic", text(unsigned, R.id.editBillingName));

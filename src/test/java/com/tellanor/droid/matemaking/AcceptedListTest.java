@@ -18,6 +18,7 @@ import com.tellanor.droid.chat.database.DatabaseOperations;
 import com.tellanor.droid.chat.socketconnection.SocketRegistration;
 import com.tellanor.droid.controller.matemaking.AcceptedPetReqListActivity;
 import com.tellanor.droid.controller.matemaking.ChatActivity;
+import com.tellanor.droid.controller.matemaking.PetSuggestionActivity;
 import com.tellanor.droid.model.pojo.Pet;
 import com.tellanor.droid.model.pojo.PetOwner;
 
@@ -68,6 +69,19 @@ public class AcceptedListTest {
         return rexOwner;
     }
 
+    /**
+     * Bella's matches, opened as the app opens them: from the suggestions screen's chat icon, which stays started.
+     * (Started as the app's first screen, the matches screen would also load on coming to the foreground, and that
+     * load races the one after the server's answer.)
+     */
+    private AcceptedPetReqListActivity openMatches() {
+        PetSuggestionActivity suggestions = Robolectric.buildActivity(PetSuggestionActivity.class,
+                new Intent().putExtra("pet", bella)).setup().get();
+        suggestions.findViewById(R.id.imgChatList).performClick();
+        return Robolectric.buildActivity(AcceptedPetReqListActivity.class, shadowOf(suggestions).getNextStartedActivity())
+                .setup().get();
+    }
+
     private static String text(View row, int id) {
         TextView v = row.findViewById(id);
         return v.getVisibility() == View.VISIBLE ? v.getText().toString() : "";
@@ -79,8 +93,7 @@ public class AcceptedListTest {
         SocketRegistration.socketRegistration(RuntimeEnvironment.getApplication());
         peer = new MateFixture.Peer(rexOwner);
         waitFor(() -> peer.online(bella));
-        AcceptedPetReqListActivity a = Robolectric.buildActivity(AcceptedPetReqListActivity.class,
-                new Intent().putExtra("pet", bella)).setup().get();
+        AcceptedPetReqListActivity a = openMatches();
         RecyclerView rv = a.findViewById(R.id.rcAcceptedPetList);
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
 
@@ -121,8 +134,7 @@ public class AcceptedListTest {
         stored(luna, bella, "received", 0, today);
 
         // The list: more than 99 unread shows 99+; the time stamp is Yesterday/Today with the time, else the date.
-        AcceptedPetReqListActivity a = Robolectric.buildActivity(AcceptedPetReqListActivity.class,
-                new Intent().putExtra("pet", bella)).setup().get();
+        AcceptedPetReqListActivity a = openMatches();
         RecyclerView rv = a.findViewById(R.id.rcAcceptedPetList);
         waitFor(() -> rv.getAdapter().getItemCount() == 2 && !text(row(rv, 0), R.id.txtMessageTimeStamp).isEmpty());
         assertEquals("99+", text(row(rv, 0), R.id.txtUnreadCount));

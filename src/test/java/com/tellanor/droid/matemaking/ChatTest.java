@@ -3,12 +3,10 @@ package com.tellanor.droid.matemaking;
 import static com.tellanor.droid.TestSupport.waitFor;
 import static com.tellanor.droid.matemaking.MateFixture.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -120,11 +118,15 @@ public class ChatTest {
         waitFor(() -> stored().size() == 1);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.actionFlag));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> "1".equals(MateFixture.partner(rex).reportedFlag));
+        waitFor(() -> !flagEnabled(a));
+        assertEquals("1", MateFixture.partner(rex).reportedFlag);
+    }
+
+    /** Whether the report item of the chat's menu, as the screen builds it now, is enabled. */
+    private static boolean flagEnabled(ChatActivity a) {
         RoboMenu menu = new RoboMenu(a);
         a.onCreateOptionsMenu(menu);
-        assertFalse(menu.findItem(R.id.actionFlag).isEnabled());
+        return menu.findItem(R.id.actionFlag).isEnabled();
     }
 
     @Test

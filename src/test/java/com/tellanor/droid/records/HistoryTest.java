@@ -141,8 +141,9 @@ public class HistoryTest {
                 extras().putExtra("prescription", p)).setup().get();
         File local = new File(android.os.Environment.getExternalStorageDirectory(),
                 "tellanor/" + p.medicalReport.filePath.replaceAll(".*/", ""));
-        waitFor(() -> local.length() > 0);
-        assertArrayEquals(Fixture.download(p.medicalReport.filePath), Files.readAllBytes(local.toPath()));
+        byte[] served = Fixture.download(p.medicalReport.filePath);
+        waitFor(() -> local.length() == served.length);
+        assertArrayEquals(served, Files.readAllBytes(local.toPath()));
         shadowOf(a).clickMenuItem(R.id.actionEditName);
         ((EditText) Fixture.dialog().findViewById(R.id.editReportName)).setText("Blood panel");
         Fixture.click(R.id.btnChangeReportName);
