@@ -63,7 +63,7 @@ public class InvoiceSettingTest {
 
     @Test
     public void detailsWithSignatureThenChanged() throws Exception {
-        Setup.storage();
+        com.tellanor.droid.records.Fixture.storageReady();
         Vet vet = Setup.vet();
         Setup.session(vet);
         InvoiceSettingActivity a = Robolectric.buildActivity(InvoiceSettingActivity.class).setup().get();

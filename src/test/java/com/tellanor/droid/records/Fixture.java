@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** A vet, owners and pets made on the replacement server for this package's tests, and what the tests look at. */
-final class Fixture {
+public final class Fixture {
     static final String TODAY = LocalDate.now().toString();
     private static final AtomicInteger SEQ = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
 
@@ -270,7 +270,7 @@ final class Fixture {
      * A device with its shared storage: mounted, the storage permissions granted, and MediaStore's file scan (which
      * the platform runs on a camera intent's file Uri) answering with the same file.
      */
-    static void storageReady() {
+    public static void storageReady() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
