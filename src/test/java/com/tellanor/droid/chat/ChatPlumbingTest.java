@@ -125,14 +125,16 @@ public class ChatPlumbingTest {
     @Test
     public void messageWithTheChatClosedIsStoredAndNotified() throws Exception {
         matched();
+        peer.send(bella, rex, "Earlier");
         home(BaseActivity.REQUEST_KEY_LOGIN);
-        waitFor(() -> peer.online(rex));
+        // Once the login restore has stored the earlier message, it cannot race the live one.
+        waitFor(() -> stored().size() == 1 && peer.online(rex));
         peer.send(bella, rex, "Hi Rex");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).size() == 1);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Message from (Bella): \nHi Rex", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("Hi Rex", stored().get(0).message);
+        assertEquals("Hi Rex", stored().get(1).message);
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(PetOwnerHomeActivity.class.getName(), tap.getComponent().getClassName());
