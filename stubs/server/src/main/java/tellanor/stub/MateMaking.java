@@ -39,21 +39,16 @@ public class MateMaking {
         return "";
     }
 
-    static JsonObject pet(String id) {
-        List<JsonObject> l = Db.where("pets", o -> !id.isEmpty() && petId(o).equals(id));
-        return l.isEmpty() ? null : l.get(0);
-    }
-
     /** The owner id of a pet, "" when the pet is unknown. */
     static String ownerOf(String petId) {
-        return Db.s(pet(petId), "pet_owner_id");
+        return Db.s(Owners.pet(petId), "pet_owner_id");
     }
 
     /** The pets matched with this one (an accepted request either way). */
     static List<JsonObject> matches(String petId) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject r : accepted(petId)) {
-            JsonObject other = pet(other(r, petId));
+            JsonObject other = Owners.pet(other(r, petId));
             if (other != null) {
                 out.add(other);
             }
@@ -118,12 +113,12 @@ public class MateMaking {
 
     /** The other pets of requests, with the request's id and status, as pet_list. */
     private static JsonObject pets(List<JsonObject> requests, String petId) {
-        if (pet(petId) == null) {
+        if (Owners.pet(petId) == null) {
             return Resp.fail("Not found", "This pet is not registered.");
         }
         JsonArray list = new JsonArray();
         for (JsonObject r : requests) {
-            JsonObject other = pet(other(r, petId));
+            JsonObject other = Owners.pet(other(r, petId));
             if (other != null) {
                 JsonObject o = shown(other, petId);
                 o.addProperty("request_id", Db.s(r, "request_id"));
@@ -140,7 +135,7 @@ public class MateMaking {
      * with it; nearest first, page pageNumber of limit, with the total as count.
      */
     private static Object suggestions(Req req) {
-        JsonObject me = pet(req.f("pet_id"));
+        JsonObject me = Owners.pet(req.f("pet_id"));
         if (me == null) {
             return Resp.fail("Not found", "This pet is not registered.");
         }
@@ -169,8 +164,8 @@ public class MateMaking {
 
     /** A like makes a pending request to the other pet and tells its owner; a dislike is only kept. */
     private static Object likeDislike(Req req) {
-        JsonObject sender = pet(req.f("sender_pet_id"));
-        JsonObject receiver = pet(req.f("receiver_pet_id"));
+        JsonObject sender = Owners.pet(req.f("sender_pet_id"));
+        JsonObject receiver = Owners.pet(req.f("receiver_pet_id"));
         String action = req.f("action_type");
         if (sender == null || receiver == null || !(action.equals("like") || action.equals("dislike"))) {
             return Resp.fail("Not sent", "The pets or the action are not valid.");
@@ -202,8 +197,8 @@ public class MateMaking {
         }
         r.addProperty("status", status.equals("accept") ? "accepted" : "rejected");
         if (status.equals("accept")) {
-            JsonObject sender = pet(Db.s(r, "sender_pet_id"));
-            JsonObject receiver = pet(Db.s(r, "receiver_pet_id"));
+            JsonObject sender = Owners.pet(Db.s(r, "sender_pet_id"));
+            JsonObject receiver = Owners.pet(Db.s(r, "receiver_pet_id"));
             notify(Db.s(sender, "pet_owner_id"), ACCEPT_TYPE, "Mating request accepted",
                     Db.s(receiver, "name") + " has accepted the mating request of " + Db.s(sender, "name") + ".", sender);
             return Resp.ok(null, "Accepted", "The mating request has been accepted.");
@@ -212,8 +207,8 @@ public class MateMaking {
     }
 
     private static Object flag(Req req) {
-        JsonObject by = pet(req.f("reported_by_pet_id"));
-        JsonObject to = pet(req.f("reported_to_pet_id"));
+        JsonObject by = Owners.pet(req.f("reported_by_pet_id"));
+        JsonObject to = Owners.pet(req.f("reported_to_pet_id"));
         if (by == null || to == null) {
             return Resp.fail("Not reported", "The pets are not valid.");
         }

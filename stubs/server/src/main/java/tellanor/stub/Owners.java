@@ -89,7 +89,7 @@ public class Owners {
     }
 
     /** The pet row by its id; null when none. */
-    private static JsonObject pet(String petId) {
+    static JsonObject pet(String petId) {
         return petId.isEmpty() ? null : Db.first("pets", "id", petId);
     }
 
