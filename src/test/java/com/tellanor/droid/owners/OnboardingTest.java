@@ -99,9 +99,14 @@ public class OnboardingTest {
         assertEquals(owner.name, name.getText().toString());
         ShadowAlertDialog.reset();
         name.setText("Olive Green");
+        ((EditText) profile.findViewById(R.id.editOwnerPhone)).setText("9822012345");
         profile.findViewById(R.id.btnPetOwnerSave).performClick();
         waitFor(profile::isFinishing);
         assertEquals("Olive Green", Fixture.admin("user", "email=" + owner.email).getAsJsonObject().get("name").getAsString());
         assertEquals("Olive Green", ((PetOwner) AppPrefManager.getInstance(a).getLoggedUserInstance()).name);
+        a.findViewById(R.id.rlEditProfile).performClick();
+        AddPetOwnerActivity reopened = Robolectric.buildActivity(AddPetOwnerActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("9822012345", ((EditText) reopened.findViewById(R.id.editOwnerPhone)).getText().toString());
     }
 }

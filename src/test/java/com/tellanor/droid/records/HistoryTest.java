@@ -149,6 +149,8 @@ public class HistoryTest {
         Fixture.click(R.id.btnChangeReportName);
         waitFor(() -> "The report has been renamed.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(history().contains("\"report_name\":\"Blood panel\""));
+        shadowOf(a).clickMenuItem(R.id.actionEditName);
+        assertEquals("Blood panel", ((EditText) Fixture.dialog().findViewById(R.id.editReportName)).getText().toString());
     }
 
     @Test

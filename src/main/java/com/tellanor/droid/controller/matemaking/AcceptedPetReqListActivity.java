@@ -359,6 +359,9 @@ public class AcceptedPetReqListActivity extends  BaseActivity implements ViewBin
     public void getLastMessageOfPetFromDatabase() {
         AppLogger.debug(TAG, false, "Inside getLastMessageOfPetFromDatabase() method");
         new AsyncTask<Void, Void, ArrayList<Pet>>() {
+            // Taken on the main thread, so the background loop never reads mPetList while it is refilled.
+            private final ArrayList<Pet> petsToRead = new ArrayList<>(mPetList);
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -373,8 +376,8 @@ public class AcceptedPetReqListActivity extends  BaseActivity implements ViewBin
                 DatabaseOperations databaseOperations = new DatabaseOperations(mContext);
                 databaseOperations.open();
                 ArrayList<Pet> pets = new ArrayList<Pet>();
-                for (int i = 0, size = mPetList.size(); i < size; i++) {
-                    pets.add(databaseOperations.fetchLastMessageOfUser(mPetList.get(i), mPet));
+                for (int i = 0, size = petsToRead.size(); i < size; i++) {
+                    pets.add(databaseOperations.fetchLastMessageOfUser(petsToRead.get(i), mPet));
                 }
                 databaseOperations.close();
                 return pets;

@@ -473,9 +473,10 @@ public class AddPetOwnerActivity extends BaseActivity implements ViewBinder,
                     }
                     if (response.body().success) {
                         Toast.makeText(mContext, response.body().message.msg, Toast.LENGTH_SHORT).show();
-                        // Only the name is copied into the stored logged-user instance before
-                        // returning.
+                        // The name and mobile are copied into the stored logged-user instance
+                        // before returning.
                         mPetOwner.name = editPetOwnerName.getText().toString().trim();
+                        mPetOwner.phoneNumber = editOwnerPhoneNo.getText().toString().trim();
                         AppPrefManager.getInstance(mContext).saveLoggedUserInstance(mPetOwner);
                         onBackPressed();
                     } else {

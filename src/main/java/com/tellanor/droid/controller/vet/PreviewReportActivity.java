@@ -568,6 +568,7 @@ public class PreviewReportActivity extends BaseActivity implements ViewBinder, V
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
+                        mPrescription.medicalReport.reportName = reportName;
                         CommonUtils.showToastMessage(mContext, response.body().message.msg);
 
                     } else {
