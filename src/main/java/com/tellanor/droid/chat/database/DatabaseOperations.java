@@ -142,7 +142,7 @@ public class DatabaseOperations {
 		String selectQuery = "SELECT server_message_id FROM message"
 				+ " WHERE local_message_id = (SELECT MAX(local_message_id)"
 				+ " FROM message where server_message_id"
-				+ " !='' and sender_id = ? or receiver_id = ?)";
+				+ " !='' and (sender_id = ? or receiver_id = ?))";
 		printLog(Log.VERBOSE, TAG, selectQuery);
 
 
@@ -359,7 +359,7 @@ public class DatabaseOperations {
 				+ " GROUP BY receiver_id union SELECT MAX(local_message_id) last_message ,sender_id user_id FROM message"
 				+ " GROUP BY sender_id) GROUP BY user_id) last_message on last_message.user_id=friend.user_id"
 				+ " INNER JOIN message ON message.local_message_id = last_message.last_message_id"
-				+ " left join (SELECT count(local_message_id) unread_count ,sender_id  FROM message where is_seen=0 group by sender_id,receiver_id) unread_message"
+				+ " left join (SELECT count(local_message_id) unread_count ,sender_id  FROM message where is_seen=0 group by sender_id) unread_message"
 				+ " on unread_message.sender_id=friend.user_id where friend.is_friend=1 OR friend.blocked_by=friend.user_id";
 
 		printLog(Log.VERBOSE, TAG, selectQuery);
