@@ -80,10 +80,11 @@ public class SqliteHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.d(TAG,"inside onUpgrade()");
-        // Stored messages and friends are dropped, not migrated, before onCreate rebuilds the
-        // schema.
+        // Stored messages, friends and attachments are dropped, not migrated, before onCreate
+        // rebuilds the schema.
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_MESSAGE);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_FRIEND);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_ATTACHMENT);
         onCreate(db);
         Log.d(TAG,"outside onUpgrade()");
     }
