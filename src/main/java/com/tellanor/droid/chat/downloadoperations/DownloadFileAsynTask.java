@@ -67,7 +67,6 @@ public class DownloadFileAsynTask extends AsyncTask<String, String, String> {
                 // On failure the message is flagged for resend (is_resend 1, is_upload 0), and the
                 // callback gets a null path.
                 updateUploadResendInDatabase(1, 0);
-                fileCallBack.onFileDownloaded(null, chatMessage);
             }
         } else {
             updateUploadResendInDatabase(1, 0);
@@ -84,7 +83,9 @@ public class DownloadFileAsynTask extends AsyncTask<String, String, String> {
         ChatLogUtils.printLog(2, TAG, "inside onPostExecute()");
         // Runs on the main thread; result is the saved absolute path, or null.
         fileCallBack.onFileDownloaded(result, chatMessage);
-        updateUploadResendInDatabase(0, 0);
+        if (result != null) {
+            updateUploadResendInDatabase(0, 0);
+        }
         ChatLogUtils.printLog(2, TAG, "outside onPostExecute()");
     }
 
@@ -106,26 +107,30 @@ public class DownloadFileAsynTask extends AsyncTask<String, String, String> {
                 // 1 MiB is used both as the stream buffer and as the copy chunk size (1024 * 1024
                 // = 1048576 bytes).
                 BufferedInputStream inStream = new BufferedInputStream(in, 1048576);
-                File file = new File(RootFile, filename);
-                FileOutputStream outStream = new FileOutputStream(file);
-                byte[] buff = new byte[1024 * 1024];
+                try {
+                    File file = new File(RootFile, filename);
+                    FileOutputStream outStream = new FileOutputStream(file);
+                    try {
+                        byte[] buff = new byte[1024 * 1024];
 
-                int len;
-                // read returns -1 at end of stream; only the len bytes actually read are written.
-                while ((len = inStream.read(buff)) != -1) {
-                    outStream.write(buff, 0, len);
+                        int len;
+                        // read returns -1 at end of stream; only the len bytes actually read are written.
+                        while ((len = inStream.read(buff)) != -1) {
+                            outStream.write(buff, 0, len);
+                        }
+
+                        outStream.flush();
+                    } finally {
+                        outStream.close();
+                    }
+                    ChatLogUtils.printLog(5, TAG, "file path:" + file.getAbsolutePath());
+                    return file;
+                } finally {
+                    inStream.close();
                 }
-
-                outStream.flush();
-                outStream.close();
-                inStream.close();
-                ChatLogUtils.printLog(5, TAG, "file path:" + file.getAbsolutePath());
-                return file;
             }
         } catch (Exception e) {
             ChatLogUtils.printLog(5, TAG, "Error : " + e);
-            updateUploadResendInDatabase(1, 0);
-            fileCallBack.onFileDownloaded(null, chatMessage);
         }
         ChatLogUtils.printLog(2, TAG, "outside downloadFile");
         return null;
