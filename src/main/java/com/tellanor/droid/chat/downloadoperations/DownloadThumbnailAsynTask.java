@@ -8,6 +8,7 @@ import com.tellanor.droid.chat.helper.ChatHelper;
 import com.tellanor.droid.chat.model.chatroom.ChatMessage;
 import com.tellanor.droid.chat.utils.ChatLogUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -53,7 +54,17 @@ public class DownloadThumbnailAsynTask extends AsyncTask<String, String, Bitmap>
     public Bitmap downloadBitmap(String url) {
         ChatLogUtils.printLog(2, TAG, "inside downloadBitmap()");
         InputStream inputStream = ChatHelper.downloadFileFromUrl(url);
-        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(inputStream);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
         ChatLogUtils.printLog(2, TAG, "outside downloadBitmap()");
         return bitmap;
     }
