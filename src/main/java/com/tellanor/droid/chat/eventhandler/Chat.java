@@ -88,10 +88,9 @@ public class Chat {
                         }
                     }
                 } else {
-                    // From here on the field holds the application context, so later acks and
-                    // listeners take the non-null branch.
-                    context = TellanorApplication.getAppContext();
-                    ChatHelper.setServerMessageId(context, data);
+                    // The application context is used only for this call and is not kept in the
+                    // field, so listeners still wait for setContext.
+                    ChatHelper.setServerMessageId(TellanorApplication.getAppContext(), data);
                 }
             }
         });
@@ -153,8 +152,7 @@ public class Chat {
                         }
                     }
                 } else {
-                    context = TellanorApplication.getAppContext();
-                    ChatHelper.setChatUserInfo(context, data);
+                    ChatHelper.setChatUserInfo(TellanorApplication.getAppContext(), data);
                 }
 
             }
@@ -205,8 +203,7 @@ public class Chat {
                 final String data = "" + args[0];
                 ChatLogUtils.printLog(Log.WARN, TAG, "chat user list data" + data);
 
-                // With a context set, the list is only logged. It is stored through ChatHelper
-                // only on the null-context path.
+                // The list is stored through ChatHelper whether or not a context is set.
                 if (context != null) {
                     if (context.getApplicationContext() != null) {
                         Activity activity = ((TellanorApplication) context.getApplicationContext()).getCurrentActivity();
@@ -214,9 +211,9 @@ public class Chat {
                             ChatLogUtils.printLog(Log.WARN, TAG, "activity name:" + activity.getLocalClassName());
                         }
                     }
-                } else {
-                    context = TellanorApplication.getAppContext();
                     ChatHelper.insertChatUser(context, data);
+                } else {
+                    ChatHelper.insertChatUser(TellanorApplication.getAppContext(), data);
                 }
             }
         });
@@ -255,8 +252,7 @@ public class Chat {
                         }
                     }
                 } else {
-                    context = TellanorApplication.getAppContext();
-                    ChatHelper.updateFriendStatus(context, data);
+                    ChatHelper.updateFriendStatus(TellanorApplication.getAppContext(), data);
                 }
 
             }
