@@ -60,6 +60,7 @@ public class LocalNotification {
             if (loggedUser != null) {
                 DatabaseOperations db = new DatabaseOperations(context);
                 db.open();
+                try {
 
                 // Only messages for the logged-in owner are kept. A message id already in the
                 // database is skipped, so a repeated delivery makes no second row or alert.
@@ -130,6 +131,9 @@ public class LocalNotification {
                     notificationBuilder.setContentIntent(pendingNotificationIntent);
 
                     notificationManager.notify(ChatConstant.NOTIFICATION_ID, notificationBuilder.build());
+                }
+                } finally {
+                    db.close();
                 }
             }
         } catch (Exception e) {
