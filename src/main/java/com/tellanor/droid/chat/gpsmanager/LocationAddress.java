@@ -27,8 +27,8 @@ public class LocationAddress {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				// Clear the address of any earlier lookup
-				result = null;
+				// Holds the address of this lookup only
+				String result = null;
 				try {
 					String stringUrl = ChatUtils.getLocationInfo(latitude, longitude);
 					List<Address> address = ChatUtils.getAddrByWeb(stringUrl);
