@@ -144,6 +144,7 @@ public class ChatHelper {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -328,6 +329,7 @@ public class ChatHelper {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         ChatLogUtils.printLog(Log.VERBOSE, TAG, "outside parseMessageData");
     }
@@ -371,6 +373,10 @@ public class ChatHelper {
                         "received", messageTime, messageDate, chatObj.localAttachmentPath, chatObj.attachmentUrl,
                         chatObj.thumbnail, 1, 0);
                 databaseOperations.insertAttachmentMessage(chatObj.messageId, null, chatObj.attachmentUrl, null, createdDate);
+                databaseOperations.close();
+                if (unreadCountCallBack != null) {
+                    unreadCountCallBack.messageSaved(true);
+                }
             } else {
                 DownloadThumbnailAsynTask downloadThumbnailAsynTask = new DownloadThumbnailAsynTask(new DownloadedThumbnailCallBack() {
                     @Override
@@ -394,6 +400,7 @@ public class ChatHelper {
                                 "received", messageTime, messageDate, object.localAttachmentPath, object.attachmentUrl,
                                 byteArrImage, 1, 0);
                         databaseOperations.insertAttachmentMessage(object.messageId, null, object.attachmentUrl, byteArrImage, createdDate);
+                        databaseOperations.close();
                         if (unreadCountCallBack != null) {
                             unreadCountCallBack.messageSaved(true);
                         }
@@ -440,6 +447,7 @@ public class ChatHelper {
                             ((ChatRoomActivity) activity).updateMessageListOnFailure(chatMessageData.createdDate);
                         }
                     }
+                    databaseOperations.close();
 
                 }
             }, chatObj);
@@ -480,6 +488,7 @@ public class ChatHelper {
                             unreadCountCallBack.messageSaved(true);
                         }
                     }
+                    databaseOperations.close();
                 }
             }
         } catch (Exception e) {
@@ -493,6 +502,7 @@ public class ChatHelper {
             DatabaseOperations databaseOperations = new DatabaseOperations(context);
             databaseOperations.open();
             databaseOperations.updateFriendStatus(Integer.parseInt(receiveFriendId), isFriend, blockedById);
+            databaseOperations.close();
         } catch (Exception e) {
             ChatLogUtils.printLog(Log.WARN, TAG, "Exception e:" + e);
         }
@@ -548,6 +558,7 @@ public class ChatHelper {
             DatabaseOperations databaseOperations = new DatabaseOperations(context);
             databaseOperations.open();
             databaseOperations.updateFriendStatus(Integer.parseInt(receiveFriendSenderId), isFriend, blockedById);
+            databaseOperations.close();
         } catch (Exception e) {
             ChatLogUtils.printLog(Log.WARN, TAG, "Exception e:" + e);
         }
