@@ -113,6 +113,7 @@ public class DateOperations {
 		long dateInMilis = 0;
 		SimpleDateFormat sdf = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date mDate;
 		try {
 			// A java.text.ParseException passes to the caller, but the android.net variant leaves
