@@ -31,7 +31,7 @@ public abstract class PermissionDispatcher extends BaseActivity {
 	/**
 	 * Request ID for asking several permissions at once.
 	 **/
-	protected static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 4;
+	protected static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 5;
 
 	/**
 	 * Check and Request Permission for Location, Storage Write and Record
