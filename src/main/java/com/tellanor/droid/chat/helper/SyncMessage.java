@@ -64,7 +64,7 @@ public class SyncMessage {
                         ChatLogUtils.printLog(5, TAG, "success");
                         ChatMessage[] messages = apiResponse.payload.chatMessage;
                         int restoreMedia = 0;
-                        if (apiResponse.payload.restoreMediaValue != null) {
+                        if (apiResponse.payload.restoreMediaValue != null && !apiResponse.payload.restoreMediaValue.equals("")) {
                             restoreMedia = Integer.parseInt(apiResponse.payload.restoreMediaValue);
                         }
                         int lastMessageId = 0;
@@ -83,6 +83,7 @@ public class SyncMessage {
                         DatabaseOperations databaseOperations = new DatabaseOperations(context);
                         databaseOperations.open();
                         getMessageDetails(context, messageList, databaseOperations, restoreMedia, lastMessageId, unreadCountCallBack);
+                        databaseOperations.close();
                     } else {
                         ChatLogUtils.printLog(5, TAG, "error message:" + apiResponse.detail);
                     }
