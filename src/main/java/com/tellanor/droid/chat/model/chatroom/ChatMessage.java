@@ -84,13 +84,19 @@ public class ChatMessage implements Parcelable,
 
     @Override
     public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ChatMessage)) {
+            return false;
+        }
         ChatMessage otherObj = (ChatMessage) obj;
-        return messageId.equals(otherObj.messageId);
+        return messageId != null && messageId.equals(otherObj.messageId);
     }
 
     @Override
     public int hashCode() {
-        return messageId.hashCode();
+        return messageId != null ? messageId.hashCode() : super.hashCode();
     }
 
     @Override
