@@ -33,10 +33,12 @@ Intent intentChatRoom=new Intent("networkChange");
                 ChatLogUtils.printLog(5,"NetworkStateReceiver","inside else");
                 intentChatRoom.putExtra("networkConnected",false);
                 Socket socket = SocketRegistration.getSocketObj();
+                if (socket != null) {
                 ChatLogUtils.printLog(5,"NetworkStateReceiver", "socket id:" + socket.id());
                 ChatLogUtils.printLog(5,"NetworkStateReceiver","socket state before:"+socket.connected());
                 socket.disconnect();
                 ChatLogUtils.printLog(5,"NetworkStateReceiver","socket state after:"+socket.connected());
+                }
                 ChatHelper.updateUploadResendInDatabase(context);
 
             }
