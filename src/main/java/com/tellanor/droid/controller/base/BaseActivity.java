@@ -289,7 +289,7 @@ public abstract class BaseActivity extends AppCompatActivity implements UnreadCo
         try {
             AppPrefManager appPrefs = AppPrefManager.getInstance(this);
             final PetOwner mPerson = (PetOwner) appPrefs.getLoggedUserInstance();
-            ChatLogUtils.printLog(ChatLogUtils.ERROR, "UserHostActivity", "inside getMessageList, mPerson id:" + mPerson.id);
+            ChatLogUtils.printLog(ChatLogUtils.ERROR, "UserHostActivity", "inside getMessageList, mPerson id:" + (mPerson != null ? mPerson.id : null));
             if (mPerson != null && Integer.parseInt(mPerson.id) != 0 ) {
                 String versionName = "1.1.2";
                 String versionInSharedPref = MySharedPreference.getAppVersionValue(BaseActivity.this, ChatConstant.VERSION_VALUE_PREF_NAME);
