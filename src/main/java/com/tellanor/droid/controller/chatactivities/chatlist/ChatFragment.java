@@ -142,7 +142,7 @@ public class ChatFragment extends Fragment implements DownloadedFileCallBack, Do
                 if(receiverId.equals(userId)) {
                     if (receiverMessageType.equals("text") || receiverMessageType.equals("location")) {
                         String createdDate = DateOperations.getCurrentTime();
-                        setNewMessageInReceiverList(receiveMessage, receiverMessageType, receiveMessageId,null, receiveServerAttachPath,null,senderId,senderName,receiverId,createdDate,0,0);
+                        setNewMessageInReceiverList(receiveMessage, receiverMessageType, receiveMessageId,null, null,null,senderId,senderName,receiverId,createdDate,0,0);
 
                     }else{
                         if(receiverMessageType.equals("image") || receiverMessageType.equals("video") || receiverMessageType.equals("audio")) {
@@ -188,7 +188,7 @@ public class ChatFragment extends Fragment implements DownloadedFileCallBack, Do
                 }
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         ChatLogUtils.printLog(Log.VERBOSE,TAG,"outside parseMessageData");
 
@@ -218,9 +218,10 @@ public class ChatFragment extends Fragment implements DownloadedFileCallBack, Do
 
                 databaseOperations.insertAttachmentMessage(receiveMessageId,null,receiveServerAttachPath,compressedImage,createdDate);
             }
+            databaseOperations.close();
 
             MessageReceiver newChatSend = new MessageReceiver();
-            newChatSend.setFriendId(this.senderId);
+            newChatSend.setFriendId(senderId);
             int index = chatList.indexOf(newChatSend);
             if (index!= -1 )
             {
