@@ -82,6 +82,7 @@ public class BlockedListItemAdapter extends BaseAdapter {
 					friend.imageUrl, viewHolder.imgViewUserPicture,
 					displayImageOptions, loadingListenerSlider);
 		} else {
+			imageDownloader.displayImage(null, viewHolder.imgViewUserPicture, displayImageOptions);
 			viewHolder.imgViewUserPicture.setVisibility(View.VISIBLE);
 			viewHolder.pBarImage.setVisibility(View.GONE);
 		}
