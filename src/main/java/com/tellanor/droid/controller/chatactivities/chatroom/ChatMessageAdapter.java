@@ -75,7 +75,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                         tag = "";
                     }
                 } else {
-                    if (tag.equals(messageList.get(i).tag)) {
+                    if (messageList.get(i).tag.equals(tag)) {
                         isSeparator[i] = false;
                     } else {
                         isSeparator[i] = true;
@@ -134,6 +134,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                     // "1" shows the read icon and any other value the unread one; null hides the
                     // icon.
                     if(chatMessage.isSeen!=null) {
+                        holder.imgViewReadBox.setVisibility(View.VISIBLE);
                         if(chatMessage.isSeen.equals("1")) {
                             holder.imgViewReadBox.setBackgroundResource(R.drawable.open_green_email_icon);
                         } else {
@@ -149,6 +150,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                     holder.txtViewMessageOutTime.setText(chatMessage.messageTime);
 
                     if(chatMessage.isSeen!=null) {
+                        holder.imgViewReadBox.setVisibility(View.VISIBLE);
                         if(chatMessage.isSeen.equals("1")) {
                             holder.imgViewReadBox.setBackgroundResource(R.drawable.open_green_email_icon);
                         } else {
@@ -166,6 +168,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                     holder.txtViewMessageOutTime.setText(chatMessage.messageTime);
 
                     if(chatMessage.isSeen!=null) {
+                        holder.imgViewReadBox.setVisibility(View.VISIBLE);
                         if(chatMessage.isSeen.equals("1")) {
                             holder.imgViewReadBox.setBackground(context.getResources().getDrawable(R.drawable.open_green_email_icon));
                         } else {
