@@ -407,7 +407,7 @@ public class ChatRoomActivity extends PermissionDispatcher implements View.OnCli
                         chatMessageAdapter.updateMessageList(messageList);
                         ((LinearLayoutManager) recyclerViewMessages.getLayoutManager()).scrollToPositionWithOffset(newMessageList.size(), 20);
 
-                        chatMessageAdapter.notifyItemRangeChanged(0, newMessageList.size());
+                        chatMessageAdapter.notifyItemRangeInserted(0, newMessageList.size());
                         messageReadEvent(false);
                     }
                 }, 280);
@@ -543,7 +543,7 @@ public class ChatRoomActivity extends PermissionDispatcher implements View.OnCli
             });
 
             edtTextMessage.addTextChangedListener(new TextWatcher() {
-                boolean isTyping = false;
+                volatile boolean isTyping = false;
 
                 private Timer timer = new Timer();
                 private final long DELAY = 5000; // milliseconds
@@ -1025,8 +1025,8 @@ public class ChatRoomActivity extends PermissionDispatcher implements View.OnCli
      * Method to get only unseen messages from message list
      */
     private ArrayList<String> getUnseenMessageIdList() {
-        // Appends to the unseenMessageList field without clearing it first, and returns that same
-        // list.
+        // Clears and refills the unseenMessageList field, and returns that same list.
+        unseenMessageList.clear();
         for (int i = 0; i < messageList.size(); i++) {
             if (messageList.get(i).source.equals("received")) {
                 if (messageList.get(i).isSeen.equals("0"))
@@ -1175,8 +1175,8 @@ public class ChatRoomActivity extends PermissionDispatcher implements View.OnCli
      */
     public void setMessageTypingStatus(String data) {
         parseMessageTypingData(data);
-        // The typing indicator is shown only when the event is addressed to this user.
-        if (receiverId.equals(userId)) {
+        // The typing indicator is shown only when the event is addressed to this user by this friend.
+        if (receiverId.equals(userId) && friendId.equals(receiveSenderId)) {
             setTypingStatus();
         }
         else {
@@ -1195,6 +1195,7 @@ public class ChatRoomActivity extends PermissionDispatcher implements View.OnCli
             JSONObject jsonObject = new JSONObject(message);
 
             receiverId = jsonObject.getString("receiver_id");
+            receiveSenderId = jsonObject.getString("sender_id");
 
 
         }
