@@ -79,9 +79,9 @@ public class ExpandAttachmentActivity extends BaseActivity {
             videoView = (VideoView) findViewById(R.id.videoView);
             pBar = (ProgressBar) this.findViewById(R.id.pBar);
             assert pBar != null;
-            // MULTIPLY with the white text colour tints the indeterminate spinner, which keeps its
+            // SRC_IN with the white text colour tints the indeterminate spinner, which keeps its
             // alpha.
-            pBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.textWhiteColor), PorterDuff.Mode.MULTIPLY);
+            pBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.textWhiteColor), PorterDuff.Mode.SRC_IN);
 
         } catch (Exception e) {
             ChatLogUtils.printLog(Log.WARN, TAG, "Exception e:" + e);
