@@ -484,6 +484,7 @@ public class AcceptedPetReqListActivity extends  BaseActivity implements ViewBin
             receiverMessageType = jsonObject.getString("message_type");
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         ChatLogUtils.printLog(Log.VERBOSE, TAG, "outside parseMessageData");
     }
@@ -517,9 +518,13 @@ public class AcceptedPetReqListActivity extends  BaseActivity implements ViewBin
             String date = DateOperations.convertFormat(createdDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "dd/MM/yyyy");
             DatabaseOperations databaseOperations = new DatabaseOperations(mContext);
             databaseOperations.open();
-            databaseOperations.insertMessage(messageId, receiveMessage, messageType,
-                    createdDate, senderName, Integer.parseInt(senderId), 0, Integer.parseInt(receiverId), "received",
-                    time, date, messageComment, receiverImagePath, attachmentByte, isUploadSuccess, isResendFinished);
+            try {
+                databaseOperations.insertMessage(messageId, receiveMessage, messageType,
+                        createdDate, senderName, Integer.parseInt(senderId), 0, Integer.parseInt(receiverId), "received",
+                        time, date, messageComment, receiverImagePath, attachmentByte, isUploadSuccess, isResendFinished);
+            } finally {
+                databaseOperations.close();
+            }
             // callback function to inform about the unread message
             if (unreadCountCallBack != null)
                 unreadCountCallBack.messageSaved(true);
