@@ -480,7 +480,7 @@ public class ChatActivity extends BaseActivity implements ViewBinder, View.OnCli
                     // fresh header placeholder is put back at index 0. With no older rows the list
                     // is left as it is.
                     fullMessageList.addAll(newMessageList);
-                    fullMessageList.addAll(mChatMessageList);
+                    fullMessageList.addAll(mChatMessageList.subList(1, mChatMessageList.size()));
                     mChatMessageList.clear();
                     mChatMessageList.add(new ChatMessage());
                     mChatMessageList.addAll(fullMessageList);
@@ -505,7 +505,7 @@ public class ChatActivity extends BaseActivity implements ViewBinder, View.OnCli
                         // was instead of at the top. For example, 15 older rows put position 15 at
                         // 20 px from the top.
                         linearLayoutManager.scrollToPositionWithOffset(newMessageList.size(), 20);
-                        mChatAdapter.notifyItemRangeChanged(0, newMessageList.size());
+                        mChatAdapter.notifyDataSetChanged();
                         messageReadEvent(false);
                     }
                 }, 280);
@@ -1046,7 +1046,7 @@ public class ChatActivity extends BaseActivity implements ViewBinder, View.OnCli
                             itemHolder.txtViewSenderMessage.setText(UTFHandler.decodeData(chatMessage.message));
                             itemHolder.txtViewMessageOutTime.setText(chatMessage.messageTime);
                             if (chatMessage.isSeen != null) {
-                                itemHolder.imgViewReadBox.setVisibility(View.GONE);
+                                itemHolder.imgViewReadBox.setVisibility(View.VISIBLE);
                                 if (chatMessage.isSeen.equals("1")) {
                                     itemHolder.imgViewReadBox.setBackgroundResource(R.drawable.open_green_email_icon);
                                 } else {
@@ -1061,7 +1061,7 @@ public class ChatActivity extends BaseActivity implements ViewBinder, View.OnCli
                             itemHolder.imgViewSenderLocation.setVisibility(View.VISIBLE);
                             itemHolder.txtViewMessageOutTime.setText(chatMessage.messageTime);
                             if (chatMessage.isSeen != null) {
-                                itemHolder.imgViewReadBox.setVisibility(View.GONE);
+                                itemHolder.imgViewReadBox.setVisibility(View.VISIBLE);
                                 if (chatMessage.isSeen.equals("1")) {
                                     itemHolder.imgViewReadBox.setBackgroundResource(R.drawable.open_green_email_icon);
                                 } else {
@@ -1077,7 +1077,7 @@ public class ChatActivity extends BaseActivity implements ViewBinder, View.OnCli
                             itemHolder.imgViewSenderImage.setVisibility(View.VISIBLE);
                             itemHolder.txtViewMessageOutTime.setText(chatMessage.messageTime);
                             if (chatMessage.isSeen != null) {
-                                itemHolder.imgViewReadBox.setVisibility(View.GONE);
+                                itemHolder.imgViewReadBox.setVisibility(View.VISIBLE);
                                 if (chatMessage.isSeen.equals("1")) {
                                     itemHolder.imgViewReadBox.setBackground(resources.getDrawable(R.drawable.open_green_email_icon));
                                 } else {
@@ -1462,11 +1462,12 @@ public class ChatActivity extends BaseActivity implements ViewBinder, View.OnCli
     }
 
     /**
-     * Appends to the unseenMessageList field rather than a fresh list. The last entry is taken as
+     * Refills the unseenMessageList field rather than a fresh list. The last entry is taken as
      * the newest unseen id.
      */
     private ArrayList<String> getUnseenMessageIdList() {
         Log.e(TAG, "inside getUnseenMessageIdList");
+        unseenMessageList.clear();
         for (int i = 1; i < mChatMessageList.size(); i++) {
             if (mChatMessageList.get(i).source.equals("received") && mChatMessageList.get(i).isSeen.equals("0")) {
                 unseenMessageList.add(mChatMessageList.get(i).messageId);
