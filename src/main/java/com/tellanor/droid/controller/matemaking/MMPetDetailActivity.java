@@ -155,8 +155,9 @@ public class MMPetDetailActivity extends BaseActivity implements ViewBinder, Vie
             viewPagerConfigured = true;
 
             //Sort the gallery and move the certificate image to the end
-            if (mPet.galleries != null)
-                Collections.sort(mPet.galleries);
+            if (mPet.galleries == null)
+                mPet.galleries = new ArrayList<Gallery>();
+            Collections.sort(mPet.galleries);
 
             // After sorting, only the first entry whose type is "certificate" (in any case) moves
             // to the end, and the rest keep their sorted order. For example, [a, cert, b] becomes
