@@ -599,7 +599,7 @@ public class MMPetListActivity extends NavigationDrawerActivity implements ViewB
                     mProgressDialog.dismiss();
                 }
                 // Failures that are not connection, timeout, socket or unknown-host errors show
-                // nothing; only the progress dialog is dismissed.
+                // the server-unreachable alert instead of the retry popup.
                 if (!call.isCanceled()) {
                     if (t instanceof ConnectException
                             || t instanceof SocketTimeoutException
@@ -622,6 +622,12 @@ public class MMPetListActivity extends NavigationDrawerActivity implements ViewB
                                     }
                                 },
                                 getString(R.string.no_internet_msg),
+                                getString(R.string.oops),
+                                0);
+                    } else {
+                        CommonUtils.showAlertMessage(mContext,
+                                null,
+                                getString(R.string.server_unreachable),
                                 getString(R.string.oops),
                                 0);
                     }
