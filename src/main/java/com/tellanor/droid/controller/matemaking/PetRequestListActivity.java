@@ -356,7 +356,7 @@ public class PetRequestListActivity extends BaseActivity implements ViewBinder {
 
                         ArrayList<Pet> pets = response.body().payload.pets;
 
-                        if (pets != null && pets.size() == 0) {
+                        if (pets == null || pets.size() == 0) {
                             txtNoMatingRequest.setVisibility(View.VISIBLE);
                             rcPetRequestList.setVisibility(View.GONE);
 
@@ -410,6 +410,9 @@ public class PetRequestListActivity extends BaseActivity implements ViewBinder {
                     }, getString(R.string.no_internet_msg),
                             getString(R.string.oops), 0);
 
+                } else if (!call.isCanceled()) {
+                    CommonUtils.showAlertMessage(mContext, null, getString(R.string.server_unreachable),
+                            getString(R.string.oops), 0);
                 }
             }
         });
@@ -519,7 +522,7 @@ public class PetRequestListActivity extends BaseActivity implements ViewBinder {
                         acceptDenyRequest("reject", mItems.get(vh.getAdapterPosition()), new RequestedActionCallback() {
                             @Override
                             public void onSuccess() {
-                                mItems.remove(vh.getAdapterPosition());
+                                mPetList.remove(mItems.remove(vh.getAdapterPosition()));
                                 notifyItemRemoved(vh.getAdapterPosition());
 
                                 if (mItems != null && mItems.size() == 0){
