@@ -47,15 +47,14 @@ public class NotificationDialog {
         final Activity activity = TellanorApplication.getInstance().getCurrentActivity();
 
         if (notificationData != null && activity != null) {
-            // Runs on the caller's thread before the new dialog is posted, so the old dialog is
-            // gone before the new one is built.
-            dismissNotificationDialog();
-
             // The dialog must be built and shown on the UI thread, and the caller may be on any
             // thread.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Runs on the UI thread just before the new dialog is built, so the old dialog
+                    // is gone before the new one is built.
+                    dismissNotificationDialog();
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     // Not cancelable, so Back or an outside touch will not close it; only a button
@@ -185,6 +184,7 @@ public class NotificationDialog {
                                             // extras, so RemindersActivity receives the same data
                                             // on either path.
                                             intent.putExtra("reminder_group_index", notificationData.getReminderNotificationIndex());
+                                            intent.setPackage(activity.getPackageName());
                                             activity.sendBroadcast(intent);
                                         } else {
                                             Intent intent = new Intent(activity, RemindersActivity.class);
