@@ -156,7 +156,7 @@ public class NotificationLogActivity extends BaseActivity implements ViewBinder{
             public boolean isLoading() {
                 // INVISIBLE is the in-flight marker for pages after the first. It is set just
                 // before the request for a later page. It is set to GONE when the first page
-                // starts loading and when a later page arrives.
+                // starts loading and when any request completes or fails.
                 return (pbMoreDataLoader.getVisibility() == View.INVISIBLE);
             }
         });
@@ -218,6 +218,7 @@ public class NotificationLogActivity extends BaseActivity implements ViewBinder{
             @Override
             public void onResponse(Call<HttpResponse> call, Response<HttpResponse> response) {
                 llLoaderHolder.setVisibility(View.GONE);
+                pbMoreDataLoader.setVisibility(View.GONE);
                 rvNotificationList.setVisibility(View.VISIBLE);
 
                 // Any exception in this block, including a missing body, falls through to the
@@ -290,6 +291,7 @@ public class NotificationLogActivity extends BaseActivity implements ViewBinder{
             public void onFailure(Call<HttpResponse> call, Throwable t) {
 
                 llLoaderHolder.setVisibility(View.GONE);
+                pbMoreDataLoader.setVisibility(View.GONE);
                 rvNotificationList.setVisibility(View.VISIBLE);
                 // A call cancelled in onStop also ends up here. The alert is suppressed in that
                 // case, so leaving the screen shows no error.
