@@ -231,11 +231,11 @@ public class PetDetailActivity extends BaseActivity implements ViewBinder, View.
                                     mPetGalleryList.add(pet.galleries.get(i).path);
                                 }
                             }
-                            // With no gallery and no profile image, a single null entry gives the
-                            // pager one page. The adapter draws that page as a cat or dog
+                            // With no gallery, the profile image gives the pager one page. When it
+                            // is null too, the adapter draws that page as a cat or dog
                             // placeholder.
-                            if (mPetGalleryList.size() == 0 && pet.profileImage == null) {
-                                mPetGalleryList.add(null);
+                            if (mPetGalleryList.size() == 0) {
+                                mPetGalleryList.add(pet.profileImage);
                             }
                             setGalleryAdapter(mPetGalleryList);
                         } else {
@@ -324,16 +324,16 @@ public class PetDetailActivity extends BaseActivity implements ViewBinder, View.
         }
         // A weight of "0.00" means unknown. Other values are shown with one decimal, for example
         // "12.00" becomes "12.0 KG".
-        if (mPet.weight.equalsIgnoreCase("0.00")) {
+        if (pet.weight.equalsIgnoreCase("0.00")) {
             editWeight.setText(getString(R.string.double_dash) + " KG");
         } else {
             // Locale.US keeps the decimal point as '.' whatever the device locale is.
-            editWeight.setText(String.format(Locale.US, "%.1f", Double.valueOf(mPet.weight)) + " KG");
+            editWeight.setText(String.format(Locale.US, "%.1f", Double.valueOf(pet.weight)) + " KG");
         }
 
 
         // Only "1" counts as neutered or spayed; any other value shows "No".
-        editNuetrayed.setText(mPet.neuteredSpayed.equals("1") ? "Yes" : "No");
+        editNuetrayed.setText(pet.neuteredSpayed.equals("1") ? "Yes" : "No");
     }
 
     /**
