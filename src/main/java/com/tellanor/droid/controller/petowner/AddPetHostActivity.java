@@ -333,6 +333,13 @@ public class AddPetHostActivity extends BaseActivity implements ViewBinder, View
                                 getPetTypeAndTheirBreeds();
                             }
                         }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
+                    } else {
+                        CommonUtils.showAlertMessage(mContext, new MessageEventListener() {
+                            @Override
+                            public void onOkClickListener(int reqCode) {
+                                onBackPressed();
+                            }
+                        }, getString(R.string.server_unreachable), getString(R.string.oops), 0);
                     }
                 }
             }
