@@ -249,6 +249,7 @@ public class PetOwnerHomeActivity extends NavigationDrawerActivity implements Vi
     @Override
     protected void onStop() {
         super.onStop();
+        mAppLocationManager.onStop();
         // Popups are closed when the screen stops so they are not left showing over a hidden
         // activity.
         if (mPetApiMessagePopup != null && mPetApiMessagePopup.isShowing())
@@ -479,7 +480,7 @@ public class PetOwnerHomeActivity extends NavigationDrawerActivity implements Vi
 
                         // An empty pet list shows the "no pet" text and hides the RecyclerView.
                         // The adapter's data is not reset in this branch.
-                        if (pets != null && pets.size() == 0) {
+                        if (pets == null || pets.size() == 0) {
                             mPetList.clear();
                             txtNoPetFound.setVisibility(View.VISIBLE);
                             rcPetList.setVisibility(View.GONE);
