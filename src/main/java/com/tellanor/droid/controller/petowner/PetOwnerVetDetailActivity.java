@@ -551,7 +551,7 @@ public class PetOwnerVetDetailActivity extends BaseActivity implements ViewBinde
         switch (item.getItemId()) {
             case R.id.actionCall:
                 if (PermissionManager.checkPhoneCallPermission(PetOwnerVetDetailActivity.this, 77)) {
-                    makePhoneCall(mVet.mobileNo);
+                    makePhoneCall(mVet != null ? mVet.mobileNo : null);
                 }
                 break;
             default:
