@@ -454,11 +454,14 @@ public class PetBasicDetailFragment extends Fragment implements ViewBinder, View
             // The probe holds only typeName, so a match depends on PetType equality comparing
             // names. Because the placeholder sits at index 0, a real type resolves to 1 or more.
             final int petIndex = mPetTypeList.indexOf(petType);
-            spnPetType.setSelection(petIndex);
+            if (petIndex != -1)
+            {
+                spnPetType.setSelection(petIndex);
+            }
 
             PetBreed petBreed = new PetBreed();
             petBreed.breedName = pet.breedName;
-            final int breedIndex = mPetTypeList.get(petIndex).breeds.indexOf(petBreed);
+            final int breedIndex = (petIndex != -1 && mPetTypeList.get(petIndex).breeds != null) ? mPetTypeList.get(petIndex).breeds.indexOf(petBreed) : -1;
             actPetBreed.postDelayed(new Runnable()
             {
                 @Override
@@ -467,8 +470,11 @@ public class PetBasicDetailFragment extends Fragment implements ViewBinder, View
                     // Delayed by 200 ms so it runs after the spinner reports the type selection
                     // made above. That callback clears the breed text and nulls mSelectedPetBreed,
                     // so running before it would lose the restored breed.
-                    mSelectedPetBreed = mPetTypeList.get(petIndex).breeds.get(breedIndex);
-                    actPetBreed.setText(mSelectedPetBreed.breedName);
+                    if (breedIndex != -1)
+                    {
+                        mSelectedPetBreed = mPetTypeList.get(petIndex).breeds.get(breedIndex);
+                        actPetBreed.setText(mSelectedPetBreed.breedName);
+                    }
                 }
             }, 200);
 
@@ -568,7 +574,7 @@ public class PetBasicDetailFragment extends Fragment implements ViewBinder, View
 
             PetBreed dummyBreed = new PetBreed();
             dummyBreed.breedName = actPetBreed.getText().toString().trim();
-            int index = breeds.indexOf(dummyBreed);
+            int index = breeds != null ? breeds.indexOf(dummyBreed) : -1;
             if (index != -1)
             {
                 mSelectedPetBreed = breeds.get(index);
