@@ -202,9 +202,6 @@ public class MedicationReminderFragment extends Fragment implements ViewBinder, 
     public void onStop() {
         super.onStop();
         AppLogger.error(TAG, false, "Inside onStop() method.");
-        // Cancel the running request call
-        if (mReqCall != null && !mReqCall.isCanceled())
-            mReqCall.cancel();
     }
 
     @Override
@@ -214,6 +211,9 @@ public class MedicationReminderFragment extends Fragment implements ViewBinder, 
 
     @Override
     public void onDestroy() {
+        // Cancel the running request call
+        if (mReqCall != null && !mReqCall.isCanceled())
+            mReqCall.cancel();
         super.onDestroy();
     }
 
@@ -582,10 +582,10 @@ public class MedicationReminderFragment extends Fragment implements ViewBinder, 
     }
 
     private void addMedicationReminder() {
-        // Counts whole days from start to end, truncated. The "frequency" key gets this count plus
+        // Counts days from start to end, rounded to the nearest day. The "frequency" key gets this count plus
         // one, so both ends are included; e.g. the 1st to the 3rd gives 2 and sends "3". The
         // frequency field itself goes to "per_day_dose".
-        long noOfDay = TimeUnit.DAYS.convert((AddReminderActivity.getCalendarInstanceFromStringDate(editEndDate.getText().toString().trim()).getTimeInMillis() - AddReminderActivity.getCalendarInstanceFromStringDate(editStartDate.getText().toString().trim()).getTimeInMillis()), TimeUnit.MILLISECONDS);
+        long noOfDay = Math.round((AddReminderActivity.getCalendarInstanceFromStringDate(editEndDate.getText().toString().trim()).getTimeInMillis() - AddReminderActivity.getCalendarInstanceFromStringDate(editStartDate.getText().toString().trim()).getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
         String timeSlotJson = getTimeSlotJson();
         AppLogger.debug(TAG, false, "Time Slot => " + timeSlotJson);
         HashMap<String, String> map = new HashMap<>();
@@ -624,6 +624,7 @@ public class MedicationReminderFragment extends Fragment implements ViewBinder, 
 
         ApiEndPoint apiService = RestClient.getInstance().create(ApiEndPoint.class);
         Call<HttpResponse> call = apiService.addMedicationReminderApiCall(map);
+        mReqCall = call;
         call.enqueue(new Callback<HttpResponse>() {
             @Override
             public void onResponse(Call<HttpResponse> call, Response<HttpResponse> response) {
@@ -702,7 +703,7 @@ public class MedicationReminderFragment extends Fragment implements ViewBinder, 
     }
 
     private void editMedicationReminder() {
-        long noOfDay = TimeUnit.DAYS.convert((AddReminderActivity.getCalendarInstanceFromStringDate(editEndDate.getText().toString().trim()).getTimeInMillis() - AddReminderActivity.getCalendarInstanceFromStringDate(editStartDate.getText().toString().trim()).getTimeInMillis()), TimeUnit.MILLISECONDS);
+        long noOfDay = Math.round((AddReminderActivity.getCalendarInstanceFromStringDate(editEndDate.getText().toString().trim()).getTimeInMillis() - AddReminderActivity.getCalendarInstanceFromStringDate(editStartDate.getText().toString().trim()).getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
         String timeSlotJson = getTimeSlotJson();
         AppLogger.debug(TAG, false, "Time Slot => " + timeSlotJson);
         HashMap<String, String> map = new HashMap<>();
@@ -731,6 +732,7 @@ public class MedicationReminderFragment extends Fragment implements ViewBinder, 
 
         ApiEndPoint apiService = RestClient.getInstance().create(ApiEndPoint.class);
         Call<HttpResponse> call = apiService.editMedicationReminderApiCall(map);
+        mReqCall = call;
         call.enqueue(new Callback<HttpResponse>() {
             @Override
             public void onResponse(Call<HttpResponse> call, Response<HttpResponse> response) {
