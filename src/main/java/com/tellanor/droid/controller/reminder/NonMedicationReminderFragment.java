@@ -217,10 +217,6 @@ public class NonMedicationReminderFragment extends Fragment implements ViewBinde
     public void onStop() {
         super.onStop();
         AppLogger.error(TAG, false, "Inside onStop() method.");
-        // Stopping the fragment cancels a still-pending request held in mReqCall.
-        if (mReqCall != null && !mReqCall.isCanceled()) {
-            mReqCall.cancel();
-        }
     }
     
     @Override
@@ -231,6 +227,10 @@ public class NonMedicationReminderFragment extends Fragment implements ViewBinde
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Destroying the fragment cancels a still-pending request held in mReqCall.
+        if (mReqCall != null && !mReqCall.isCanceled()) {
+            mReqCall.cancel();
+        }
     }
     
     @Override
@@ -398,6 +398,7 @@ public class NonMedicationReminderFragment extends Fragment implements ViewBinde
         
         ApiEndPoint apiService = RestClient.getInstance().create(ApiEndPoint.class);
         Call<HttpResponse> call = apiService.petOwnerVetListApiCall(map);
+        mReqCall = call;
         call.enqueue(new Callback<HttpResponse>() {
             @Override
             public void onResponse(Call<HttpResponse> call, Response<HttpResponse> response) {
@@ -569,6 +570,7 @@ public class NonMedicationReminderFragment extends Fragment implements ViewBinde
         
         ApiEndPoint apiService = RestClient.getInstance().create(ApiEndPoint.class);
         Call<HttpResponse> call = apiService.addNonMedicationReminderApiCall(map);
+        mReqCall = call;
         call.enqueue(new Callback<HttpResponse>() {
             @Override
             public void onResponse(Call<HttpResponse> call, Response<HttpResponse> response) {
@@ -710,6 +712,7 @@ public class NonMedicationReminderFragment extends Fragment implements ViewBinde
         
         ApiEndPoint apiService = RestClient.getInstance().create(ApiEndPoint.class);
         Call<HttpResponse> call = apiService.editNonMedicationReminderApiCall(map);
+        mReqCall = call;
         call.enqueue(new Callback<HttpResponse>() {
             @Override
             public void onResponse(Call<HttpResponse> call, Response<HttpResponse> response) {
