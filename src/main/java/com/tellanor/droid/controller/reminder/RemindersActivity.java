@@ -282,6 +282,7 @@ public class RemindersActivity extends BaseActivity implements ViewBinder {
                 // their fixed order. The extras from the broadcast replace the current pet, owner
                 // and expanded group.
                 mReminderMap.clear();
+                mListAdapter.setData(mReminderMap);
                 getReminderListFromServer();
             }
         }
@@ -659,6 +660,7 @@ public class RemindersActivity extends BaseActivity implements ViewBinder {
                             // all groups collapsed. Expanding also fires groupExpandListener,
                             // which updates its previousGroup.
                             if (mExpandedGroupPosition == i) {
+                                mListAdapter.groupExpanded[i] = true;
                                 exListView.expandGroup(i);
                             } else {
                                 exListView.collapseGroup(i);
@@ -706,6 +708,9 @@ public class RemindersActivity extends BaseActivity implements ViewBinder {
         // The dialog is shown after enqueue, but Retrofit on Android delivers callbacks on the
         // main thread, so the response cannot be handled before this runs. Cancelling the dialog
         // cancels the call, and onFailure then sees isCanceled() and shows no popup.
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
         mProgressDialog = ProgressDialog.show(mContext, "", mContext.getString(R.string.loading), true, true, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
