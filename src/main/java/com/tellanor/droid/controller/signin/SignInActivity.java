@@ -379,6 +379,10 @@ public class SignInActivity extends BaseActivity implements ViewBinder, View.OnC
                                     doLogin();
                                 }
                             }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
+                        } else if (!call.isCanceled()) {
+                            CommonUtils.showAlertMessage(mContext, null,
+                                    getString(R.string.server_unreachable),
+                                    getString(R.string.oops), 0);
                         }
                     }
                 });
