@@ -97,7 +97,7 @@ public class StepOneFragment extends Fragment implements ViewBinder, View.OnClic
         getViewReferences();
         setListenerOnViews();
 
-        addressLoader.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+        addressLoader.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         // Suggestions start biased to a single point at 0,0 until setPlaceSuggestionBounds
         // supplies a real location.
@@ -279,6 +279,7 @@ public class StepOneFragment extends Fragment implements ViewBinder, View.OnClic
             if (!places.getStatus().isSuccess()) {
                 // Request did not complete successfully
                 AppLogger.error(TAG, false, "Place query did not complete. Error: " + places.getStatus().toString());
+                addressLoader.setVisibility(View.INVISIBLE);
                 places.release();
                 return;
             }
@@ -404,9 +405,11 @@ public class StepOneFragment extends Fragment implements ViewBinder, View.OnClic
                     // as it was.
                     if (response.body().success) {
                         if (emailOrMobile.equalsIgnoreCase("email")) {
-                            editEmail.setTag("1");
+                            if (content.equals(editEmail.getText().toString().trim()))
+                                editEmail.setTag("1");
                         } else if (emailOrMobile.equalsIgnoreCase("mobile")) {
-                            editPhoneNo.setTag("1");
+                            if (content.equals(editPhoneNo.getText().toString().trim()))
+                                editPhoneNo.setTag("1");
                         }
 
                         if (showProgressDialog) {
