@@ -447,7 +447,7 @@ public class StepThreeFragment extends Fragment implements ViewBinder, View.OnCl
             String min = time[0].split(":")[1];
 
             // Converting 12 hr format to 24 hr format for defaultCal
-            defaultCal.set(Calendar.HOUR_OF_DAY, meridiem.equals("PM") && Integer.valueOf(hour) != 12 ? (Integer.valueOf(hour) + 12) : Integer.valueOf(hour));
+            defaultCal.set(Calendar.HOUR_OF_DAY, meridiem.equals("PM") && Integer.valueOf(hour) != 12 ? (Integer.valueOf(hour) + 12) : (meridiem.equals("AM") && Integer.valueOf(hour) == 12 ? 0 : Integer.valueOf(hour)));
             defaultCal.set(Calendar.MINUTE, Integer.valueOf(min));
             defaultCal.set(Calendar.SECOND, 0);
         }
@@ -473,6 +473,8 @@ public class StepThreeFragment extends Fragment implements ViewBinder, View.OnCl
         hourOfDay12 = hourOfDay;
         if(hourOfDay > 12) {
             hourOfDay12 = hourOfDay - 12;
+        } else if(hourOfDay == 0) {
+            hourOfDay12 = 12;
         }
 
         String pickedHour = hourOfDay12 < 10 ? "0"+hourOfDay12 : ""+hourOfDay12;
@@ -560,7 +562,7 @@ public class StepThreeFragment extends Fragment implements ViewBinder, View.OnCl
                 }
                 else
                 {
-                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(mHostActivity, Manifest.permission.CALL_PHONE);
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(mHostActivity, Manifest.permission.READ_PHONE_STATE);
                     // User has also selected never show checkbox
                     if(!showRationale){
                         PermissionManager.showCustomPermissionDialog(mHostActivity, getString(R.string.phone_call_permission_msg), new PermissionManager.CustomPermissionDialogCallback() {
@@ -683,6 +685,10 @@ public class StepThreeFragment extends Fragment implements ViewBinder, View.OnCl
                                 }
                             }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
 
+                }
+                else if(!call.isCanceled())
+                {
+                    Toast.makeText(mHostActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                 }
             }
         });
