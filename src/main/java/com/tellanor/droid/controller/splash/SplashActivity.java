@@ -42,6 +42,7 @@ public class SplashActivity extends BaseActivity {
     private long mTimeRemaining;
     private Context mContext;
     private Call<HttpResponse> mLoginApiCall;
+    private boolean mNavigationPosted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -133,6 +134,7 @@ public class SplashActivity extends BaseActivity {
             }
             // If password or email address is null
             if (emailAddress == null || password == null) {
+                mNavigationPosted = true;
                 mHandler.postDelayed(mRunnable, SPLASH_TIME);
             } else {
                 // Call of autoLogin API
@@ -141,7 +143,18 @@ public class SplashActivity extends BaseActivity {
             }
             // If logged user type not exist
         } else {
+            mNavigationPosted = true;
             mHandler.postDelayed(mRunnable, SPLASH_TIME);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // Post again the navigation callback removed in onStop
+        if (mNavigationPosted && mHandler != null && mRunnable != null) {
+            mHandler.postDelayed(mRunnable, mTimeRemaining);
         }
     }
 
@@ -244,9 +257,8 @@ public class SplashActivity extends BaseActivity {
                     @Override
                     public void onFail(Call<HttpResponse> call, Throwable t) {
                         // Unless the Api call was canceled: either no network available, Server Issue,
-                        // Socket timeout or No Internet
-                        if (!call.isCanceled() && (t instanceof ConnectException || t instanceof SocketTimeoutException
-                                || t instanceof SocketException || t instanceof UnknownHostException)) {
+                        // Socket timeout, No Internet or any other failure
+                        if (!call.isCanceled()) {
                             moveToMainScreen();
                         }
                     }
