@@ -64,7 +64,11 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
 
                 // The position is read at click time rather than captured here, because a holder
                 // is reused for different rows.
-                onItemClickCallbackListener.onItemClick(mItems.get(vh.getAdapterPosition()));
+                int position = vh.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                onItemClickCallbackListener.onItemClick(mItems.get(position));
             }
         });
 
