@@ -127,6 +127,7 @@ public class AddPetActivity extends BaseActivity implements ViewBinder, View.OnC
     private Pet mPet;
 
     private String mCapturedImageUrl;
+    private String mPreviousImageUrl;
 
 
     private final int PROFILE_CAMERA_IMAGE = 0;
@@ -232,11 +233,14 @@ public class AddPetActivity extends BaseActivity implements ViewBinder, View.OnC
             int totalLength = beforeDecimal + afterDecimal + 1;
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                // The candidate text always appends source at the end. The dstart check below
-                // confirms the insertion really falls after the point before rejecting it.
-                String temp = editWeight.getText() + source.toString();
+                // The candidate text is dest with the range dstart to dend replaced by source. The
+                // dstart check below confirms the insertion really falls after the point before rejecting it.
+                String temp = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
                 int decimalIndex = temp.indexOf(".");
                 String decimalPart = temp.substring(decimalIndex + 1);
+                if ((decimalIndex == -1 ? temp.length() : decimalIndex) > beforeDecimal) {
+                    return dest.subSequence(dstart, dend);
+                }
                 // When there is no point, decimalPart holds the whole string, so it may only be
                 // used inside this guard.
                 if (decimalIndex != -1) {
@@ -841,6 +845,13 @@ public class AddPetActivity extends BaseActivity implements ViewBinder, View.OnC
                             }
                         }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
                     }
+                    else{
+                        CommonUtils.showAlertMessage(mContext, new MessageEventListener() {
+                            @Override
+                            public void onOkClickListener(int reqCode) {
+                            }
+                        }, t.getMessage(), getString(R.string.oops), 0);
+                    }
                 }
 
             }
@@ -889,6 +900,7 @@ public class AddPetActivity extends BaseActivity implements ViewBinder, View.OnC
         // The file is named after the current time in milliseconds. Its path is stored before the
         // camera starts, because onActivityResult needs it to crop the photo.
         File file = CommonUtils.getCustomImagePath(mContext, (System.currentTimeMillis()) + "");
+        mPreviousImageUrl = mCapturedImageUrl;
         mCapturedImageUrl = file.getAbsolutePath();
         takePicture.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(file));
         startActivityForResult(takePicture, PROFILE_CAMERA_IMAGE);
@@ -999,7 +1011,8 @@ public class AddPetActivity extends BaseActivity implements ViewBinder, View.OnC
                         intent.putExtra("crop_mode", ImgCropActivity.CropMode.SQUARE);
                         startActivityForResult(intent, DP_CROPPED_IMAGE);
                     }
-                }
+                } else
+                    mCapturedImageUrl = mPreviousImageUrl;
                 break;
 
             // A gallery image is not altered. The crop is saved to a separate "temp" file, and
