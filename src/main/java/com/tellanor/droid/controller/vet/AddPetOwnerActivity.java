@@ -144,8 +144,8 @@ public class AddPetOwnerActivity extends BaseActivity implements ViewBinder,
                 onBackPressed();
                 break;
             case R.id.btnPetOwnerSave:
-                // The pet-owner branch calls updatePetOwnerProfile without validateInputFields, so
-                // the name and phone are not checked on that path.
+                // Both the vet create path and the pet-owner branch run validateInputFields before
+                // sending the form values.
                 if (mLoggedUserType == UserType.vet) {
                     if (mPetOwner != null) {
                         associatePetOwner(mPetOwner);
@@ -156,7 +156,9 @@ public class AddPetOwnerActivity extends BaseActivity implements ViewBinder,
                         }
                     }
                 } else if (mLoggedUserType == UserType.petOwner) {
-                    updatePetOwnerProfile();
+                    if (validateInputFields()) {
+                        updatePetOwnerProfile();
+                    }
                 }
                 break;
             default:
