@@ -297,7 +297,7 @@ public class PetListActivity extends NavigationDrawerActivity implements ViewBin
 
                         ArrayList<Pet> pets = response.body().payload.pets;
 
-                        if (pets != null && pets.size() == 0) {
+                        if (pets == null || pets.size() == 0) {
                             txtNoPetFound.setVisibility(View.VISIBLE);
                             rcPetList.setVisibility(View.GONE);
                         } else {
@@ -347,6 +347,9 @@ public class PetListActivity extends NavigationDrawerActivity implements ViewBin
                                 getPetList();
                             }
                         }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
+                    } else {
+                        CommonUtils.showAlertMessage(mContext, null,
+                                getString(R.string.server_unreachable), getString(R.string.oops), 0);
                     }
                 }
             }
