@@ -223,7 +223,7 @@ public class PetMedicineActivity extends NavigationDrawerActivity implements Vie
                 new int[]{-15024686, -15033670});
         gdDetail.setCornerRadius(resources.getDimension(R.dimen.pet_medicine_view_detail_action_height_width));
         imgActionDetail.setBackgroundDrawable(gdDetail);
-        pbLoader.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+        pbLoader.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         // The filter image's tag holds a 0/1 toggle that filterData passes to the current page.
         imgFilter.setTag(0);
         // With no pet owner the screen is read-only. Report, view-more and last-seen are hidden
