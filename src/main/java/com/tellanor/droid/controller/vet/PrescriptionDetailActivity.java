@@ -436,7 +436,7 @@ public class PrescriptionDetailActivity extends BaseActivity implements ViewBind
                 // If the same vet is returned, the prescription is taken as is. If the vet
                 // differs, the logged vet's subordinates are attached and the header is redrawn
                 // for a vet user.
-                if (newPrescription.vetId.trim().equals(mPrescription.vetId.trim())) {
+                if ((newPrescription.vetId == null || mPrescription.vetId == null) ? newPrescription.vetId == mPrescription.vetId : newPrescription.vetId.trim().equals(mPrescription.vetId.trim())) {
                     mPrescription = newPrescription;
                 } else {
                     if (mLoggedVet != null) {
@@ -1148,7 +1148,9 @@ public class PrescriptionDetailActivity extends BaseActivity implements ViewBind
             // rebuilt, so any unsent text typed into the row is replaced here. setData with
             // addComment false skips this and keeps the current text.
             oPContentBuilder.setLength(0);
-            oPContentBuilder.append(mPrescription.operationPerformed);
+            if (mPrescription.operationPerformed != null) {
+                oPContentBuilder.append(mPrescription.operationPerformed);
+            }
                 // The vet who owns the prescription always gets the row, even when it is empty, so
                 // there is a place to type. Everyone else sees the row only when the saved text is
                 // non-blank.
