@@ -108,6 +108,7 @@ public class ReportActivity extends BaseActivity implements ViewBinder, View.OnC
 
     private String mReportName;
     private String mPickedFilePath;
+    private String mPendingFilePath;
     private AsyncTask<Uri, Void, Bitmap> mPdfThumbnailLoader;
     private ProgressBar pbThumbNailLoader;
     private AlertDialog mPermissionDialog;
@@ -382,7 +383,7 @@ public class ReportActivity extends BaseActivity implements ViewBinder, View.OnC
     private void captureImage() {
         Intent fromCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The name and path are set before launching the camera. With EXTRA_OUTPUT the camera
-        // writes straight to that file, and the FROM_CAMERA result relies on mPickedFilePath to
+        // writes straight to that file, and the FROM_CAMERA result relies on mPendingFilePath to
         // find it.
         mReportName = getReportName(ReportType.IMAGE);
         File captureImagePath = getReportFilePath(mContext, ReportType.IMAGE, mReportName);
@@ -390,7 +391,7 @@ public class ReportActivity extends BaseActivity implements ViewBinder, View.OnC
         if (captureImagePath == null) {
             return;
         }
-        mPickedFilePath = captureImagePath.getAbsolutePath();
+        mPendingFilePath = captureImagePath.getAbsolutePath();
         fromCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(captureImagePath));
         startActivityForResult(fromCamera, FROM_CAMERA);
     }
@@ -483,8 +484,9 @@ public class ReportActivity extends BaseActivity implements ViewBinder, View.OnC
             case CHOOSE_PDF:
                 if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
+                    InputStream inputStream = null;
                     try {
-                        InputStream inputStream = getContentResolver().openInputStream(uri);
+                        inputStream = getContentResolver().openInputStream(uri);
                         // The limit here uses the byte count the stream reports as available, not
                         // the file's full length. The copied file is checked again against 5.0 MB
                         // on submit, so a PDF between 5 and 6 MB passes this check but is rejected
@@ -495,13 +497,17 @@ public class ReportActivity extends BaseActivity implements ViewBinder, View.OnC
                             // effect when the VM exits.
                             File file = File.createTempFile("tmp", ".pdf");
                             file.deleteOnExit();
+                            FileOutputStream out = null;
                             try {
-                                FileOutputStream out = new FileOutputStream(file);
+                                out = new FileOutputStream(file);
                                 IOUtils.copy(inputStream, out);
                                 out.close();
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
+                                IOUtils.closeQuietly(out);
+                                file.delete();
+                                break;
                             }
                             mPickedFilePath = file.getAbsolutePath();
                             editReportName.setText(mReportName);
@@ -524,6 +530,9 @@ public class ReportActivity extends BaseActivity implements ViewBinder, View.OnC
                     catch (Exception e) {
                         e.printStackTrace();
                     }
+                    finally {
+                        IOUtils.closeQuietly(inputStream);
+                    }
                 }
                 break;
 
@@ -540,11 +549,11 @@ public class ReportActivity extends BaseActivity implements ViewBinder, View.OnC
                         // On this break, mPickedFilePath keeps whatever value it had before.
                         break;
                     }
-                    mPickedFilePath = saveUrl.getAbsolutePath();
+                    mPendingFilePath = saveUrl.getAbsolutePath();
 
                     Intent cropIntent = new Intent(mContext, ImgCropActivity.class);
                     cropIntent.putExtra("source_url", sourceUrl);
-                    cropIntent.putExtra("save_url", mPickedFilePath);
+                    cropIntent.putExtra("save_url", mPendingFilePath);
                     cropIntent.putExtra("crop_mode", ImgCropActivity.CropMode.FREE_MOVE);
                     startActivityForResult(cropIntent, CROP_IMAGE);
                 }
@@ -554,12 +563,12 @@ public class ReportActivity extends BaseActivity implements ViewBinder, View.OnC
 
                 if (resultCode == RESULT_OK) {
 
-                    if (mPickedFilePath != null) {
+                    if (mPendingFilePath != null) {
                         Intent cropIntent = new Intent(mContext, ImgCropActivity.class);
-                        cropIntent.putExtra("source_url", mPickedFilePath);
+                        cropIntent.putExtra("source_url", mPendingFilePath);
                         // Source and destination are the same path, so cropping overwrites the
                         // captured photo in place.
-                        cropIntent.putExtra("save_url", mPickedFilePath);
+                        cropIntent.putExtra("save_url", mPendingFilePath);
                         cropIntent.putExtra("crop_mode", ImgCropActivity.CropMode.FREE_MOVE);
                         startActivityForResult(cropIntent, CROP_IMAGE);
                     }
@@ -571,7 +580,8 @@ public class ReportActivity extends BaseActivity implements ViewBinder, View.OnC
                 if (resultCode == RESULT_OK) {
                     // The cropped output is checked against the same 5 MB limit used on submit
                     // before it is shown as the picked report.
-                    if (computeFileSizeInMb(mPickedFilePath) <= 5.0) {
+                    if (computeFileSizeInMb(mPendingFilePath) <= 5.0) {
+                        mPickedFilePath = mPendingFilePath;
                         editReportName.setText(mReportName);
                         editReportName.setSelection(mReportName.length());
                         llUploadPlaceHolder.setVisibility(View.INVISIBLE);
