@@ -331,6 +331,10 @@ public class SearchPetOwnerActivity extends BaseActivity implements ViewBinder, 
                                 petOwnerSearchWebServiceCall(petOwnerEmailMobile, vetId, callback);
                             }
                         }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
+                    } else {
+                        CommonUtils.showAlertMessage(mContext, null,
+                                getString(R.string.server_unreachable), getString(R.string.oops), 0);
+                        callback.onFailure();
                     }
                 }
             }
