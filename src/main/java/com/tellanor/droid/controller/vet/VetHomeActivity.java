@@ -820,9 +820,9 @@ public class VetHomeActivity extends NavigationDrawerActivity
 
                         ArrayList<PetOwner> serviceList = response.body().payload.petOwners;
 
-                        // Only an empty, non-null list switches to the "no pet owner" text. In
+                        // A missing or empty list switches to the "no pet owner" text. In
                         // that case mPetOwnerList and the adapter rows are left as they were.
-                        if (serviceList != null && serviceList.size() == 0) {
+                        if (serviceList == null || serviceList.size() == 0) {
                             txtNoPetOwnerFound.setVisibility(View.VISIBLE);
                             rcPetOwnerList.setVisibility(View.GONE);
                         } else {
@@ -951,9 +951,9 @@ public class VetHomeActivity extends NavigationDrawerActivity
                         // Each search always runs over the full server list mPetOwnerList, not
                         // over the rows on screen, so a text search replaces any date-filtered
                         // result.
-                        mItems = filterServices(mPetOwnerList, mQuery.toString());
-                        results.values = mItems;
-                        results.count = mItems.size();
+                        List<PetOwner> filtered = filterServices(mPetOwnerList, mQuery.toString());
+                        results.values = filtered;
+                        results.count = filtered.size();
                     }
                     return results;
                 }
