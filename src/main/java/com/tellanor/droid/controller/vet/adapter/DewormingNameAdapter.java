@@ -76,9 +76,9 @@ public class DewormingNameAdapter extends ArrayAdapter<DewormingName> {
                 if(constraint != null){
                     // Each filter pass matches against the full list, so text that gets shorter
                     // widens the suggestions again.
-                    mSuggestionList = filterDeworming(mDewormingList,constraint.toString());
-                    filterResults.values = mSuggestionList;
-                    filterResults.count = mSuggestionList.size();
+                    ArrayList<DewormingName> suggestions = filterDeworming(mDewormingList,constraint.toString());
+                    filterResults.values = suggestions;
+                    filterResults.count = suggestions.size();
 
                 }
                 return filterResults;
