@@ -34,8 +34,8 @@ public class InvoiceItemAutoCompleteAdapter extends ArrayAdapter<BillingItem> im
     private String mVetId;
     private String mType;
     /**
-     * This stays null until the first non-empty result is published, and getCount and getView read
-     * it directly.
+     * This stays null until the first non-empty result is published; getCount treats null as empty
+     * and getView reads it directly.
      */
     private ArrayList<BillingItem> mResultList;
 
@@ -48,7 +48,7 @@ public class InvoiceItemAutoCompleteAdapter extends ArrayAdapter<BillingItem> im
 
     @Override
     public int getCount() {
-        return mResultList.size();
+        return mResultList == null ? 0 : mResultList.size();
     }
 
     @Override
