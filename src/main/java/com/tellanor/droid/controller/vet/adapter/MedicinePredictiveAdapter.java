@@ -158,7 +158,8 @@ public class MedicinePredictiveAdapter extends ArrayAdapter<Medicine> implements
             @Override
             public void onResponse(Call<HttpResponse> call, Response<HttpResponse> response) {
                 hideProgressBar(mContext,pbLoader);
-                if(response != null && response.body().payload.predictedMedicineList != null){
+                if(response != null && response.body() != null && response.body().payload != null
+                        && response.body().payload.predictedMedicineList != null){
                     HttpResponse httpResponse = response.body();
                     listener.predictionList(httpResponse.payload.predictedMedicineList);
                 } else {
@@ -170,6 +171,9 @@ public class MedicinePredictiveAdapter extends ArrayAdapter<Medicine> implements
 
             @Override
             public void onFailure(Call<HttpResponse> call, Throwable t) {
+                if(call.isCanceled()){
+                    return;
+                }
                 t.printStackTrace();
                 hideProgressBar(mContext,pbLoader);
                 // A SocketException does not notify the listener, so nothing is published for that
