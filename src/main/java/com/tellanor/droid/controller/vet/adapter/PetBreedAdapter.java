@@ -75,9 +75,9 @@ public class PetBreedAdapter extends ArrayAdapter<PetBreed> {
                 if(constraint != null){
                     // Matching always starts from the full breed list, so deleting characters
                     // brings earlier suggestions back.
-                    mSuggestionList = filterBreeds(mBreedList,constraint.toString());
-                    filterResults.values = mSuggestionList;
-                    filterResults.count = mSuggestionList.size();
+                    ArrayList<PetBreed> suggestions = filterBreeds(mBreedList,constraint.toString());
+                    filterResults.values = suggestions;
+                    filterResults.count = suggestions.size();
 
                 }
                 return filterResults;
