@@ -96,6 +96,9 @@ public class PetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View view) {
                     int position = vh.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     onItemClickCallbackListener.onItemClick(mItems.get(position), petOwner);
                 }
             });
@@ -143,6 +146,7 @@ public class PetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 petViewHolder.txtLastSeen.setText(String.format(resources.getString(R.string.last_seen), resources.getString(R.string.not_applicable)));
             }
             if (pet.profileImage != null && !pet.profileImage.trim().isEmpty()) {
+                petViewHolder.imgPet.setBackgroundResource(0);
                 // The listener writes to the holder captured at bind time. The spinner shows on
                 // start and hides on success, failure or cancel. A successful load also fills
                 // imgBlur with a blurred copy of the photo as a backdrop.
