@@ -75,9 +75,9 @@ public class QualificationAdapter extends ArrayAdapter<Qualification> {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
-                    mSuggestionList = filterBreeds(mQualificationList, constraint.toString());
-                    filterResults.values = mSuggestionList;
-                    filterResults.count = mSuggestionList.size();
+                    ArrayList<Qualification> filtered = filterBreeds(mQualificationList, constraint.toString());
+                    filterResults.values = filtered;
+                    filterResults.count = filtered.size();
                 }
                 return filterResults;
             }
