@@ -75,9 +75,9 @@ public class VaccinationNameAdapter extends ArrayAdapter<Vaccination> {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
-                    mSuggestionList = filterVaccination(mVaccinationList, constraint.toString());
-                    filterResults.values = mSuggestionList;
-                    filterResults.count = mSuggestionList.size();
+                    ArrayList<Vaccination> matches = filterVaccination(mVaccinationList, constraint.toString());
+                    filterResults.values = matches;
+                    filterResults.count = matches.size();
                 }
                 return filterResults;
             }
