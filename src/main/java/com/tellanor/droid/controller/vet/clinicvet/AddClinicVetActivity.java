@@ -297,8 +297,8 @@ public class AddClinicVetActivity extends BaseActivity implements ViewBinder,Vie
                 }
                 t.printStackTrace();
                 // A cancelled call shows nothing. Only connection, timeout, socket and
-                // unknown-host failures offer a retry; any other failure just dismisses the
-                // dialog.
+                // unknown-host failures offer a retry; any other failure shows the
+                // server-unreachable alert.
                 if (!call.isCanceled()) {
                     if (t instanceof ConnectException || t instanceof SocketTimeoutException ||
                             t instanceof SocketException || t instanceof UnknownHostException) {
@@ -314,6 +314,8 @@ public class AddClinicVetActivity extends BaseActivity implements ViewBinder,Vie
                                 addSubVet();
                             }
                         }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
+                    } else {
+                        CommonUtils.showAlertMessage(mContext,null,getString(R.string.server_unreachable),getString(R.string.oops),0);
                     }
                 }
             }
@@ -392,6 +394,8 @@ public class AddClinicVetActivity extends BaseActivity implements ViewBinder,Vie
                                 editSubVet();
                             }
                         }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
+                    } else {
+                        CommonUtils.showAlertMessage(mContext,null,getString(R.string.server_unreachable),getString(R.string.oops),0);
                     }
                 }
             }
