@@ -519,8 +519,8 @@ public class ClinicVetListActivity extends BaseActivity implements ViewBinder, V
                 //Log exception message
                 t.printStackTrace();
                 // A cancelled call shows nothing. Only connection, timeout, socket and
-                // unknown-host errors show the retry popup; any other failure only dismisses the
-                // progress dialog.
+                // unknown-host errors show the retry popup; any other failure shows the
+                // server-unreachable alert.
                 if (!call.isCanceled()) {
                     // check if it is a network connectivity issue
                     if (t instanceof ConnectException || t instanceof SocketTimeoutException
@@ -539,6 +539,8 @@ public class ClinicVetListActivity extends BaseActivity implements ViewBinder, V
                                 deleteSubVet(subordinate, position);
                             }
                         }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
+                    } else {
+                        CommonUtils.showAlertMessage(mContext, null, getString(R.string.server_unreachable), getString(R.string.oops), 0);
                     }
                 }
             }
