@@ -124,6 +124,7 @@ public class DewormingFragment extends Fragment implements ViewBinder, OnFilterL
      * Holds only the latest history request. It is replaced on every reload.
      */
     private Call<HttpResponse> mReqCall;
+    private boolean mReloadOnStart;
 
     /**
      * Called when a fragment is first attached to its context.
@@ -227,6 +228,10 @@ public class DewormingFragment extends Fragment implements ViewBinder, OnFilterL
     public void onStart() {
         super.onStart();
         AppLogger.error(TAG, false, "Inside onStart() method.");
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
+            getHistoryApiCall();
+        }
     }
 
     @Override
@@ -251,9 +256,11 @@ public class DewormingFragment extends Fragment implements ViewBinder, OnFilterL
         super.onStop();
         AppLogger.error(TAG, false, "Inside onStop() method.");
         // Only the history request is kept in mReqCall, so only it is cancelled here. Its
-        // onFailure then sees isCanceled and returns without showing any offline UI. Add, edit and
-        // delete calls are not stored and run to completion.
+        // onFailure then sees isCanceled and returns without showing any offline UI, and onStart
+        // loads it again if it was still loading. Add, edit and delete calls are not stored and
+        // run to completion.
         if (mReqCall != null && !mReqCall.isCanceled()) {
+            mReloadOnStart = llLoader.getVisibility() == View.VISIBLE;
             mReqCall.cancel();
         }
     }
@@ -417,6 +424,9 @@ public class DewormingFragment extends Fragment implements ViewBinder, OnFilterL
         call.enqueue(new Callback<HttpResponse>() {
             @Override
             public void onResponse(Call<HttpResponse> call, Response<HttpResponse> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     if (mProgressDialog != null) {
                         mProgressDialog.dismiss();
@@ -529,6 +539,9 @@ public class DewormingFragment extends Fragment implements ViewBinder, OnFilterL
         call.enqueue(new Callback<HttpResponse>() {
             @Override
             public void onResponse(Call<HttpResponse> call, Response<HttpResponse> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     if (mProgressDialog != null) {
                         mProgressDialog.dismiss();
@@ -626,6 +639,9 @@ public class DewormingFragment extends Fragment implements ViewBinder, OnFilterL
         call.enqueue(new Callback<HttpResponse>() {
             @Override
             public void onResponse(Call<HttpResponse> call, Response<HttpResponse> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     if (mProgressDialog != null) {
                         mProgressDialog.dismiss();
@@ -809,21 +825,11 @@ public class DewormingFragment extends Fragment implements ViewBinder, OnFilterL
                                 getHistoryApiCall();
                             }
                         }, 0);
+                    } else {
+                        rlContent.setVisibility(View.VISIBLE);
+                        rlTopHolder.setVisibility(View.VISIBLE);
+                        CommonUtils.showAlertMessage(mContext, null, getString(R.string.server_unreachable), getString(R.string.oops), 0);
                     }
-                } else if (mDewormingHistory != null && (mDewormingHistory == null || mDewormingHistory.size() != 0)) {
-                    Toast.makeText(mContext, R.string.no_internet_msg, Toast.LENGTH_SHORT).show();
-                } else {
-                    mHostActivity.manageNoInternetConnectionSmallLayout(mContext, rlConnectionContainer, new NetworkPopupEventListener() {
-                        @Override
-                        public void onOkClickListener(int reqCode) {
-                            rlContent.setVisibility(View.VISIBLE);
-                        }
-
-                        @Override
-                        public void onRetryClickListener(int reqCode) {
-                            getHistoryApiCall();
-                        }
-                    }, 0);
                 }
             }
         });
