@@ -90,6 +90,7 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
 
     //Retrofit call
     private Call<HttpResponse> mReqCall;
+    private boolean mRequestPending;
     private Date fromDate, toDate;
 
     @SuppressWarnings("FieldCanBeLocal")
@@ -172,6 +173,10 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
     public void onStart() {
         super.onStart();
         AppLogger.error(TAG, false, "Inside onStart() method.");
+        // Reloads the history when onStop dropped a request before it finished.
+        if (mRequestPending && mReqCall != null && mReqCall.isCanceled()) {
+            getHistoryApiCall();
+        }
     }
 
     @Override
@@ -258,11 +263,13 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
         //Retrofit call
         ApiEndPoint apiService = RestClient.getInstance().create(ApiEndPoint.class);
         mReqCall = apiService.prescriptionHistoryApiCall(map);
+        mRequestPending = true;
         mReqCall.enqueue(new Callback<HttpResponse>() {
             // The callback can arrive after the fragment has been detached. Touching its views or
             // calling getString() then would fail, so all UI work below is guarded by isAdded().
             @Override
             public void onResponse(Call<HttpResponse> call, Response<HttpResponse> response) {
+                mRequestPending = false;
 
                 //Fragment should be attached and getActivity() should not be null
                 if (isAdded() && getActivity() != null) {
@@ -363,6 +370,9 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
             @Override
             public void onFailure(Call<HttpResponse> call, Throwable t) {
                 t.printStackTrace();
+                if (!call.isCanceled()) {
+                    mRequestPending = false;
+                }
 
                 //Fragment should be attached and getActivity() should not be null
                 if (isAdded() && getActivity() != null) {
@@ -388,22 +398,6 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
                                 }
                             }, 0);
                         }
-                    }
-                } else {
-                    if (mHistoryList == null || (mHistoryList != null && mHistoryList.size() == 0)) {
-                        mHostActivity.manageNoInternetConnectionSmallLayout(mContext, rlConnectionContainer, new NetworkPopupEventListener() {
-                            @Override
-                            public void onOkClickListener(int reqCode) {
-                                rlContent.setVisibility(View.VISIBLE);
-                            }
-
-                            @Override
-                            public void onRetryClickListener(int reqCode) {
-                                getHistoryApiCall();
-                            }
-                        }, 0);
-                    } else {
-                        Toast.makeText(mContext, R.string.no_internet_msg, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -591,10 +585,11 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
                         //Show alert if "toDate" is before than "fromDate"
                         if (fromDate != null && toDate != null) {
                             // Equal dates pass and give a one-day range. On rejection the filter
-                            // is dropped, and the sheet stays open for correction.
+                            // is dropped and the full list shown again, and the sheet stays open for correction.
                             if (toDate.before(fromDate)) {
                                 CommonUtils.showAlertMessage(mContext, null, "\"To date\" must be greater than \"From date\"", "", 0);
                                 mAppliedFilter = null;
+                                mAdapter.setData(mHistoryList);
                                 return;
                             }
                         }
