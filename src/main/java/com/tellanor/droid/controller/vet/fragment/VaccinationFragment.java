@@ -88,6 +88,7 @@ public class VaccinationFragment extends Fragment implements ViewBinder, OnFilte
     public FilterData mAppliedFilter;
     private BottomSheetDialog mBottomSheetDialog;
     private Date fromDate, toDate;
+    private boolean mReloadOnStart;
 
     @Override
     public void onAttach(Context context) {
@@ -152,6 +153,10 @@ public class VaccinationFragment extends Fragment implements ViewBinder, OnFilte
     public void onStart() {
         super.onStart();
         AppLogger.error(TAG, false, "Inside onStart() method.");
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
+            getHistoryApiCall();
+        }
     }
 
     @Override
@@ -173,6 +178,7 @@ public class VaccinationFragment extends Fragment implements ViewBinder, OnFilte
         // The pending history request is cancelled when the fragment stops, so its callback does
         // not run UI work after leaving the screen.
         if (mReqCall != null && !mReqCall.isCanceled()) {
+            mReloadOnStart = llLoader.getVisibility() == View.VISIBLE;
             mReqCall.cancel();
         }
     }
@@ -244,7 +250,9 @@ public class VaccinationFragment extends Fragment implements ViewBinder, OnFilte
 
                             mHostActivity.collapseActionButton();
                         } catch (Exception e) {
-                            Toast.makeText(mContext, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            if (isAdded()) {
+                                Toast.makeText(mContext, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
 
@@ -375,25 +383,6 @@ public class VaccinationFragment extends Fragment implements ViewBinder, OnFilte
                                 }
                             }, 0);
                         }
-                    }
-                } else {
-                    // Runs when the fragment is no longer attached. The condition reduces to
-                    // "history is non-null and non-empty": then only a toast is shown, otherwise
-                    // the inline no-connection layout is used.
-                    if (mVaccinationHistory != null && (mVaccinationHistory == null || (mVaccinationHistory != null && mVaccinationHistory.size() != 0))) {
-                        Toast.makeText(mContext, R.string.no_internet_msg, Toast.LENGTH_SHORT).show();
-                    } else {
-                        mHostActivity.manageNoInternetConnectionSmallLayout(mContext, rlConnectionContainer, new NetworkPopupEventListener() {
-                            @Override
-                            public void onOkClickListener(int flag) {
-                                rlContent.setVisibility(View.VISIBLE);
-                            }
-
-                            @Override
-                            public void onRetryClickListener(int flag) {
-                                getHistoryApiCall();
-                            }
-                        }, 0);
                     }
                 }
             }
