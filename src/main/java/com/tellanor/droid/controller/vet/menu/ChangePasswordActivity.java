@@ -270,6 +270,9 @@ public class ChangePasswordActivity extends BaseActivity implements ViewBinder, 
                             }
                         }, getString(R.string.no_internet_msg), getString(R.string.oops),
                                 0);
+                    } else {
+                        CommonUtils.showAlertMessage(mContext, null, getString(R.string.server_unreachable),
+                                getString(R.string.oops), 0);
                     }
                 }
             }
@@ -348,6 +351,9 @@ public class ChangePasswordActivity extends BaseActivity implements ViewBinder, 
                             }
                         }, getString(R.string.no_internet_msg), getString(R.string.oops),
                                 0);
+                    } else {
+                        CommonUtils.showAlertMessage(mContext, null, getString(R.string.server_unreachable),
+                                getString(R.string.oops), 0);
                     }
                 }
             }
