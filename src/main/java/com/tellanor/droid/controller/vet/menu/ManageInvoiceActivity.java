@@ -439,6 +439,7 @@ public class ManageInvoiceActivity extends BaseActivity implements ViewBinder {
             @Override
             public void onResponse(Call<HttpResponse> call, Response<HttpResponse> response) {
                 llLoader.setVisibility(View.GONE);
+                mAdapter.removeLoader();
                 rlContent.setVisibility(View.VISIBLE);
                 if (rlConnectionContainer != null && rlConnectionContainer.getChildCount() > 0) {
                     rlConnectionContainer.removeAllViews();
@@ -469,7 +470,9 @@ public class ManageInvoiceActivity extends BaseActivity implements ViewBinder {
                                 }
                             } else {
                                 mGeneratedInvoiceList.addAll(mPayload.generatedInvoices);
-                                mAdapter.setData(mGeneratedInvoiceList);
+                                if (mAppliedFilter == null && editSearch.getText().toString().trim().length() == 0) {
+                                    mAdapter.setData(mGeneratedInvoiceList);
+                                }
                             }
                             // Advanced only after a payload arrives. A failed or retried request
                             // therefore asks for the same page again instead of skipping one.
@@ -668,17 +671,16 @@ public class ManageInvoiceActivity extends BaseActivity implements ViewBinder {
         }
 
         /**
-         * Finds the loader row by equality with a new "-1" invoice and removes it only if present.
+         * Removes the loader row, the "-1" invoice that addLoader appends last, if it is there.
+         * The flag is cleared either way, as a search may have replaced the rows meanwhile.
          */
         private void removeLoader() {
-            GeneratedInvoice invoice = new GeneratedInvoice();
-            invoice.invoiceId = "-1";
-            int position = mItems.indexOf(invoice);
-            if (position != -1) {
+            int position = mItems.size() - 1;
+            if (position != -1 && "-1".equals(mItems.get(position).invoiceId)) {
                 mItems.remove(position);
                 notifyDataSetChanged();
-                isLoaderVisible = false;
             }
+            isLoaderVisible = false;
         }
 
         @Override
@@ -722,8 +724,9 @@ public class ManageInvoiceActivity extends BaseActivity implements ViewBinder {
                 viewHolder.txtInvoiceNo.setText("Invoice Number - " + mGeneratedInvoice.invoiceId);
                 // Keeps only the text before the first space, dropping any time of day, before
                 // converting the date for display.
-                viewHolder.txtInvoiceDate.setText(CommonUtils.convertDateIntoddMMMyyyyFromyyyyMMddFormat(mGeneratedInvoice.invoiceDate.split(
-                        " ")[0]));
+                viewHolder.txtInvoiceDate.setText(mGeneratedInvoice.invoiceDate != null && mGeneratedInvoice.invoiceDate.length() != 0 ?
+                        CommonUtils.convertDateIntoddMMMyyyyFromyyyyMMddFormat(mGeneratedInvoice.invoiceDate.split(
+                        " ")[0]) : "");
             }
         }
 
