@@ -20,6 +20,10 @@ public class DewormingName implements Serializable{
 
     @Override
     public int hashCode() {
-        return id.hashCode();
+        int h = 0;
+        for (int i = 0; i < name.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+        }
+        return h;
     }
 }
