@@ -39,11 +39,12 @@ public class Gallery implements Serializable, Comparable<Gallery> {
      */
     @Override
     public boolean equals(Object o) {
-        return rank.equals(((Gallery)o).rank);
+        String otherRank = ((Gallery)o).rank;
+        return (rank == null ? "" : rank).equals(otherRank == null ? "" : otherRank);
     }
 
     @Override
     public int hashCode() {
-        return rank.hashCode();
+        return (rank == null ? "" : rank).hashCode();
     }
 }
