@@ -37,4 +37,10 @@ public class NotificationLog implements Serializable
         NotificationLog log=(NotificationLog)o;
         return (this.notifyLogId==null ? log.notifyLogId==null : this.notifyLogId.equals(log.notifyLogId));
     }
+
+    @Override
+    public int hashCode()
+    {
+        return notifyLogId==null ? 0 : notifyLogId.hashCode();
+    }
 }
