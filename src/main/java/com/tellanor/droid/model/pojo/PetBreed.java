@@ -28,6 +28,10 @@ public class PetBreed implements Serializable, Comparable {
 
     @Override
     public int hashCode() {
-        return breedId.hashCode();
+        int h = 0;
+        for (int i = 0; i < breedName.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(breedName.charAt(i)));
+        }
+        return h;
     }
 }
