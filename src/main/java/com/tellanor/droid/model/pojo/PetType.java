@@ -29,6 +29,6 @@ public class PetType implements Comparable {
 
     @Override
     public int hashCode() {
-        return typeId.hashCode();
+        return typeName.hashCode();
     }
 }
