@@ -65,7 +65,7 @@ public class Prescription implements Serializable, Comparable<Prescription>
 
     @Override
     public int hashCode() {
-        return id.hashCode();
+        return prescriptionDate == null ? 0 : prescriptionDate.hashCode();
     }
 
     /**
