@@ -40,7 +40,7 @@ public class RxMedicine implements Serializable, Comparable<RxMedicine>
     @Override
     public boolean equals(Object o) {
         RxMedicine rxMedicine=(RxMedicine)o;
-        return this.id.equals(rxMedicine.id);
+        return this.id == null ? rxMedicine.id == null : this.id.equals(rxMedicine.id);
     }
 
     /**
