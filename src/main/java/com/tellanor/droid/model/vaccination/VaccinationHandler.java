@@ -84,7 +84,11 @@ public class VaccinationHandler {
                                 public void run() {
                                     VaccinationImple vaccinationImple = new VaccinationImple(mContext);
                                     vaccinationImple.openConnection();
-                                    vaccinationImple.makeVaccinationEntries(response.body().payload.vaccinationTypes);
+                                    try {
+                                        vaccinationImple.makeVaccinationEntries(response.body().payload.vaccinationTypes);
+                                    } finally {
+                                        vaccinationImple.closeConnection();
+                                    }
                                 }
                             });
                             th.start();
@@ -210,8 +214,9 @@ public class VaccinationHandler {
                 dueDate = reqFormat.parse(rxVaccination.nextDueDate);
             } catch (Exception e) {
                 e.printStackTrace();
+                dueDate = null;
             }
-            if (dueDate.after(currentDate) || dueDate.equals(currentDate)) {
+            if (dueDate == null || dueDate.after(currentDate) || dueDate.equals(currentDate)) {
                 rxVaccination.isDueDateExpired = false;
             } else {
                 rxVaccination.isDueDateExpired = true;
