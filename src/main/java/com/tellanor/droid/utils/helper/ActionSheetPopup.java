@@ -78,7 +78,7 @@ public class ActionSheetPopup {
                     sheetListener.onDeleteClick();
 
                 }else if(view == txtCancel){
-                    mBottomSheetDialog.cancel();
+                    mBottomSheetDialog.dismiss();
                     sheetListener.onCancelClick();
                 }
 
