@@ -11,6 +11,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
@@ -249,5 +250,15 @@ public class AppLocationManager implements GoogleApiClient.ConnectionCallbacks,
         if (location != null && mLocationChangeListener != null) {
             mLocationChangeListener.onLocationChanged(location);
         }
+    }
+
+    @Override
+    public void onConnectionSuspended(int cause) {
+        AppLogger.debug(TAG, false, "Connection to GoogleApiClient suspended: " + cause);
+    }
+
+    @Override
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+        AppLogger.error(TAG, false, "Connection to GoogleApiClient failed: " + connectionResult.getErrorCode());
     }
 }

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,9 +65,12 @@ public final class GoogleApiClient {
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
     }
 
     public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 
     public static final class Builder {
