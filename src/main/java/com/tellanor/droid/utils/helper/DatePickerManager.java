@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.tellanor.droid.utils.CommonUtils;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -54,6 +55,10 @@ public class DatePickerManager {
                 dueDateCalendar.setTime(reqFormat.parse(editText.getText().toString().trim()));
                 openDatePickerDialog(editText, dueDateCalendar, maxDate, minDate);
 
+            }catch (ParseException ex){
+                ex.printStackTrace();
+                //field text could not be read as a date, so show today's date in date picker
+                openDatePickerDialog(editText, Calendar.getInstance(), maxDate, minDate);
             }catch (Exception ex){
                 ex.printStackTrace();
             }
