@@ -61,6 +61,7 @@ public class AutoResizeTextView extends AppCompatTextView {
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         mNeedsResize = true;
+        requestLayout();
     }
 
     @Override
