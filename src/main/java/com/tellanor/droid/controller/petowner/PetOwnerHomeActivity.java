@@ -744,6 +744,7 @@ public class PetOwnerHomeActivity extends NavigationDrawerActivity implements Vi
                              if (fromDate != null && toDate != null && toDate.before(fromDate)) {
                                 CommonUtils.showAlertMessage(mContext, null, getString(R.string.to_date_must_be_greater_than_from_date_msg), "", 0);
                                 mAppliedFilter = null;
+                                mPetListAdapter.setData(mPetList);
                                  return;
                             }
 

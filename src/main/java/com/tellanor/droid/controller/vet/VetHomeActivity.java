@@ -581,6 +581,7 @@ public class VetHomeActivity extends NavigationDrawerActivity
                         if (fromDate != null && toDate != null && toDate.before(fromDate)) {              //"To date" must be greater than "From date"
                             CommonUtils.showAlertMessage(mContext, null, "\"To date\" must be greater than \"From date\"", "", 0);
                             mAppliedFilter = null;          //resetting filters.
+                            mOwnerAdapter.setData(mPetOwnerList);
                             return;
                         }
 

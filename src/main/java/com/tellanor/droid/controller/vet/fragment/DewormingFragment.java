@@ -1194,6 +1194,7 @@ public class DewormingFragment extends Fragment implements ViewBinder, OnFilterL
                             if (toDate.before(fromDate)) {
                                 CommonUtils.showAlertMessage(mContext, null, getString(R.string.to_date_must_be_greater_than_from_date_msg), "", 0);
                                 mAppliedFilter = null;
+                                mAdapter.setData(mDewormingHistory);
                                 return;
                             }
                         }

@@ -600,6 +600,7 @@ public class VaccinationFragment extends Fragment implements ViewBinder, OnFilte
                             if (fromDate != null && toDate != null && toDate.before(fromDate)) {
                                 CommonUtils.showAlertMessage(mContext, null, "\"To date\" must be greater than \"From date\"", "", 0);
                                 mAppliedFilter = null;
+                                mAdapter.setData(mVaccinationHistory);
                             } else {
                                 // Filtering runs off the main thread behind a progress dialog.
                                 new AsyncTask<Void, Void, ArrayList<RxVaccination>>() {

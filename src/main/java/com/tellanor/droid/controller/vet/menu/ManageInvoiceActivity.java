@@ -324,6 +324,7 @@ public class ManageInvoiceActivity extends BaseActivity implements ViewBinder {
                             CommonUtils.showAlertMessage(mContext, null, "\"To date\" must be greater than \"From date\"",
                                     "", 0);
                             mAppliedFilter = null;
+                            mAdapter.setData(mGeneratedInvoiceList);
                             return;
                         }
                         AsyncTask<Void, Void, ArrayList<GeneratedInvoice>> asyncTask = new AsyncTask<Void, Void, ArrayList<GeneratedInvoice>>() {
