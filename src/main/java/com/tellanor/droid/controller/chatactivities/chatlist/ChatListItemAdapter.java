@@ -137,6 +137,7 @@ public class ChatListItemAdapter extends BaseAdapter {
 						messageReceiver.getFriendImageUrl(), viewHolder.imgViewUserPicture,
 						displayImageOptions, loadingListenerSlider);
 			} else {
+				imageDownloader.displayImage(null, viewHolder.imgViewUserPicture, displayImageOptions);
 				viewHolder.imgViewUserPicture.setVisibility(View.VISIBLE);
 				viewHolder.pBarImage.setVisibility(View.GONE);
 			}
