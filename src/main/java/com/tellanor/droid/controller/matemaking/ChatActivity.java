@@ -823,6 +823,7 @@ public class ChatActivity extends BaseActivity implements ViewBinder, View.OnCli
             receiverMessageType = jsonObject.getString("message_type");
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 

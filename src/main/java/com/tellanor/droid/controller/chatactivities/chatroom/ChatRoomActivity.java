@@ -1165,6 +1165,7 @@ public class ChatRoomActivity extends PermissionDispatcher implements View.OnCli
         }
         catch (JSONException e) {
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -1221,8 +1222,8 @@ public class ChatRoomActivity extends PermissionDispatcher implements View.OnCli
         ChatLogUtils.printLog(Log.VERBOSE, TAG, "inside setStopMessageTypingStatus");
         parseMessageTypingData(data);
 
-        // Stop typing puts the status line back to "Online".
-        if (receiverId.equals(userId)) {
+        // Stop typing from this friend puts the status line back to "Online".
+        if (receiverId.equals(userId) && friendId.equals(receiveSenderId)) {
             txtViewStatus.setVisibility(View.VISIBLE);
             txtViewStatus.setText("Online");
         }
