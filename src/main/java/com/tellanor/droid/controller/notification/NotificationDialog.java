@@ -118,6 +118,7 @@ public class NotificationDialog {
                                             // send broadcast instaed of starting new activity
                                             Intent intent = new Intent("mate_making_req_received");
                                             intent.putExtra("pet", notificationData.getPet());
+                                            intent.setPackage(activity.getPackageName());
                                             activity.sendBroadcast(intent);
                                         } else {
                                             Intent intent = new Intent(activity, PetRequestListActivity.class);
@@ -143,6 +144,7 @@ public class NotificationDialog {
                                             // send broadcast instaed of starting new activity
                                             Intent intent = new Intent("mate_making_req_accepted");
                                             intent.putExtra("pet", notificationData.getPet());
+                                            intent.setPackage(activity.getPackageName());
                                             activity.sendBroadcast(intent);
                                         } else {
                                             Intent intent = new Intent(activity, AcceptedPetReqListActivity.class);
