@@ -456,12 +456,14 @@ public class AddPetActivity extends BaseActivity implements ViewBinder, View.OnC
             PetType petType = new PetType();
             petType.typeName = mPet.petType;
             final int petIndex = mPetTypeList.indexOf(petType);
-            spnPetType.setSelection(petIndex);
+            if (petIndex != -1) {
+                spnPetType.setSelection(petIndex);
+            }
 
             // Set pet breed
             PetBreed petBreed = new PetBreed();
             petBreed.breedName = mPet.breedName;
-            final int breedIndex = mPetTypeList.get(petIndex).breeds.indexOf(petBreed);
+            final int breedIndex = (petIndex != -1 && mPetTypeList.get(petIndex).breeds != null) ? mPetTypeList.get(petIndex).breeds.indexOf(petBreed) : -1;
             // The type listener clears the breed text and selection when the new type selection
             // lands. The delay puts the old breed back after that clearing. The text watcher then
             // drops mSelectedPetBreed again on setText, and validateInputFields matches it back by
@@ -469,8 +471,10 @@ public class AddPetActivity extends BaseActivity implements ViewBinder, View.OnC
             actPetBreed.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mSelectedPetBreed = mPetTypeList.get(petIndex).breeds.get(breedIndex);
-                    actPetBreed.setText(mSelectedPetBreed.breedName);
+                    if (breedIndex != -1) {
+                        mSelectedPetBreed = mPetTypeList.get(petIndex).breeds.get(breedIndex);
+                        actPetBreed.setText(mSelectedPetBreed.breedName);
+                    }
                 }
             }, 150);
 
@@ -594,7 +598,7 @@ public class AddPetActivity extends BaseActivity implements ViewBinder, View.OnC
             ArrayList<PetBreed> breeds = mPetTypeList.get(spnPetType.getSelectedItemPosition()).breeds;
             PetBreed dummyBreed = new PetBreed();
             dummyBreed.breedName = actPetBreed.getText().toString().trim();
-            int index = breeds.indexOf(dummyBreed);
+            int index = breeds != null ? breeds.indexOf(dummyBreed) : -1;
             if(index != -1)
                 mSelectedPetBreed = breeds.get(index);
         }
