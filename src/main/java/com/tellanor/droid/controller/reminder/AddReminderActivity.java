@@ -328,7 +328,7 @@ public class AddReminderActivity extends BaseActivity implements ViewBinder, Vie
     /**
      * Empty field means the picker starts at the current time. Otherwise the field text is parsed
      * as "hh:mm AM/PM", the form setPickedTimeToViews writes. For example, "07:30 PM" gives 19:30
-     * and "12:15 PM" stays 12:15. Midnight is written as "00:xx AM", so it reads back as hour 0.
+     * and "12:15 PM" stays 12:15. Midnight is written as "12:xx AM", so it reads back as hour 0.
      */
     public void openTimePickerDialog(final EditText editText) {
         Calendar calendar;
@@ -344,8 +344,8 @@ public class AddReminderActivity extends BaseActivity implements ViewBinder, Vie
             String hour = time[0].split(":")[0];
             String minute = time[0].split(":")[1];
 
-            // 12 PM is noon, so only hours below 12 are shifted
-            calendar.set(Calendar.HOUR_OF_DAY, amPm.equals("PM") && Integer.valueOf(hour) != 12 ? Integer.valueOf(hour) + 12 : Integer.valueOf(hour));
+            // 12 PM is noon, so only hours below 12 are shifted, and 12 AM is midnight
+            calendar.set(Calendar.HOUR_OF_DAY, amPm.equals("PM") && Integer.valueOf(hour) != 12 ? Integer.valueOf(hour) + 12 : (amPm.equals("AM") && Integer.valueOf(hour) == 12 ? 0 : Integer.valueOf(hour)));
             calendar.set(Calendar.MINUTE, Integer.valueOf(minute));
             calendar.set(Calendar.SECOND, 0);
         }
@@ -365,13 +365,13 @@ public class AddReminderActivity extends BaseActivity implements ViewBinder, Vie
 
     /**
      * Writes a zero-padded 12-hour time. For example, 13 becomes "01:xx PM", 12 becomes "12:xx PM"
-     * and 0 becomes "00:xx AM". The tag keeps a Calendar with today's date, the picked hour and
+     * and 0 becomes "12:xx AM". The tag keeps a Calendar with today's date, the picked hour and
      * minute, and seconds set to 0.
      */
     public static void setPickedTimeToViews(EditText editTimeSlot, int hourOfDay, int minute, int second) {
         AppLogger.info("AddReminderActivity", false, "Hour of day => " + hourOfDay);
 
-        int hour = hourOfDay >12 ? hourOfDay - 12 : hourOfDay;
+        int hour = hourOfDay >12 ? hourOfDay - 12 : (hourOfDay == 0 ? 12 : hourOfDay);
 
         String hourString = hour < 10 ? "0" + hour : "" + hour;
         String minuteString = minute < 10 ? "0" + minute : "" + minute;
