@@ -207,6 +207,9 @@ public class AcceptedPetReqListActivity extends  BaseActivity implements ViewBin
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (vh.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Pet pet = mItems.get(vh.getAdapterPosition());
                     Intent intent = new Intent(mContext, ChatActivity.class);
                     intent.putExtra("recipient", pet);

@@ -461,6 +461,9 @@ public class PetRequestListActivity extends BaseActivity implements ViewBinder {
             vh.rlParent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (vh.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Intent intent = new Intent(mContext, MMPetDetailActivity.class);
                     intent.putExtra("pet", mItems.get(vh.getAdapterPosition()));
                     intent.putExtra("coming_from_mating_request",true);
@@ -476,6 +479,9 @@ public class PetRequestListActivity extends BaseActivity implements ViewBinder {
 
                     if (CommonUtils.isConnectedToInternet(PetRequestListActivity.this.mContext)) {
 
+                        if (vh.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         acceptDenyRequest("accept", mItems.get(vh.getAdapterPosition()), new RequestedActionCallback() {
                             @Override
                             public void onSuccess() {
@@ -519,6 +525,9 @@ public class PetRequestListActivity extends BaseActivity implements ViewBinder {
 
                     if (CommonUtils.isConnectedToInternet(PetRequestListActivity.this.mContext)) {
 
+                        if (vh.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         acceptDenyRequest("reject", mItems.get(vh.getAdapterPosition()), new RequestedActionCallback() {
                             @Override
                             public void onSuccess() {

@@ -339,6 +339,9 @@ public class NotificationLogActivity extends BaseActivity implements ViewBinder{
 
                     // The position is read at click time rather than captured at bind time, so it
                     // follows the row after list changes.
+                    if (vh.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     final NotificationLog log = mNotificationList.get(vh.getAdapterPosition());
                     changeNotificationStatus(log.notifyLogId);
 

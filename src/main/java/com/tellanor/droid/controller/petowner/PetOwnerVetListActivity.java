@@ -255,6 +255,9 @@ public class PetOwnerVetListActivity extends BaseActivity implements ViewBinder,
 
 				@Override
 				public void onClick(View v) {
+					if (vh.getAdapterPosition() == RecyclerView.NO_POSITION) {
+						return;
+					}
 					Intent intent = new Intent(mContext, PetOwnerVetDetailActivity.class);
 					// The position is read at click time, not bind time, so the tapped row maps to
 					// the current item.

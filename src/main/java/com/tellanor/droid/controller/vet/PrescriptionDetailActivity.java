@@ -1261,6 +1261,9 @@ public class PrescriptionDetailActivity extends BaseActivity implements ViewBind
                         medicineHolder.rlMedicineCellParent.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                         // The position is read at click time, not bind time, so the medicine still
                         // matches after earlier rows have been removed.
+                        if (medicineHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         showActionPopup(mRxMedicineList.get(medicineHolder.getAdapterPosition()), new ActionSheetPopup.EventListener() {
                             @Override
                             public void onClick() {

@@ -1002,6 +1002,9 @@ public class WriteInvoiceActivity extends BaseActivity implements ViewBinder, Vi
                         // the list after any inserts, deletes or re-sorts. It is stored on the
                         // item for the edit and delete paths.
                         int position = vh.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         BillingItem item = mItems.get(position);
                         item.posOfItemToBeEdited = position;
                         // The row stays highlighted while the action sheet or edit popup is open.
@@ -1027,6 +1030,9 @@ public class WriteInvoiceActivity extends BaseActivity implements ViewBinder, Vi
                     @Override
                     public void onClick(View view) {
                         int position = vh.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         BillingItem item = mItems.get(position);
                         item.posOfItemToBeEdited = position;
                         vh.rlCellParent.setBackgroundColor(getResources().getColor(R.color.colorAccent));

@@ -336,6 +336,9 @@ public class ClinicVetListActivity extends BaseActivity implements ViewBinder, V
                 @Override
                 public void onClick(View view) {
                     //Show delete vet confirmation alert dialog
+                    if (vh.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     showDeleteSubVetDialogAlert(mItems.get(vh.getAdapterPosition()), vh.getAdapterPosition());
                 }
             });
@@ -343,6 +346,9 @@ public class ClinicVetListActivity extends BaseActivity implements ViewBinder, V
             vh.rlEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (vh.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if (mQualificationList.size() != 0) {
                         goToEditSubVetScreen(mItems.get(vh.getAdapterPosition()));
                     } else {

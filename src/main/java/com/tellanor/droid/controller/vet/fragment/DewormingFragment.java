@@ -1341,6 +1341,9 @@ public class DewormingFragment extends Fragment implements ViewBinder, OnFilterL
                     public void onClick(View view) {
                         // The position is read at click time, not bind time, so the click acts on
                         // the row's current item after the data has changed.
+                        if (dewormingViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         final RxDeworming rxDeworming = mDewormingList.get(dewormingViewHolder.getAdapterPosition());
                         if (mChangeAction == ACTION.EDIT) {
                             // The clicked position is passed to the dialog, which uses it to

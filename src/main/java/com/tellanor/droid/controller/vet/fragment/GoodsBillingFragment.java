@@ -639,6 +639,9 @@ public class GoodsBillingFragment extends Fragment implements ViewBinder, Billin
                         // The position is read at click time, because it can differ from the
                         // position the row had when it was bound.
                         final int position = vh.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         // The row stays highlighted until the action popup's listener fires.
                         vh.rlCellParent.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                         mHostActivity.showActionPopup(mItems.get(position), true, new ActionSheetPopup.EventListener() {

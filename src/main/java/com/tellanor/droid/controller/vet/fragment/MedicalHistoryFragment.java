@@ -793,6 +793,9 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
                     medicineHolder.rlMedicineCell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            if (medicineHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                                return;
+                            }
                             Intent intent = new Intent(mContext, PrescriptionDetailActivity.class);
                             intent.putExtra("pet_owner", mHostActivity.getPetOwner());
                             intent.putExtra("pet", mHostActivity.getPet());
@@ -815,6 +818,9 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
                     reportViewHolder.rlReportCell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            if (reportViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                                return;
+                            }
                             Intent intent = new Intent(mContext, PreviewReportActivity.class);
                             intent.putExtra("pet_owner", mHostActivity.getPetOwner());
                             intent.putExtra("pet", mHostActivity.getPet());
@@ -837,6 +843,9 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
                     diagnosisViewHolder.rlReportCell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            if (diagnosisViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                                return;
+                            }
                             Intent intent = new Intent(mContext, AddDiagnosisReportActivity.class);
                             intent.putExtra("pet_owner", mHostActivity.getPetOwner());
                             intent.putExtra("pet", mHostActivity.getPet());

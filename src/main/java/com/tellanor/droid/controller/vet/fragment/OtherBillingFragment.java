@@ -640,6 +640,9 @@ public class OtherBillingFragment extends Fragment implements ViewBinder,Billing
                         // The position is read at click time, not bind time, so rows that moved
                         // since binding resolve to the right item.
                         final int index = vh.getAdapterPosition();
+                        if (index == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         // The row stays highlighted until the action sheet's listener resets it to
                         // transparent.
                         vh.rlCellParent.setBackgroundColor(OtherBillingFragment.this.getResources().getColor(R.color.colorAccent));

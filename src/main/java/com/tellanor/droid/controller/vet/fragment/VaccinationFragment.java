@@ -426,6 +426,9 @@ public class VaccinationFragment extends Fragment implements ViewBinder, OnFilte
                 vaccinationViewHolder.rlVaccinationCell.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (vaccinationViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         Intent intent = new Intent(mContext, VaccinationHistoryActivity.class);
                         intent.putExtra("pet_owner", mHostActivity.getPetOwner());
                         intent.putExtra("pet", mHostActivity.getPet());
