@@ -309,7 +309,7 @@ public class MedicationReminderFragment extends Fragment implements ViewBinder, 
 
                     @Override
                     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                        String temp = editDose.getText() + source.toString();
+                        String temp = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
 
                         int pos = temp.indexOf(".");
 

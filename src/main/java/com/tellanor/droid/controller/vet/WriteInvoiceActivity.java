@@ -796,10 +796,10 @@ public class WriteInvoiceActivity extends BaseActivity implements ViewBinder, Vi
                     @Override
                     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-                        // The new input is appended to the whole current text, not spliced in at
-                        // the cursor. The count of digits after the first "." is taken from that
-                        // combined string.
-                        String temp = editText.getText() + source.toString();
+                        // The new input is spliced in at the cursor, in place of the edited span.
+                        // The count of digits after the first "." is taken from that combined
+                        // string.
+                        String temp = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
 
                         int mlength = temp.indexOf(".");
                         temp = temp.substring(mlength + 1);

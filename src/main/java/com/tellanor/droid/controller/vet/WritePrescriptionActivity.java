@@ -216,10 +216,10 @@ public class WritePrescriptionActivity extends BaseActivity implements ViewBinde
             @Override
             public CharSequence filter(CharSequence source,int start, int end, Spanned dest, int dstart, int dend)
             {
-                // This joins the whole current text with the new input, whatever the cursor
-                // position. That is why dstart is compared with decimalIndex, so the limit applies
-                // only to insertions after the point.
-                String temp = editDose.getText() + source.toString();
+                // This puts the new input in place of the edited span of the current text. dstart is
+                // compared with decimalIndex, so the limit applies only to insertions after the
+                // point.
+                String temp = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
                 int decimalIndex = temp.indexOf(".");
                 temp = temp.substring(decimalIndex + 1);
 

@@ -260,15 +260,19 @@ public class PetBasicDetailFragment extends Fragment implements ViewBinder, View
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
             {
-                String temp = editWeight.getText() + source.toString();
+                String temp = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
 
                 int decimalIndex = temp.indexOf(".");
+                if ((decimalIndex == -1 ? temp.length() : decimalIndex) > beforeDecimal) {
+                    return dest.subSequence(dstart, dend);
+                }
                 temp = temp.substring(decimalIndex + 1);
 
-                // Rejects the keystroke by returning the replaced span unchanged when a '.' is
-                // already present, the insertion point lies after it, and more than one digit
-                // would follow it. The check appends the new input to the current text, so "12.3"
-                // plus "4" is seen as "12.34", with two digits after the point, and is refused.
+                // Rejects the keystroke by returning the replaced span unchanged when more than
+                // three digits would stand before the point, or when a '.' is already present, the
+                // insertion point lies after it, and more than one digit would follow it. The check
+                // puts the new input in place of the replaced span, so "12.3" plus "4" is seen as
+                // "12.34", with two digits after the point, and is refused.
                 // Any other input goes to DigitsKeyListener, which allows only unsigned digits and
                 // one decimal point. LengthFilter runs first and caps the field at five
                 // characters, such as "123.4".

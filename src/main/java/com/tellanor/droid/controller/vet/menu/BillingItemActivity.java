@@ -384,11 +384,11 @@ public class BillingItemActivity extends BaseActivity implements ViewBinder, Vie
                     public CharSequence filter(CharSequence source, int start, int end,
                                                Spanned dest, int dstart, int dend) {
 
-                        // The inserted text is appended to the current text, and everything after
-                        // the first "." is measured. Example with decimalLength 2: "12.34" plus
-                        // "5" gives fraction "345". That is 3 > 2, so an edit at dstart 5 (after
-                        // index 2) is rejected.
-                        String temp = editText.getText() + source.toString();
+                        // The inserted text replaces the edited span of the current text, and
+                        // everything after the first "." is measured. Example with decimalLength 2:
+                        // "12.34" plus "5" gives fraction "345". That is 3 > 2, so an edit at
+                        // dstart 5 (after index 2) is rejected.
+                        String temp = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
                         int decimalIndex = temp.indexOf(".");
                         temp = temp.substring(decimalIndex + 1);
                         if (decimalIndex != -1 && dstart > decimalIndex && temp.length() > afterDecimal) {
