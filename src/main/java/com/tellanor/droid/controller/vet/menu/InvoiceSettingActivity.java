@@ -83,6 +83,7 @@ public class InvoiceSettingActivity extends BaseActivity implements ViewBinder, 
     private ProgressDialog mProgressDialog;
     private AlertDialog mPermissionDialog;
     private String mCapturedImageUrl;
+    private String mPreviousImageUrl;
     private CardView cvUploadSign;
     private LinearLayout llUploadPlaceHolder;
 
@@ -287,6 +288,7 @@ public class InvoiceSettingActivity extends BaseActivity implements ViewBinder, 
         // The path is kept in a field before launching the camera. With EXTRA_OUTPUT set, the
         // result intent need not carry the image, so onActivityResult only knows the file from
         // this field.
+        mPreviousImageUrl = mCapturedImageUrl;
         mCapturedImageUrl = image_file.getAbsolutePath();
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(image_file));
         startActivityForResult(intent, CAMERA_IMAGE);
@@ -353,6 +355,8 @@ public class InvoiceSettingActivity extends BaseActivity implements ViewBinder, 
 
                         startActivityForResult(cropIntent, CROP_SIGNATURE);
                     }
+                } else {
+                    mCapturedImageUrl = mPreviousImageUrl;
                 }
                 break;
             case GALLERY_IMAGE:
