@@ -171,7 +171,7 @@ public class AddPetActivity extends BaseActivity implements ViewBinder, View.OnC
         }
 
         // Tints the image loader spinner white.
-        pbImageLoader.getIndeterminateDrawable().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.MULTIPLY);
+        pbImageLoader.getIndeterminateDrawable().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
 
     }
 

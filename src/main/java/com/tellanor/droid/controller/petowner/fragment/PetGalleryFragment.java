@@ -131,8 +131,8 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
         mInflatedView = LayoutInflater.from(mContext).inflate(R.layout.fragment_pet_gallery, container, false);
         getViewReferences();
         setListenerOnViews();
-        galleryDataLoader.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-        pbCertificateLoader.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+        galleryDataLoader.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        pbCertificateLoader.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         mSelectedType = IMAGE_TYPE.NONE;
         mGalleries = new ArrayList<>();
         // The grid always starts with GALLERY_LIMIT placeholder slots ranked "1".."4" with a null
@@ -1121,7 +1121,7 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
                 holder.txtProfileImageCaption.setVisibility(View.GONE);
 
             if (gallery.path != null) {
-                holder.imgProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+                holder.imgProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                 holder.imgProgressBar.setVisibility(View.VISIBLE);
                 Picasso.with(mContext).load(gallery.path).into(holder.imgPet, holder.loadedCallback);
                 holder.txtUploadImage.setVisibility(View.INVISIBLE);
