@@ -255,6 +255,7 @@ public class AcceptedPetReqListActivity extends  BaseActivity implements ViewBin
             }
 
             if (pet.profileImage != null && !pet.profileImage.trim().isEmpty()) {
+                holder.imgPet.setBackgroundResource(0);
                 imageLoader.displayImage(pet.profileImage, holder.imgPet, displayImageOptions,
                         new SimpleImageLoadingListener() {
                             @Override

@@ -575,7 +575,7 @@ public class PetRequestListActivity extends BaseActivity implements ViewBinder {
 
 
             if (pet.profileImage != null && !pet.profileImage.trim().isEmpty()) {
-
+                holder.imgPet.setBackgroundResource(0);
                 imageLoader.displayImage(pet.profileImage, holder.imgPet, displayImageOptions,
                         new SimpleImageLoadingListener() {
                             @Override

@@ -314,6 +314,7 @@ public class PetMedicineActivity extends NavigationDrawerActivity implements Vie
         // cancellation.
         if(mPet.profileImage != null)
         {
+            imgPet.setBackgroundResource(0);
             imageLoader.displayImage(mPet.profileImage, imgPet, displayImageOptions, new SimpleImageLoadingListener(){
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
