@@ -61,7 +61,7 @@ public class MedicinePredictiveAdapter extends ArrayAdapter<Medicine> implements
 
     @Override
     public int getCount() {
-        return mResultList.size();
+        return mResultList == null ? 0 : mResultList.size();
     }
 
     @Override
