@@ -60,7 +60,7 @@ public class Prescription implements Serializable, Comparable<Prescription>
     @Override
     public boolean equals(Object o) {
         Prescription prescription=(Prescription)o;
-        return this.prescriptionDate.equals(prescription.prescriptionDate);
+        return this.prescriptionDate == null ? prescription.prescriptionDate == null : this.prescriptionDate.equals(prescription.prescriptionDate);
     }
 
     @Override

@@ -24,8 +24,8 @@ public class RxVaccination implements Serializable, Comparable<RxVaccination> {
     public ArrayList<RxVaccinationName> vaccinationNames;
     /**
      * These three have no JSON key. nextDueDate and isDueDateExpired are filled by
-     * VaccinationHandler.sortVaccinationAccordingToTheirDueDate, and compareTo needs nextDueDate
-     * set first.
+     * VaccinationHandler.sortVaccinationAccordingToTheirDueDate, and compareTo sorts a missing
+     * nextDueDate first.
      */
     public String nextDueDate;
     public String recordType;
@@ -33,7 +33,7 @@ public class RxVaccination implements Serializable, Comparable<RxVaccination> {
 
     @Override
     public int compareTo(RxVaccination another) {
-        return this.nextDueDate.compareTo(((RxVaccination) another).nextDueDate);
+        return (this.nextDueDate == null ? "" : this.nextDueDate).compareTo(another.nextDueDate == null ? "" : another.nextDueDate);
     }
 
     @Override

@@ -867,7 +867,7 @@ public class DewormingFragment extends Fragment implements ViewBinder, OnFilterL
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (dueDate.after(today) || dueDate.equals(today)) {
+        if (dueDate == null || dueDate.after(today) || dueDate.equals(today)) {
             isDueDateExpired = false;
         }
         AppLogger.debug(TAG, false, "Current date =>" + today + "Next Due Date => " + dueDate);
