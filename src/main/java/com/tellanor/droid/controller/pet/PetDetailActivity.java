@@ -267,8 +267,8 @@ public class PetDetailActivity extends BaseActivity implements ViewBinder, View.
                 // A call cancelled from the progress dialog also ends here; no popup is shown
                 // because the user has already left.
                 if (!call.isCanceled()) {
-                    // Only network-level failures offer a retry popup. Any other failure just
-                    // dismisses the dialog and leaves the screen open.
+                    // Only network-level failures offer a retry popup. Any other failure shows
+                    // that the server is unreachable and leaves the screen open.
                     if (t instanceof ConnectException
                             || t instanceof SocketTimeoutException
                             || t instanceof SocketException
@@ -286,6 +286,8 @@ public class PetDetailActivity extends BaseActivity implements ViewBinder, View.
                                 getPetDetail();
                             }
                         }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
+                    } else {
+                        CommonUtils.showAlertMessage(mContext, null, getString(R.string.server_unreachable), getString(R.string.oops), 0);
                     }
                 }
             }

@@ -159,6 +159,8 @@ public class CodeVerificationActivity extends BaseActivity implements ViewBinder
                                         resendCodeWebServiceCall();
                                     }
                                 }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
+                            } else {
+                                CommonUtils.showAlertMessage(mContext, null, getString(R.string.server_unreachable), getString(R.string.oops), 0);
                             }
                         }
                     }

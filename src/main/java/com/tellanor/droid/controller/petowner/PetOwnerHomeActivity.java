@@ -519,7 +519,7 @@ public class PetOwnerHomeActivity extends NavigationDrawerActivity implements Vi
                 }
 
                 // A canceled call shows nothing. Only connection, timeout, socket and unknown-host
-                // failures get the retry popup; other failures only close the progress dialog.
+                // failures get the retry popup; other failures show that the server is unreachable.
                 if (!call.isCanceled()) {
                     if (t instanceof ConnectException || t instanceof SocketTimeoutException
                             || t instanceof SocketException || t instanceof UnknownHostException) {
@@ -535,6 +535,8 @@ public class PetOwnerHomeActivity extends NavigationDrawerActivity implements Vi
                             public void onOkClickListener(int reqCode) {
                             }
                         }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
+                    } else {
+                        CommonUtils.showAlertMessage(mContext, null, getString(R.string.server_unreachable), getString(R.string.oops), 0);
                     }
                 }
             }

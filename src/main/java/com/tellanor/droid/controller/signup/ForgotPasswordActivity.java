@@ -210,7 +210,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ViewBinder, 
                 }
 
                 // A cancelled call shows nothing. Of the other failures, only these four
-                // connection errors show the retry popup; the rest just close the dialog.
+                // connection errors show the retry popup; the rest show that the server is unreachable.
                 if (!call.isCanceled()) {
                     if (t instanceof ConnectException || t instanceof SocketTimeoutException
                             || t instanceof SocketException || t instanceof UnknownHostException) {
@@ -226,6 +226,8 @@ public class ForgotPasswordActivity extends BaseActivity implements ViewBinder, 
                                 forgotPasswordApiCall();
                             }
                         }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
+                    } else {
+                        CommonUtils.showAlertMessage(mContext, null, getString(R.string.server_unreachable), getString(R.string.oops), 0);
                     }
                 }
             }

@@ -719,6 +719,8 @@ public class AddPetActivity extends BaseActivity implements ViewBinder, View.OnC
                                 getPetTypeAndTheirBreeds();
                             }
                         }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
+                    } else {
+                        CommonUtils.showAlertMessage(mContext, null, getString(R.string.server_unreachable), getString(R.string.oops), 0);
                     }
                 }
             }

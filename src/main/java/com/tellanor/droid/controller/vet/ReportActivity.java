@@ -783,8 +783,8 @@ public class ReportActivity extends BaseActivity implements ViewBinder, View.OnC
                 // A cancelled call also ends in onFailure. The check keeps a deliberate cancel
                 // from showing a popup.
                 if (!call.isCanceled()) {
-                    // Only connection-level failures offer a retry. Any other failure just hides
-                    // the dialog without a message.
+                    // Only connection-level failures offer a retry. Any other failure hides the
+                    // dialog and shows that the server is unreachable.
                     if (t instanceof ConnectException || t instanceof SocketTimeoutException || t instanceof SocketException) {
                         CommonUtils.showNoInternetPopup(mContext, new NetworkPopupEventListener() {
                             @Override
@@ -798,6 +798,8 @@ public class ReportActivity extends BaseActivity implements ViewBinder, View.OnC
                                 uploadMedicalReport(vetId, petOwnerId, petId, createdBy, reportType, reportDescription, presDate, reportName, reportUrl);
                             }
                         }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
+                    } else {
+                        CommonUtils.showAlertMessage(mContext, null, getString(R.string.server_unreachable), getString(R.string.oops), 0);
                     }
                 }
             }

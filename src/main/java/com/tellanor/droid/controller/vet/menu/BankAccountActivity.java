@@ -375,7 +375,7 @@ public class BankAccountActivity extends BaseActivity implements ViewBinder, Vie
                 }
                 t.printStackTrace();
                 // Only network-level failures of a call that was not canceled get the retry popup.
-                // Other failures show nothing here.
+                // Other failures of such a call show that the server is unreachable.
                 if (!call.isCanceled() && (t instanceof ConnectException || t instanceof SocketTimeoutException || t instanceof SocketException
                         || t instanceof UnknownHostException)) {
                     CommonUtils.showNoInternetPopup(mContext, new NetworkPopupEventListener() {
@@ -390,6 +390,8 @@ public class BankAccountActivity extends BaseActivity implements ViewBinder, Vie
                             addBankAccountWebserviceCall();
                         }
                     }, getString(R.string.no_internet_msg), getString(R.string.oops), 0);
+                } else if (!call.isCanceled()) {
+                    CommonUtils.showAlertMessage(mContext, null, getString(R.string.server_unreachable), getString(R.string.oops), 0);
                 }
             }
         });
