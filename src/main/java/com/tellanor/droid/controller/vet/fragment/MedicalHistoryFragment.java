@@ -376,12 +376,13 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
 
                 //Fragment should be attached and getActivity() should not be null
                 if (isAdded() && getActivity() != null) {
-                    // Only the loader is hidden here. rlContent, hidden by showProgressLoader,
-                    // stays hidden until the OK button of the connection layout shows it again.
+                    // The loader is hidden here. On a connection failure rlContent, hidden by
+                    // showProgressLoader, stays hidden until the OK button of the connection layout
+                    // shows it again.
                     llLoader.setVisibility(View.GONE);
                     if (!call.isCanceled()) {
                         // Only these network-level exceptions get the inline retry layout. Any
-                        // other failure just hides the loader.
+                        // other failure shows the content and says the server is unreachable.
                         if (t instanceof ConnectException || t instanceof SocketTimeoutException ||
                                 t instanceof SocketException || t instanceof UnknownHostException) {
                             mHostActivity.manageNoInternetConnectionSmallLayout(mContext, rlConnectionContainer, new NetworkPopupEventListener() {
@@ -397,6 +398,9 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
                                     getHistoryApiCall();
                                 }
                             }, 0);
+                        } else {
+                            rlContent.setVisibility(View.VISIBLE);
+                            CommonUtils.showAlertMessage(mContext, null, getString(R.string.server_unreachable), getString(R.string.oops), 0);
                         }
                     }
                 }

@@ -363,7 +363,7 @@ public class VaccinationFragment extends Fragment implements ViewBinder, OnFilte
                     //Check the failure reason for webservice request
                     if (!call.isCanceled()) {
                         // Only these connectivity errors get the retry layout. Any other failure
-                        // just hides the loader.
+                        // shows the content and says the server is unreachable.
                         if (t instanceof ConnectException
                                 || t instanceof SocketTimeoutException
                                 || t instanceof SocketException
@@ -382,6 +382,9 @@ public class VaccinationFragment extends Fragment implements ViewBinder, OnFilte
                                     getHistoryApiCall();
                                 }
                             }, 0);
+                        } else {
+                            rlContent.setVisibility(View.VISIBLE);
+                            CommonUtils.showAlertMessage(mContext, null, getString(R.string.server_unreachable), getString(R.string.oops), 0);
                         }
                     }
                 }
