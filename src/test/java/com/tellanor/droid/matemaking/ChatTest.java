@@ -101,6 +101,8 @@ public class ChatTest {
         RecyclerView rv = a.findViewById(R.id.rcChatList);
         waitFor(() -> rv.getAdapter().getItemCount() == 3);
         assertEquals("Hi Rex", ((TextView) row(rv, 2).findViewById(R.id.txtViewReceiverMessage)).getText().toString());
+        // The sent message shows its read state.
+        assertEquals(View.VISIBLE, row(rv, 1).findViewById(R.id.imgViewReadBox).getVisibility());
         assertEquals(id, peer.reads.poll(10, TimeUnit.SECONDS).getString("message_id"));
         assertEquals(id, MateFixture.chatApi("last_seen_message", "sender_id", String.valueOf(bella.petId),
                 "receiver_id", String.valueOf(rex.petId)).getAsJsonObject("payload").getAsJsonObject("message")

@@ -169,6 +169,9 @@ public class AddPetTest {
     public void petDetails() throws Exception {
         PetOwner owner = Fixture.owner(true);
         Pet rex = Fixture.pet(owner, "Rex");
+        // The screen shows the server's record, not the older copy it is opened with.
+        rex.weight = "0.00";
+        rex.neuteredSpayed = "0";
         PetDetailActivity a = Robolectric.buildActivity(PetDetailActivity.class,
                 new Intent().putExtra("pet", rex).putExtra("pet_owner", owner)).setup().get();
         waitFor(() -> ((EditText) a.findViewById(R.id.editPetName)).getText().length() > 0);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -72,6 +73,10 @@ public class PetsTest {
         Fixture.select(a.findViewById(R.id.spnGender), 1);
         ((EditText) a.findViewById(R.id.editPetName)).setText("Bella");
         changePhoto(a);
+        // A second photo, cancelled in the camera, leaves the first one in place.
+        a.findViewById(R.id.rlUploadPetPhoto).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         a.findViewById(R.id.btnSavePet).performClick();
         waitFor(() -> PetListActivity.class.getName().equals(Fixture.started(a)));
         Pet pet = Fixture.first(Fixture.api("pet-list", "pet_owner_id", owner.id), "pet_list", Pet.class);
