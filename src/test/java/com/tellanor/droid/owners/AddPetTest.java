@@ -152,7 +152,11 @@ public class AddPetTest {
         assertEquals("Rex", name.getText().toString());
         assertEquals("Beagle", ((EditText) a.findViewById(R.id.actPetBreed)).getText().toString());
         name.setText("Rex Junior");
-        ((EditText) a.findViewById(R.id.editPetWeight)).setText("13.5");
+        EditText weight = a.findViewById(R.id.editPetWeight);
+        weight.setText("13.4");
+        // Its digit after the point can be typed over.
+        weight.getText().replace(3, 4, "5");
+        assertEquals("13.5", weight.getText().toString());
         a.findViewById(R.id.btnSavePet).performClick();
         waitFor(() -> ((ViewPager) a.findViewById(R.id.addPetPager)).getCurrentItem() == 1);
         a.onBackPressed();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -143,6 +144,9 @@ public class RemindersTest {
         RemindersActivity a = reminders(1);
         waitFor(() -> shown(a).contains("Rabies"));
         ExpandableListView list = a.findViewById(R.id.expReminderList);
+        // The group the list opens with shows its box checked.
+        View vaccinations = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)));
+        assertTrue(((CheckBox) vaccinations.findViewById(R.id.checkbox)).isChecked());
         list.findViewById(R.id.imgEditReminder).performClick();
         Fixture.dialog().findViewById(R.id.txtEdit).performClick();
         AddReminderActivity f = form(a, 0);
