@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A10 change of password, vet and pet owner (the same screen serves both). */
+/** Change of password, vet and pet owner (the same screen serves both). */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 

@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** A9 crop of an image, with the extras its callers pass: a pet photo in place (square), a signature (custom ratio). */
+/** Crop of an image, with the extras its callers pass: a pet photo in place (square), a signature (custom ratio). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropTest {

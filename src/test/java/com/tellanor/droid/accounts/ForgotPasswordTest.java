@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A4 forgot password, reached from sign-in. */
+/** Forgot password, reached from sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
 

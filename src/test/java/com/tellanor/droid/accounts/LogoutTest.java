@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A8 logout from the side menu, vet and pet owner. */
+/** Logout from the side menu, vet and pet owner. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** A11 a push shown in-app and routed to its screen; a refreshed push token sent to the server. */
+/** A push shown in-app and routed to its screen; a refreshed push token sent to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A3 sign-in of a vet and of a pet owner. */
+/** Sign-in of a vet and of a pet owner. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static final String WRONG_PASSWORD = "The email/mobile or the password is not correct.";

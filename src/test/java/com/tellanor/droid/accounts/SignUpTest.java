@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A5 vet registration in three steps, A6 the same steps editing the vet's profile. */
+/** Vet registration in three steps, and the same steps editing the vet's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

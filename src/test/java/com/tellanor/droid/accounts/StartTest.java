@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** A1 start from the launcher, A2 choice of role. */
+/** Start from the launcher, and the choice of role. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** A7 the approval wait: re-login on resume once approved, and its logout. */
+/** The approval wait: re-login on resume once approved, and its logout. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyVetTest {
 

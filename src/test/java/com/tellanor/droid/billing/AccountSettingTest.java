@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** V25 the vet's account settings: each row opens its screen. */
+/** The vet's account settings: each row opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingTest {
 

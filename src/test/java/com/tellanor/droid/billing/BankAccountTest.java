@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** V23 the vet's bank account: an IFSC code checked (refused, then known), the account linked, then shown read-only. */
+/** The vet's bank account: an IFSC code checked (refused, then known), the account linked, then shown read-only. */
 @RunWith(RobolectricTestRunner.class)
 public class BankAccountTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** V21 the vet's billing items: goods added, edited and deleted; the consultation fee heads the other items. */
+/** The vet's billing items: goods added, edited and deleted; the consultation fee heads the other items. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingItemTest {
 

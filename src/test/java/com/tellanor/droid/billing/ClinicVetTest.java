@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** V24 the clinic's vets: added, edited and deleted. */
+/** The clinic's vets: added, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ClinicVetTest {
 

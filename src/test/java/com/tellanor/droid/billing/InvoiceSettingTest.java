@@ -31,7 +31,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** V22 invoice settings: billing details with a signature photo, then a new signature and a changed GSTIN. */
+/** Invoice settings: billing details with a signature photo, then a new signature and a changed GSTIN. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceSettingTest {
 

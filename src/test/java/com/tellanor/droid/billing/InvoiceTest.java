@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** V19 an invoice written from the pet record: previewed, generated and sent, or generated and made void. */
+/** An invoice written from the pet record: previewed, generated and sent, or generated and made void. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** V20 the vet's invoices: listed, searched, reopened and sent again. */
+/** The vet's invoices: listed, searched, reopened and sent again. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageInvoiceTest {
 

@@ -33,7 +33,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The rules the billing jobs rest on: invoice amounts, a signature for invoice settings, a plan's validity, expiry and price. */
+/** The rules the billing screens rest on: invoice amounts, a signature for invoice settings, a plan's validity, expiry and price. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** O13 the current plan, O14 choosing a plan (an owner, or a vet for an owner: free or cash), O15 paying for one. */
+/** The current plan, choosing a plan (an owner, or a vet for an owner: free or cash), and paying for one. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 

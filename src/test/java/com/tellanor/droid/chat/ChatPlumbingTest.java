@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** C1-C5: the chat socket's registration, message restore and sync, background messages, network changes, old screens. */
+/** The chat socket's registration, message restore and sync, background messages, network changes, old screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPlumbingTest {
     private final Application app = RuntimeEnvironment.getApplication();

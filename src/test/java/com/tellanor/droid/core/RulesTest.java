@@ -24,7 +24,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The rules of the core helpers that the jobs rest on: dates, plan expiry, age, paging, route parsing. */
+/** The rules of the core helpers that the screens rest on: dates, plan expiry, age, paging, route parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

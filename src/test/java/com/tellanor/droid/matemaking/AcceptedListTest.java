@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
-/** M6 the matches with their last message and unread count, and the rules of those counts and of day labels. */
+/** The matches with their last message and unread count, and the rules of those counts and of day labels. */
 @RunWith(RobolectricTestRunner.class)
 public class AcceptedListTest {
     private PetOwner me;

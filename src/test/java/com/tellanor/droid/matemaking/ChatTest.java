@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** M7 chat with a matched pet, M8 reporting the partner, M9 the partner pet's record. */
+/** Chat with a matched pet, reporting the partner, and the partner pet's record. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private Pet rex;

@@ -39,7 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** M1 the mate-making pet list from the owner's menu, M2 its settings, M3 completing a pet's missing data. */
+/** The mate-making pet list from the owner's menu, its settings, and completing a pet's missing data. */
 @RunWith(RobolectricTestRunner.class)
 public class MateListTest {
 

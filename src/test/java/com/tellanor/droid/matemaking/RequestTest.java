@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 
-/** M5 received mating requests: deny one, accept another, which opens the chat with that pet. */
+/** Received mating requests: deny one, accept another, which opens the chat with that pet. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** M4 suggestions: the pets near by, the pet's details, and a like that becomes a mating request. */
+/** Suggestions: the pets near by, the pet's details, and a like that becomes a mating request. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionTest {
 

@@ -46,7 +46,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 
-/** O4 add a pet (details, then gallery and certificate through the crop), O5 edit a pet, O6 a pet's details. */
+/** Adding a pet (details, then gallery and certificate through the crop), editing a pet, and a pet's details. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddPetTest {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** O1 owner home (pets, badge, date filter), O2 location fix sent, O3 a pet opened behind the subscription check. */
+/** Owner home (pets, badge, date filter), the location fix sent, and a pet opened behind the subscription check. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @BeforeClass

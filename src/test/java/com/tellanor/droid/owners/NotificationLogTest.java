@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** O7 the notification log: list, paging, mark read, open the notification's screen. */
+/** The notification log: list, paging, mark read, open the notification's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationLogTest {
     @BeforeClass

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** O10 OTP check after a first sign-in, O11 guide tour, O12 the owner's account settings and contact us. */
+/** OTP check after a first sign-in, the guide tour, and the owner's account settings and contact us. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     @BeforeClass

@@ -34,7 +34,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-/** R1 a pet's reminders by group, R2 add a medication reminder, R3 the other kinds, R4 edit, R5 delete. */
+/** A pet's reminders by group: a medication reminder and the other kinds added, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private static final DateTimeFormatter SHOWN = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.US);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** O8 my vets, O9 a vet's detail with the clinic's marker, the route to it and a call. */
+/** My vets, and a vet's detail with the clinic's marker, the route to it and a call. */
 @RunWith(RobolectricTestRunner.class)
 public class VetsTest {
     @BeforeClass

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** V10-V15: a pet's medical history, prescriptions, reports and diagnosis reports. */
+/** A pet's medical history, prescriptions, reports and diagnosis reports. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private Vet vet;

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** V1-V4: a vet's pet owners, new and linked, and an owner's pets. */
+/** A vet's pet owners, new and linked, and an owner's pets. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnersTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** V5-V9: a pet added and edited with its photo, its record, its deletion and the end of a consultation. */
+/** A pet added and edited with its photo, its record, its deletion and the end of a consultation. */
 @RunWith(RobolectricTestRunner.class)
 public class PetsTest {
     private Vet vet;

@@ -32,7 +32,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-/** The rules the records jobs rest on: vaccination due dates, date filters, same-day prescriptions. */
+/** The rules the records screens rest on: vaccination due dates, date filters, same-day prescriptions. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final DateTimeFormatter SHOWN = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.US);

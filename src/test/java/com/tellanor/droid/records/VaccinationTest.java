@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** V16-V18: vaccinations (add, one type's doses with delete) and dewormings. */
+/** Vaccinations (add, one type's doses with delete) and dewormings. */
 @RunWith(RobolectricTestRunner.class)
 public class VaccinationTest {
     private Vet vet;
