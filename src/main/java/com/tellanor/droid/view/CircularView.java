@@ -30,12 +30,11 @@ public class CircularView extends View {
         int strokeColor = Color.BLACK;
         int selectionStrokeColor = Color.BLACK;
         try{
-            // Indices follow the attribute order in R.styleable.CircularView; the default stroke
-            // width is 5 px.
-            strokeWidth = a.getDimensionPixelSize(2, 5);
-            strokeColor = a.getColor(0, Color.BLACK);
-            selectionStrokeColor = a.getColor(1, Color.BLACK);
-            isSelected = a.getBoolean(3, false);
+            // The default stroke width is 5 px.
+            strokeWidth = a.getDimensionPixelSize(R.styleable.CircularView_circleStrokeWidth, 5);
+            strokeColor = a.getColor(R.styleable.CircularView_circleStrokeColor, Color.BLACK);
+            selectionStrokeColor = a.getColor(R.styleable.CircularView_circleSelectionColor, Color.BLACK);
+            isSelected = a.getBoolean(R.styleable.CircularView_circleSelected, false);
 
         }finally{
             a.recycle();

@@ -34,17 +34,16 @@ public class DividerView extends View {
         int dashGap = 5, dashLength = 5, dashThickness = 3;
         int mLineColor = Color.BLACK, mCircleFillColor = Color.BLACK;
         try{
-            // Indices follow the attribute order in R.styleable.DividerView; sizes default to 5, 5
-            // and 3 px, and the radius to 5 px.
-            dashGap = a.getDimensionPixelSize(2, 5);
-            dashLength = a.getDimensionPixelSize(1, 5);
-            dashThickness = a.getDimensionPixelSize(3, 3);
-            circleRadius = a.getDimensionPixelSize(7, 5);
+            // Sizes default to 5, 5 and 3 px, and the radius to 5 px.
+            dashGap = a.getDimensionPixelSize(R.styleable.DividerView_dashGap, 5);
+            dashLength = a.getDimensionPixelSize(R.styleable.DividerView_dashLength, 5);
+            dashThickness = a.getDimensionPixelSize(R.styleable.DividerView_dashThickness, 3);
+            circleRadius = a.getDimensionPixelSize(R.styleable.DividerView_circleRadius, 5);
 
-            mLineColor = a.getColor(0, Color.BLACK);
-            mCircleFillColor = a.getColor(6, Color.BLACK);
-            circlePosition = a.getInt(5, NO_CIRCLE);
-            orientation = a.getInt(4, ORIENTATION_HORIZONTAL);
+            mLineColor = a.getColor(R.styleable.DividerView_lineColor, Color.BLACK);
+            mCircleFillColor = a.getColor(R.styleable.DividerView_circleFillColor, Color.BLACK);
+            circlePosition = a.getInt(R.styleable.DividerView_circlePosition, NO_CIRCLE);
+            orientation = a.getInt(R.styleable.DividerView_dividerOrientation, ORIENTATION_HORIZONTAL);
         }finally{
             a.recycle();
         }

@@ -27,7 +27,7 @@ public class EmailRecipientTextView extends TokenCompleteTextView<String> {
         try{
             // 1 selects dark tokens; any other value gives white ones, including the default 0 and
             // views built with the other constructors.
-            tokenColor = attributes.getInt(0, 0);
+            tokenColor = attributes.getInt(R.styleable.TokenView_tokenColor, 0);
         }finally{ attributes.recycle(); }
     }
 

@@ -15,7 +15,7 @@ public class NextImeOptionEditText extends EditText {
     public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
         InputConnection inputConnection = super.onCreateInputConnection(editorInfo);
         // The low byte is the IME action; XOR with it clears those bits before Next is set.
-        int imeActions = editorInfo.imeOptions & 0x000000ff;
+        int imeActions = editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION;
         if ((imeActions & EditorInfo.IME_ACTION_NEXT) != 0) {
             editorInfo.imeOptions ^= imeActions;
             editorInfo.imeOptions |= EditorInfo.IME_ACTION_NEXT;

@@ -32,8 +32,8 @@ public class TransparentCircleView extends View {
         int fillColor = Color.WHITE;
         int centralCircleFillColor = Color.BLACK;
         try{
-            fillColor = a.getColor(0, Color.WHITE);
-            centralCircleFillColor = a.getColor(1, Color.BLACK);
+            fillColor = a.getColor(R.styleable.TransparentCircleView_overlayFillColor, Color.WHITE);
+            centralCircleFillColor = a.getColor(R.styleable.TransparentCircleView_centralCircleFillColor, Color.BLACK);
         }finally{
             a.recycle();
         }

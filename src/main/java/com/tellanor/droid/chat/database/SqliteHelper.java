@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.tellanor.droid.chat.utils.ChatConstant;
+
 public class SqliteHelper extends SQLiteOpenHelper {
     private final String TAG = getClass().getSimpleName();
     public final String TABLE_MESSAGE = "message";
@@ -12,9 +14,9 @@ public class SqliteHelper extends SQLiteOpenHelper {
     public final String TABLE_ATTACHMENT = "attachment";
 
     public SqliteHelper(Context context) {
-        // Stores data in the file TellanorChat.sqlite at schema version 2; raising this number makes
-        // existing installs run onUpgrade.
-        super(context, "TellanorChat.sqlite", null, 2);
+        // Stores data in the file TellanorChat.sqlite at schema version 2; raising DATABASE_VERSION
+        // makes existing installs run onUpgrade.
+        super(context, ChatConstant.DATABASE_NAME, null, ChatConstant.DATABASE_VERSION);
     }
 
     private String createTblMessage() {

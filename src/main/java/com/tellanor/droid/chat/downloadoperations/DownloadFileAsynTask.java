@@ -42,7 +42,7 @@ public class DownloadFileAsynTask extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        ChatLogUtils.printLog(2, TAG, "inside doInBackground()");
+        ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "inside doInBackground()");
         String filePath = null;
         if (running) {
             File file = null;
@@ -61,7 +61,7 @@ public class DownloadFileAsynTask extends AsyncTask<String, String, String> {
             }
             file = downloadFile(params[0], filename);
             if (file != null) {
-                ChatLogUtils.printLog(2, TAG, "file path :" + file.getAbsolutePath());
+                ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "file path :" + file.getAbsolutePath());
                 filePath = file.getAbsolutePath();
             } else {
                 // On failure the message is flagged for resend (is_resend 1, is_upload 0), and the
@@ -80,19 +80,19 @@ public class DownloadFileAsynTask extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        ChatLogUtils.printLog(2, TAG, "inside onPostExecute()");
+        ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "inside onPostExecute()");
         // Runs on the main thread; result is the saved absolute path, or null.
         fileCallBack.onFileDownloaded(result, chatMessage);
         if (result != null) {
             updateUploadResendInDatabase(0, 0);
         }
-        ChatLogUtils.printLog(2, TAG, "outside onPostExecute()");
+        ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "outside onPostExecute()");
     }
 
 
 
     public File downloadFile(String fileURL, String filename) {
-        ChatLogUtils.printLog(2, TAG, "inside downloadFile");
+        ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "inside downloadFile");
 
         try {
             // Files go into a CitiPanda folder at the external storage root; mkdirs also creates
@@ -123,16 +123,16 @@ public class DownloadFileAsynTask extends AsyncTask<String, String, String> {
                     } finally {
                         outStream.close();
                     }
-                    ChatLogUtils.printLog(5, TAG, "file path:" + file.getAbsolutePath());
+                    ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "file path:" + file.getAbsolutePath());
                     return file;
                 } finally {
                     inStream.close();
                 }
             }
         } catch (Exception e) {
-            ChatLogUtils.printLog(5, TAG, "Error : " + e);
+            ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "Error : " + e);
         }
-        ChatLogUtils.printLog(2, TAG, "outside downloadFile");
+        ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "outside downloadFile");
         return null;
     }
 

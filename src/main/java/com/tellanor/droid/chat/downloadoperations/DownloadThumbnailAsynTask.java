@@ -33,9 +33,9 @@ public class DownloadThumbnailAsynTask extends AsyncTask<String, String, Bitmap>
 
     @Override
     protected Bitmap doInBackground(String... params) {
-        ChatLogUtils.printLog(2, TAG, "inside doInBackground()");
+        ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "inside doInBackground()");
         Bitmap bitmap = downloadBitmap(params[0]);
-        ChatLogUtils.printLog(2, TAG, "outside doInBackground()");
+        ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "outside doInBackground()");
         return bitmap;
     }
 
@@ -44,15 +44,15 @@ public class DownloadThumbnailAsynTask extends AsyncTask<String, String, Bitmap>
     @Override
     protected void onPostExecute(Bitmap result) {
         super.onPostExecute(result);
-        ChatLogUtils.printLog(2, TAG, "inside onPostExecute()");
+        ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "inside onPostExecute()");
         // result is null when no image could be decoded from the download.
         downloadedThumbnailCallBack.onThumbnailDownloaded(result, chatMessage);
-        ChatLogUtils.printLog(2, TAG, "outside onPostExecute()");
+        ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "outside onPostExecute()");
     }
 
 
     public Bitmap downloadBitmap(String url) {
-        ChatLogUtils.printLog(2, TAG, "inside downloadBitmap()");
+        ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "inside downloadBitmap()");
         InputStream inputStream = ChatHelper.downloadFileFromUrl(url);
         Bitmap bitmap;
         try {
@@ -65,7 +65,7 @@ public class DownloadThumbnailAsynTask extends AsyncTask<String, String, Bitmap>
                 }
             }
         }
-        ChatLogUtils.printLog(2, TAG, "outside downloadBitmap()");
+        ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "outside downloadBitmap()");
         return bitmap;
     }
 

@@ -55,13 +55,13 @@ public class SyncMessage {
                         try {
                             String res = JsonParser.getTitle(response.errorBody().string());
                             if (!res.isEmpty()) {
-                                ChatLogUtils.printLog(5, TAG, "error message:" + res);
+                                ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "error message:" + res);
                             }
                         } catch (Exception e) {
 
                         }
                     } else if (apiResponse.status_code == ServerUtils.SUCCESS) {
-                        ChatLogUtils.printLog(5, TAG, "success");
+                        ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "success");
                         ChatMessage[] messages = apiResponse.payload.chatMessage;
                         int restoreMedia = 0;
                         if (apiResponse.payload.restoreMediaValue != null && !apiResponse.payload.restoreMediaValue.equals("")) {
@@ -73,7 +73,7 @@ public class SyncMessage {
                         if (apiResponse.payload.lastMessageId != null && !apiResponse.payload.lastMessageId.equals("")) {
                             lastMessageId = Integer.parseInt(apiResponse.payload.lastMessageId);
                         }
-                        ChatLogUtils.printLog(5, TAG, "lastMessageId:" + lastMessageId);
+                        ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "lastMessageId:" + lastMessageId);
                         // Mode 0 saves the server's last id before storing anything. Mode 1 must
                         // not, because it still needs the previously saved id as its threshold.
                         if (restoreMedia == 0) {
@@ -85,17 +85,17 @@ public class SyncMessage {
                         getMessageDetails(context, messageList, databaseOperations, restoreMedia, lastMessageId, unreadCountCallBack);
                         databaseOperations.close();
                     } else {
-                        ChatLogUtils.printLog(5, TAG, "error message:" + apiResponse.detail);
+                        ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "error message:" + apiResponse.detail);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ApiResponse> call, Throwable throwable) {
-                    ChatLogUtils.printLog(5, "ApiError", "error message");
+                    ChatLogUtils.printLog(ChatLogUtils.ERROR, "ApiError", "error message");
                 }
             });
         } catch (Exception e) {
-            ChatLogUtils.printLog(5, TAG, "Exception e:" + e);
+            ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "Exception e:" + e);
         }
     }
 
@@ -111,7 +111,7 @@ public class SyncMessage {
             if (messageList.size() > 0) {
                 for (int i = 0; i < messageList.size(); i++) {
                     ChatMessage chatMessage = messageList.get(i);
-                    ChatLogUtils.printLog(5, TAG, "createdDate:" + chatMessage.createdDate);
+                    ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "createdDate:" + chatMessage.createdDate);
                     chatMessage.messageTime = DateOperations.convertUTCToLocalTimeZone(chatMessage.createdDate);
                     // Converts the UTC ISO timestamp to a day/month/year string for grouping by
                     // date. messageTime is converted to the local zone separately.
@@ -131,12 +131,12 @@ public class SyncMessage {
                         insertMessageToLocalDatabase(chatMessage, databaseOperations, unreadCountCallBack);
                     } else if (restoreMediaValue == 1) {
                         int lastMessageId = MySharedPreference.getLastMessageId(context, "MessageIdSharedPreference");
-                        ChatLogUtils.printLog(5, TAG, "lastMessageId:" + lastMessageId + " chatMessage.messageId:" + chatMessage.messageId);
+                        ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "lastMessageId:" + lastMessageId + " chatMessage.messageId:" + chatMessage.messageId);
                         // A non-numeric messageId throws here. The outer catch then ends the whole
                         // loop, so the rest of the messages and the id save at the end are
                         // skipped.
                         if (Integer.parseInt(chatMessage.messageId) <= lastMessageId) {
-                            ChatLogUtils.printLog(5, TAG, "inside if id less then last message id");
+                            ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "inside if id less then last message id");
                             if (chatMessage.type.equals("image") || chatMessage.type.equals("video") || chatMessage.type.equals("audio")) {
                                 // Media messages are only re-inserted when already stored locally, keeping their local files
                                 ChatMessage storedMessage = databaseOperations.fetchAttachmentMessageDetails(chatMessage.messageId);
@@ -160,7 +160,7 @@ public class SyncMessage {
                                 insertMessageToLocalDatabase(chatMessage, databaseOperations, unreadCountCallBack);
                             }
                         } else {
-                            ChatLogUtils.printLog(5, TAG, "inside else id greater then equal to last message id");
+                            ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "inside else id greater then equal to last message id");
                             if (chatMessage.type.equals("text") || chatMessage.type.equals("location")) {
                                 chatMessage.isUpload = 0;
                                 chatMessage.isResend = 0;
@@ -174,7 +174,7 @@ public class SyncMessage {
                 MySharedPreference.saveLastMessageId(context, lastMessageIdInRestore, "MessageIdSharedPreference");
             }
         } catch (Exception e) {
-            ChatLogUtils.printLog(5, TAG, "Exception e:" + e);
+            ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "Exception e:" + e);
         }
     }
 
@@ -198,7 +198,7 @@ public class SyncMessage {
                 unreadCountCallBack.messageSaved(true);
             }
         } catch (Exception e) {
-            ChatLogUtils.printLog(5, TAG, "Exception e:" + e);
+            ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "Exception e:" + e);
         }
     }
 
@@ -219,7 +219,7 @@ public class SyncMessage {
             databaseOperations.close();
             int lastMessage = MySharedPreference.getLastMessageId(context, "MessageIdSharedPreference");
             String lastMessageId;
-            ChatLogUtils.printLog(5, TAG, "lastServerMessageId:" + msgIdStr + " saveLastMessageId:" + lastMessage);
+            ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "lastServerMessageId:" + msgIdStr + " saveLastMessageId:" + lastMessage);
             // An empty table yields null, which counts as 0, so the saved id wins whenever it is
             // positive.
             if (msgIdStr == null) {
@@ -233,7 +233,7 @@ public class SyncMessage {
 
             syncMessageRequest(context, userId, lastMessageId);
         } catch (Exception e) {
-            ChatLogUtils.printLog(5, TAG, "Exception e:" + e);
+            ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "Exception e:" + e);
         }
     }
 
@@ -257,12 +257,12 @@ public class SyncMessage {
 
                         }
                     } else if (apiResponse.status_code == ServerUtils.SUCCESS) {
-                        ChatLogUtils.printLog(5, TAG, "success");
+                        ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "success");
                         ChatMessage[] messages = apiResponse.payload.chatMessage;
                         List<ChatMessage> messageList = Arrays.asList(messages);
                         DatabaseOperations databaseOperations = new DatabaseOperations(context);
                         databaseOperations.open();
-                        ChatLogUtils.printLog(5, TAG, "syn message list size:" + messageList.size());
+                        ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "syn message list size:" + messageList.size());
                         // A visible chat screen takes the new messages itself. Otherwise they are
                         // stored through ChatHelper with no callback.
                         Activity activity = ((TellanorApplication) context.getApplicationContext()).getCurrentActivity();
@@ -283,7 +283,7 @@ public class SyncMessage {
                 }
             });
         } catch (Exception e) {
-            ChatLogUtils.printLog(5, TAG, "Exception e:" + e);
+            ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "Exception e:" + e);
         }
     }
 
@@ -296,18 +296,18 @@ public class SyncMessage {
         try {
             Activity activity = ((TellanorApplication) context.getApplicationContext()).getCurrentActivity();
             if (activity instanceof AcceptedPetReqListActivity) {
-                ChatLogUtils.printLog(5, TAG, "inside if, HostActivity");
+                ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "inside if, HostActivity");
                 ChatHelper.closeNotification(context, ChatConstant.NOTIFICATION_ID);
                 ((AcceptedPetReqListActivity) activity).getLastMessageOfPetFromDatabase();
             } else if (activity instanceof ChatActivity) {
-                ChatLogUtils.printLog(5, TAG, "inside if, Helper ChatRoomActivity");
+                ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "inside if, Helper ChatRoomActivity");
                 ChatHelper.closeNotification(context, ChatConstant.NOTIFICATION_ID);
                 ((ChatActivity) activity).fetchMessageListInForeground();
             } else {
-                ChatLogUtils.printLog(5, TAG, "inside else, Helper");
+                ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "inside else, Helper");
             }
         } catch (Exception e) {
-            ChatLogUtils.printLog(5, TAG, "Exception e:" + e);
+            ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "Exception e:" + e);
         }
     }
 

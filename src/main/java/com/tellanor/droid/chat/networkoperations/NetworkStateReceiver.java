@@ -17,11 +17,11 @@ import io.socket.client.Socket;
 public class NetworkStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        ChatLogUtils.printLog(5,"NetworkStateReceiver","inside onReceive()");
+        ChatLogUtils.printLog(ChatLogUtils.ERROR,"NetworkStateReceiver","inside onReceive()");
         try {
 Intent intentChatRoom=new Intent("networkChange");
             if (CommonUtils.isConnectedToInternet(context)) {
-                ChatLogUtils.printLog(5,"NetworkStateReceiver","inside if");
+                ChatLogUtils.printLog(ChatLogUtils.ERROR,"NetworkStateReceiver","inside if");
 
                 intentChatRoom.putExtra("networkConnected",true);
                 context =TellanorApplication.getAppContext();
@@ -30,14 +30,14 @@ Intent intentChatRoom=new Intent("networkChange");
                 SocketRegistration.socketRegistration(context);
             }//Offline: disconnect the socket and update the upload/resend state in the database
             else {
-                ChatLogUtils.printLog(5,"NetworkStateReceiver","inside else");
+                ChatLogUtils.printLog(ChatLogUtils.ERROR,"NetworkStateReceiver","inside else");
                 intentChatRoom.putExtra("networkConnected",false);
                 Socket socket = SocketRegistration.getSocketObj();
                 if (socket != null) {
-                ChatLogUtils.printLog(5,"NetworkStateReceiver", "socket id:" + socket.id());
-                ChatLogUtils.printLog(5,"NetworkStateReceiver","socket state before:"+socket.connected());
+                ChatLogUtils.printLog(ChatLogUtils.ERROR,"NetworkStateReceiver", "socket id:" + socket.id());
+                ChatLogUtils.printLog(ChatLogUtils.ERROR,"NetworkStateReceiver","socket state before:"+socket.connected());
                 socket.disconnect();
-                ChatLogUtils.printLog(5,"NetworkStateReceiver","socket state after:"+socket.connected());
+                ChatLogUtils.printLog(ChatLogUtils.ERROR,"NetworkStateReceiver","socket state after:"+socket.connected());
                 }
                 ChatHelper.updateUploadResendInDatabase(context);
 

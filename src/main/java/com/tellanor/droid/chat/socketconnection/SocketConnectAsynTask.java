@@ -36,7 +36,7 @@ public class SocketConnectAsynTask extends AsyncTask<Void, Void, Socket> {
     protected void onPostExecute(Socket mSocket) {
         super.onPostExecute(mSocket);
         ChatLogUtils.printLog(Log.VERBOSE,TAG,"inside onPostExecute()");
-        ChatLogUtils.printLog(5, TAG, "socket connected" + mSocket.connected()+mSocket.id());
+        ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "socket connected" + mSocket.connected()+mSocket.id());
         mSocketId = mSocket.id();
 
         if (mSocketId == null) {

@@ -213,7 +213,7 @@ public class PetOwnerHomeActivity extends NavigationDrawerActivity implements Vi
             }
         } catch (Exception e) {
             // Errors are logged and swallowed so the home screen still finishes starting.
-            ChatLogUtils.printLog(5, "HostActivity", "Exception e:" + e);
+            ChatLogUtils.printLog(ChatLogUtils.ERROR, "HostActivity", "Exception e:" + e);
         }
     }
 

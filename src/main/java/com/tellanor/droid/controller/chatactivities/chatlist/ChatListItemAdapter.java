@@ -109,7 +109,7 @@ public class ChatListItemAdapter extends BaseAdapter {
 				viewHolder.txtViewLastMessage.setText("Audio");
 			}
 			viewHolder.txtViewLastMessageTime.setText(DateOperations.getDateForChat(messageReceiver.getCreatedDate(), messageReceiver.getLastMessageDate()));
-			ChatLogUtils.printLog(5, TAG, "getUnreadCount-->" + messageReceiver.getUnreadCount());
+			ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "getUnreadCount-->" + messageReceiver.getUnreadCount());
 			// The count arrives as a string. "0" hides the badge. Any other value is parsed, so a
 			// non-numeric value throws and lands in the catch above. For example, "150" shows
 			// "99+" and "42" shows "42".
@@ -142,7 +142,7 @@ public class ChatListItemAdapter extends BaseAdapter {
 				viewHolder.pBarImage.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
-			ChatLogUtils.printLog(5, TAG, "Exception e:" + e);
+			ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "Exception e:" + e);
 		}
 	}
 

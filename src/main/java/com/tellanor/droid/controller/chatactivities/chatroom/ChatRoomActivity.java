@@ -293,7 +293,7 @@ public class ChatRoomActivity extends PermissionDispatcher implements View.OnCli
                             String res = JsonParser.getTitle(response.errorBody().string());
                             if (!res.isEmpty()) {
                                 // Level 5 is Log.WARN.
-                                ChatLogUtils.printLog(5, TAG, "error message:" + res);
+                                ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "error message:" + res);
                             }
                         }
                         catch (Exception e) {
@@ -302,7 +302,7 @@ public class ChatRoomActivity extends PermissionDispatcher implements View.OnCli
                     }
                     else {
                         if (apiResponse.status_code== ServerUtils.SUCCESS) {
-                            ChatLogUtils.printLog(5, TAG, "success");
+                            ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "success");
                             // The last message the friend saw arrives as a server id and is
                             // converted to a local id below.
                             String lastSeenMessageId = apiResponse.payload.messages.lastSeenMessageId;
@@ -310,7 +310,7 @@ public class ChatRoomActivity extends PermissionDispatcher implements View.OnCli
                             updateMessageReadStatus(lastSeenMessageId);
                         }
                         else {
-                            ChatLogUtils.printLog(5, TAG, "error message:" + apiResponse.detail);
+                            ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "error message:" + apiResponse.detail);
                         }
                     }
                 }
@@ -1322,7 +1322,7 @@ public class ChatRoomActivity extends PermissionDispatcher implements View.OnCli
                         messageList.get(i).messageId = receiveMessageId;
                     }
                     else {
-                        ChatLogUtils.printLog(5, TAG, "messageInterval not matched");
+                        ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "messageInterval not matched");
                     }
                 }
             }
@@ -1564,8 +1564,8 @@ public class ChatRoomActivity extends PermissionDispatcher implements View.OnCli
 
     @Override
     public void onThumbnailDownloaded(Bitmap bitmap, ChatMessage chatMessage) {
-        ChatLogUtils.printLog(5, TAG, "inside onThumbnailDownloaded:");
-        ChatLogUtils.printLog(5, TAG, "outside onThumbnailDownloaded:");
+        ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "inside onThumbnailDownloaded:");
+        ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "outside onThumbnailDownloaded:");
 
     }
 
@@ -1620,8 +1620,8 @@ public class ChatRoomActivity extends PermissionDispatcher implements View.OnCli
     }
 
     public void stopRecording(boolean isStop) {
-        ChatLogUtils.printLog(5, TAG, "inside stopRecording");
-        ChatLogUtils.printLog(5, TAG, "outside stopRecording");
+        ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "inside stopRecording");
+        ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "outside stopRecording");
 
     }
 
@@ -1679,14 +1679,14 @@ public class ChatRoomActivity extends PermissionDispatcher implements View.OnCli
     }
 
     public void stopMediaPlayer() {
-        ChatLogUtils.printLog(5, TAG, "inside stopMediaPlayer");
-        ChatLogUtils.printLog(5, TAG, "outside stopMediaPlayer");
+        ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "inside stopMediaPlayer");
+        ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "outside stopMediaPlayer");
     }
 
 
     @Override
     public void reUploadDownload(boolean reUpload, final int position) {
-        ChatLogUtils.printLog(3, TAG, "inside reUploadDownload");
+        ChatLogUtils.printLog(ChatLogUtils.INFO, TAG, "inside reUploadDownload");
     }
 
 

@@ -130,7 +130,7 @@ public class BlockedListItemAdapter extends BaseAdapter {
 	 * throws, the result is null and that null is still sent.
 	 */
 	private JSONObject getFriendStatusJsonObjString(String memberId) {
-		ChatLogUtils.printLog(2, TAG, "inside getFriendStatusJsonObjString");
+		ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "inside getFriendStatusJsonObjString");
 		JSONObject object = null;
 		AppPrefManager appPrefs = AppPrefManager.getInstance(context);
 		PetOwner user = (PetOwner) appPrefs.getLoggedUserInstance();
@@ -139,10 +139,10 @@ public class BlockedListItemAdapter extends BaseAdapter {
 			object.put("user_id", memberId);
 			object.put("sender_id", user.id);
 			object.put("is_friend", 1);
-			ChatLogUtils.printLog(2, TAG, "json obj: " + object.toString());
+			ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "json obj: " + object.toString());
 		} catch (Exception exception) {
 			Log.d(TAG, "exception" + exception);
-			ChatLogUtils.printLog(2, TAG,
+			ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG,
 					"outside getFriendStatusJsonObjString");
 			object = null;
 		}

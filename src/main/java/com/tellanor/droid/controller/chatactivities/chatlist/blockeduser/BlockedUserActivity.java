@@ -69,7 +69,7 @@ public class BlockedUserActivity extends BaseActivity implements
 			fetchBlockedUsersList();
 			registerToListener();
 		} catch (Exception e) {
-			ChatLogUtils.printLog(5, TAG, "Exception e:" + e);
+			ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "Exception e:" + e);
 		}
 	}
 
@@ -125,9 +125,9 @@ public class BlockedUserActivity extends BaseActivity implements
 	 */
 
 	public void registerToListener() {
-		ChatLogUtils.printLog(2, TAG, "inside setWidgetListener");
+		ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "inside setWidgetListener");
 		rLayoutBack.setOnClickListener(this);
-		ChatLogUtils.printLog(2, TAG, "outside setWidgetListener");
+		ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "outside setWidgetListener");
 	}
 
 
@@ -135,7 +135,7 @@ public class BlockedUserActivity extends BaseActivity implements
 	 * This method is responsible for fetch the blocked user list from local database
 	 */
 	private void fetchBlockedUsersList() {
-		ChatLogUtils.printLog(2, TAG, "inside fetchBlockedUsersList");
+		ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "inside fetchBlockedUsersList");
 		try {
 			AppPrefManager appPrefs = AppPrefManager.getInstance(BlockedUserActivity.this);
 			PetOwner user = (PetOwner) appPrefs.getLoggedUserInstance();
@@ -147,9 +147,9 @@ public class BlockedUserActivity extends BaseActivity implements
 			// previous one.
 			setFriendListToAdapter();
 		} catch (Exception e) {
-			ChatLogUtils.printLog(5, TAG, "Exception e:" + e);
+			ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "Exception e:" + e);
 		}
-		ChatLogUtils.printLog(2, TAG, "outside fetchBlockedUsersList");
+		ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "outside fetchBlockedUsersList");
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class BlockedUserActivity extends BaseActivity implements
 	 */
 
 	private void setFriendListToAdapter() {
-		ChatLogUtils.printLog(2, TAG, "inside setFriendListToAdapter");
+		ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "inside setFriendListToAdapter");
 		try {
 			blockedListItemAdapter = new BlockedListItemAdapter(this, blockedFriendList, new BLockedFriendCallback() {
 				@Override
@@ -168,9 +168,9 @@ public class BlockedUserActivity extends BaseActivity implements
 			});
 			lstViewBlockedUser.setAdapter(blockedListItemAdapter);
 		} catch (Exception e) {
-			ChatLogUtils.printLog(5, TAG, "Exception e:" + e);
+			ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "Exception e:" + e);
 		}
-		ChatLogUtils.printLog(2, TAG, "outside setFriendListToAdapter");
+		ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "outside setFriendListToAdapter");
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class BlockedUserActivity extends BaseActivity implements
 	 */
 
 	public void setFriendUnfriendData(String serializeData) {
-		ChatLogUtils.printLog(2, TAG, "inside setFriendUnfriendData");
+		ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "inside setFriendUnfriendData");
 		try {
 			parseBlockUserData(serializeData);
 			// This only reacts to data about the friend last unblocked here. Until a tap happens,
@@ -218,9 +218,9 @@ public class BlockedUserActivity extends BaseActivity implements
 				});
 			}
 		} catch (Exception e) {
-			ChatLogUtils.printLog(5, TAG, "Exception e:" + e);
+			ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "Exception e:" + e);
 		}
-		ChatLogUtils.printLog(2, TAG, "outside setFriendUnfriendData");
+		ChatLogUtils.printLog(ChatLogUtils.DEBUG, TAG, "outside setFriendUnfriendData");
 	}
 
 	/**
