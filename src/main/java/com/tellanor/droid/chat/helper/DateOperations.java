@@ -19,9 +19,7 @@ public class DateOperations {
 		// Without the UTC zone, the trailing 'Z' would be only a literal and the time would be
 		// written in device local time.
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Date date = new Date();
-		String dateToday = sdf.format(date);
-		return dateToday;
+		return sdf.format(new Date());
 	}
 
 	/**
@@ -64,8 +62,7 @@ public class DateOperations {
 		try {
 			sdf = new SimpleDateFormat(oldFormat);
 			SimpleDateFormat output = new SimpleDateFormat(newFormat);
-			String formatted = output.format(sdf.parse(date));
-			return formatted;
+			return output.format(sdf.parse(date));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} catch (android.net.ParseException e) {
@@ -188,10 +185,7 @@ public class DateOperations {
 			secondsString = "" + seconds;
 		}
 
-		String finalTimerString = minutesString + secondsString;
-
-		// return timer string
-		return finalTimerString;
+		return minutesString + secondsString;
 	}
 
 	/**

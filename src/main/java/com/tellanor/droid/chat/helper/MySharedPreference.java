@@ -52,9 +52,7 @@ public class MySharedPreference {
 		sharedPreferences = context.getSharedPreferences(SP_STRING_CONST,
 				Context.MODE_PRIVATE);
 		// Returns 0 when no count has been saved in this file.
-		int numMessages = sharedPreferences.getInt("numMessages", 0);
-
-		return numMessages;
+		return sharedPreferences.getInt("numMessages", 0);
 	}
 
 	/***
@@ -88,8 +86,7 @@ public class MySharedPreference {
 		sharedPreferences = context.getSharedPreferences(SP_STRING_CONST,
 				Context.MODE_PRIVATE);
 		// Returns null when no socket id has been saved.
-		String socketId = sharedPreferences.getString("socketId", null);
-		return socketId;
+		return sharedPreferences.getString("socketId", null);
 	}
 
 	/***
@@ -123,8 +120,7 @@ public class MySharedPreference {
 		sharedPreferences = context.getSharedPreferences(SP_STRING_CONST,
 				Context.MODE_PRIVATE);
 		// Returns null when no version value has been saved.
-		String versionValue = sharedPreferences.getString("versionValue", null);
-		return versionValue;
+		return sharedPreferences.getString("versionValue", null);
 	}
 
 	/**
@@ -158,9 +154,7 @@ public class MySharedPreference {
 		sharedPreferences = context.getSharedPreferences(SP_STRING_CONST,
 				Context.MODE_PRIVATE);
 		// Returns 0 when no message id has been saved, so 0 also means none.
-		int messageId = sharedPreferences.getInt("messageId", 0);
-
-		return messageId;
+		return sharedPreferences.getInt("messageId", 0);
 	}
 
 	/**
@@ -194,8 +188,6 @@ public class MySharedPreference {
 		sharedPreferences = context.getSharedPreferences(SP_STRING_CONST,
 				Context.MODE_PRIVATE);
 		// Returns 0 when no user id has been saved.
-		int userId = sharedPreferences.getInt("userId", 0);
-
-		return userId;
+		return sharedPreferences.getInt("userId", 0);
 	}
 }
