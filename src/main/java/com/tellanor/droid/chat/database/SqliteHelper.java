@@ -58,7 +58,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
     }
 
     private String createTblAttachment() {
-        String CREATE_MESSAGE = "CREATE TABLE " + TABLE_ATTACHMENT + "" +
+        String CREATE_ATTACHMENT = "CREATE TABLE " + TABLE_ATTACHMENT + "" +
                 "(" +
                 "server_message_id VARCHAR, " +
                 "created_date DATETIME NOT NULL, " +
@@ -66,8 +66,8 @@ public class SqliteHelper extends SQLiteOpenHelper {
                 "server_attachment_path VARCHAR(500), " +
                 "thumbnail BLOB " +
                 ");";
-        Log.d(TAG," "+CREATE_MESSAGE);
-        return CREATE_MESSAGE;
+        Log.d(TAG," "+CREATE_ATTACHMENT);
+        return CREATE_ATTACHMENT;
     }
 
     @Override

@@ -69,13 +69,13 @@ public class LocalNotification {
                     receiverMessageTime = DateOperations.getCurrentTime();
                     // Non-numeric sender or receiver ids make Integer.parseInt throw at the
                     // insert. The outer catch logs it and no notification is built.
-                    String localTimeZone = DateOperations.convertUTCToLocalTimeZone(receiverMessageTime);
+                    String messageTime = DateOperations.convertUTCToLocalTimeZone(receiverMessageTime);
                     // Reduces the UTC ISO timestamp to day/month/year, which is stored with the
                     // message.
                     String messageDate = DateOperations.convertFormat(receiverMessageTime, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "dd/MM/yyyy");
                     //insert message in database
                     db.insertMessage(receiveMessageId, receiveMessage, receiverMessageType, receiverMessageTime, senderName, Integer.parseInt(senderId), 0, Integer.parseInt(receiverId),
-                            "received", localTimeZone, messageDate, null,null,null,0,0);
+                            "received", messageTime, messageDate, null,null,null,0,0);
                     //build the notification text from the message type
                     if (receiverMessageType.equals("text")) {
                         // Only text messages show their decoded content. Media types show a label,

@@ -29,7 +29,7 @@ public class DateOperations {
 	 */
 	@SuppressLint("SimpleDateFormat")
 	public static String convertUTCToLocalTimeZone(String utcDate) {
-		String pstTimeValue = null;
+		String localTimeValue = null;
 		try {
 			SimpleDateFormat utcFormat = new SimpleDateFormat(
 					"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -38,14 +38,14 @@ public class DateOperations {
 
 			// Formats a 12-hour clock with an AM/PM marker, such as 03:07PM, in the device's
 			// default zone.
-			SimpleDateFormat pstFormat = new SimpleDateFormat("hh:mmaa");
-			pstFormat.setTimeZone(TimeZone.getDefault());
-			pstTimeValue = pstFormat.format(date);
+			SimpleDateFormat localFormat = new SimpleDateFormat("hh:mmaa");
+			localFormat.setTimeZone(TimeZone.getDefault());
+			localTimeValue = localFormat.format(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		// Returns null when utcDate does not match the pattern.
-		return pstTimeValue;
+		return localTimeValue;
 	}
 
 	/**

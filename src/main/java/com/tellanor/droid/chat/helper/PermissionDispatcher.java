@@ -83,7 +83,7 @@ public abstract class PermissionDispatcher extends BaseActivity {
 	 * 
 	 */
 	public boolean checkAndRequestLocationPermission() {
-		boolean hasLocationFineOrCoarse = true;
+		boolean hasFineAndCoarseLocation = true;
 
 		String locationFine = Manifest.permission.ACCESS_FINE_LOCATION;
 		String locationCoarse = Manifest.permission.ACCESS_COARSE_LOCATION;
@@ -97,10 +97,10 @@ public abstract class PermissionDispatcher extends BaseActivity {
 		if ((hasLocationCoarsePermission != PackageManager.PERMISSION_GRANTED)
 				|| (hasLocationFinePermission != PackageManager.PERMISSION_GRANTED)) {
 			requestPermissions(permission, REQUEST_FINE_LOCATION_PERMISSION);
-			hasLocationFineOrCoarse = false;
+			hasFineAndCoarseLocation = false;
 		}
 
-		return hasLocationFineOrCoarse;
+		return hasFineAndCoarseLocation;
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class SyncMessage {
                         }
                     } else if (apiResponse.status_code == ServerUtils.SUCCESS) {
                         ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "success");
-                        ChatMessage[] messages = apiResponse.payload.chatMessage;
+                        ChatMessage[] messages = apiResponse.payload.chatMessages;
                         int restoreMedia = 0;
                         if (apiResponse.payload.restoreMediaValue != null && !apiResponse.payload.restoreMediaValue.equals("")) {
                             restoreMedia = Integer.parseInt(apiResponse.payload.restoreMediaValue);
@@ -258,7 +258,7 @@ public class SyncMessage {
                         }
                     } else if (apiResponse.status_code == ServerUtils.SUCCESS) {
                         ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "success");
-                        ChatMessage[] messages = apiResponse.payload.chatMessage;
+                        ChatMessage[] messages = apiResponse.payload.chatMessages;
                         List<ChatMessage> messageList = Arrays.asList(messages);
                         DatabaseOperations databaseOperations = new DatabaseOperations(context);
                         databaseOperations.open();

@@ -18,9 +18,9 @@ public class ChatPayload {
     @SerializedName("attchment_url")
     public String attachmentUrl;
     @SerializedName("message")
-    public ReadMessage messages;
+    public ReadMessage readMessage;
     @SerializedName("message_list")
-    public ChatMessage[] chatMessage;
+    public ChatMessage[] chatMessages;
     @SerializedName("last_message_id")
     public String lastMessageId;
     @SerializedName("restore_media")

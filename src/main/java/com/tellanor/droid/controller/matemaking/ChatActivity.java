@@ -415,7 +415,7 @@ public class ChatActivity extends BaseActivity implements ViewBinder, View.OnCli
                         // statuses are only logged.
                         if (apiResponse.status_code == ServerUtils.SUCCESS) {
                             ChatLogUtils.printLog(Log.WARN, TAG, "success");
-                            String lastSeenMessageId = apiResponse.payload.messages.lastSeenMessageId;
+                            String lastSeenMessageId = apiResponse.payload.readMessage.lastSeenMessageId;
                             updateMessageReadStatus(lastSeenMessageId);
                         } else {
                             ChatLogUtils.printLog(Log.WARN, TAG, "error message:" + apiResponse.detail);

@@ -24,8 +24,8 @@ public class Database {
     /**
      * The table and column names here must match the constants in TablesInfo.
      */
-    private static final String gameTable = "create table vaccination_type ( id INTEGER PRIMARY KEY NOT NULL,type_name TEXT);";
-    private static final String gameCardTable = "create table vaccination_name ( id INTEGER PRIMARY KEY NOT NULL ,name TEXT,fk_type_id INTEGER, FOREIGN KEY(fk_type_id) REFERENCES vaccination_type(id) ON DELETE CASCADE);";
+    private static final String CREATE_VACCINATION_TYPE_TABLE = "create table vaccination_type ( id INTEGER PRIMARY KEY NOT NULL,type_name TEXT);";
+    private static final String CREATE_VACCINATION_NAME_TABLE = "create table vaccination_name ( id INTEGER PRIMARY KEY NOT NULL ,name TEXT,fk_type_id INTEGER, FOREIGN KEY(fk_type_id) REFERENCES vaccination_type(id) ON DELETE CASCADE);";
 
     private Database() {
     }
@@ -89,8 +89,8 @@ public class Database {
         @Override
         public void onCreate(SQLiteDatabase db) {
             Log.d(TAG, "Inside onCreate() method");
-            db.execSQL(gameTable);
-            db.execSQL(gameCardTable);
+            db.execSQL(CREATE_VACCINATION_TYPE_TABLE);
+            db.execSQL(CREATE_VACCINATION_NAME_TABLE);
             Log.d(TAG, "Outside onCreate() method");
         }
 

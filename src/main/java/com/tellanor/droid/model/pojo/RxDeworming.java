@@ -50,16 +50,16 @@ public class RxDeworming implements Serializable, Comparable<RxDeworming> {
 
     /**
      * An inner class, not static: creating one needs an outer instance, as in item.new
-     * RxDewormingDueDateComparable().
+     * RxDewormingDueDateComparator().
      */
-    public class RxDewormingDueDateComparable implements Comparator<RxDeworming> {
+    public class RxDewormingDueDateComparator implements Comparator<RxDeworming> {
         @Override
         public int compare(RxDeworming o1, RxDeworming o2) {
             return o1.nextDueDate.compareTo(o2.nextDueDate);
         }
     }
 
-    public class RxDewormingDueDateIdComparator implements Comparator <RxDeworming>{
+    public class RxDewormingIdComparator implements Comparator <RxDeworming>{
 
         @Override
         public int compare(RxDeworming lhs, RxDeworming rhs) {
@@ -68,7 +68,7 @@ public class RxDeworming implements Serializable, Comparable<RxDeworming> {
         }
     }
 
-    public class RxDewormingDueDateTimeStampComparator implements Comparator <RxDeworming>{
+    public class RxDewormingTimeStampComparator implements Comparator <RxDeworming>{
 
         @Override
         public int compare(RxDeworming lhs, RxDeworming rhs) {

@@ -305,7 +305,7 @@ public class ChatRoomActivity extends PermissionDispatcher implements View.OnCli
                             ChatLogUtils.printLog(ChatLogUtils.ERROR, TAG, "success");
                             // The last message the friend saw arrives as a server id and is
                             // converted to a local id below.
-                            String lastSeenMessageId = apiResponse.payload.messages.lastSeenMessageId;
+                            String lastSeenMessageId = apiResponse.payload.readMessage.lastSeenMessageId;
 
                             updateMessageReadStatus(lastSeenMessageId);
                         }
