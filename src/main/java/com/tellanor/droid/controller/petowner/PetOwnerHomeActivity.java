@@ -201,10 +201,10 @@ public class PetOwnerHomeActivity extends NavigationDrawerActivity implements Vi
     // Handles a chat request passed in the launching intent.
     private void getIntentValue() {
         try {
-            // Only the value 3 triggers chat setup; any other value, including the default 4, does
-            // nothing here.
-            requestedActivity = getIntent().getIntExtra("requestedActivity", 4);
-            if (requestedActivity == 3) {
+            // Only REQUEST_KEY_NOTIFICATION triggers chat setup; any other value, including the
+            // default REQUEST_KEY_OTHER, does nothing here.
+            requestedActivity = getIntent().getIntExtra(REQUESTED_KEY, REQUEST_KEY_OTHER);
+            if (requestedActivity == REQUEST_KEY_NOTIFICATION) {
                 SocketRegistration.socketRegistration(mContext);
                 ChatHelper.fetchUserList(this);
                 ChatHelper.closeNotification(this, ChatConstant.NOTIFICATION_ID);
@@ -613,9 +613,9 @@ public class PetOwnerHomeActivity extends NavigationDrawerActivity implements Vi
         super.onActivityResult(requestCode, resultCode, data);
         AppLogger.error(TAG, false, "Location setting onActivityResult");
         switch (requestCode) {
-            // Only request code 101 is handled. On OK, updates start only when the client is
+            // Only REQUEST_CHECK_SETTINGS is handled. On OK, updates start only when the client is
             // connected and not already updating, so a second update request is not started.
-            case 101:
+            case AppLocationManager.REQUEST_CHECK_SETTINGS:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         if (mAppLocationManager.getGoogleApiClient().isConnected() && !mAppLocationManager.isRequestingLocationUpdates())

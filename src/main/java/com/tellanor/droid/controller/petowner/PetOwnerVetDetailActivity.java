@@ -317,8 +317,8 @@ public class PetOwnerVetDetailActivity extends BaseActivity implements ViewBinde
         super.onActivityResult(requestCode, resultCode, data);
         AppLogger.error(TAG, false, "Location setting onActivityResult");
         switch (requestCode) {
-            // Request code 101 is handled as the location settings result.
-            case 101:
+            // REQUEST_CHECK_SETTINGS is handled as the location settings result.
+            case AppLocationManager.REQUEST_CHECK_SETTINGS:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         // All required changes were successfully made

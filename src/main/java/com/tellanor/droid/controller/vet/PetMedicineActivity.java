@@ -875,8 +875,8 @@ public class PetMedicineActivity extends NavigationDrawerActivity implements Vie
                 // The popup is anchored to the consultation menu item's view. Its item ids are the
                 // constants declared on the class.
                 PopupMenu popupMenu = new PopupMenu(this, findViewById(R.id.actionConsultation));
-                popupMenu.getMenu().add(0, WRITE_INVOICE, 0, "Write Invoice");
-                popupMenu.getMenu().add(0, END_CONSULTATION, 0, "End Consultation");
+                popupMenu.getMenu().add(Menu.NONE, WRITE_INVOICE, Menu.NONE, "Write Invoice");
+                popupMenu.getMenu().add(Menu.NONE, END_CONSULTATION, Menu.NONE, "End Consultation");
                 rgMedicalTab.getCheckedRadioButtonId();
 
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()

@@ -187,7 +187,7 @@ public class ChatListItemAdapter extends BaseAdapter {
 				Intent intentChatRoom = new Intent(context, ChatRoomActivity.class);
 				intentChatRoom.putExtra("friendId", receiverList.get(position)
 						.getFriendId());
-				intentChatRoom.putExtra("requestedActivity", 1);
+				intentChatRoom.putExtra(ChatRoomActivity.REQUESTED_KEY, ChatRoomActivity.REQUEST_KEY_CHAT_LIST);
 
 				((Activity) context).startActivityForResult(intentChatRoom, 1);
 			}

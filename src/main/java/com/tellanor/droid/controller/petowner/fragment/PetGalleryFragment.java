@@ -363,10 +363,8 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The case values 0, 1 and 3 are the literal values of PROFILE_CAMERA_IMAGE,
-        // PROFILE_GALLERY_IMAGE and CROPPED_IMAGE and must be changed with them.
         switch (requestCode) {
-            case 0:
+            case PROFILE_CAMERA_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     if (mCapturedImageUrl != null) {
                         Intent intent = new Intent(mContext, ImgCropActivity.class);
@@ -386,7 +384,7 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
                 }
                 break;
 
-            case 1:
+            case PROFILE_GALLERY_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri selectedImage = data.getData();
                     String sourceUrl = CommonUtils.getGalleryImagePath(mContext, selectedImage);
@@ -408,7 +406,7 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
 
             // After cropping, mCapturedImageUrl points at the cropped file. A result with NONE
             // selected is ignored.
-            case 3:
+            case CROPPED_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     if (mSelectedType == IMAGE_TYPE.CERTIFICATE) {
                         // Update UI .
