@@ -29,7 +29,6 @@ import com.tellanor.droid.utils.AppPrefManager;
 import com.tellanor.droid.utils.CommonUtils;
 import com.tellanor.droid.utils.helper.VerticalSpaceItemDecoration;
 
-import java.io.Serializable;
 import java.net.ConnectException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -261,7 +260,7 @@ public class PetOwnerVetListActivity extends BaseActivity implements ViewBinder,
 					Intent intent = new Intent(mContext, PetOwnerVetDetailActivity.class);
 					// The position is read at click time, not bind time, so the tapped row maps to
 					// the current item.
-					intent.putExtra("vet", (Serializable) mItems.get(vh.getAdapterPosition()));
+					intent.putExtra("vet", mItems.get(vh.getAdapterPosition()));
 					startActivity(intent);
 					overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				}
@@ -279,7 +278,7 @@ public class PetOwnerVetListActivity extends BaseActivity implements ViewBinder,
 
 			// Experience is parsed as a float and truncated: "2.9" gives 2. A non-numeric or null
 			// value throws here.
-			holder.txtExperience.setText(((int) Float.valueOf(vet.experience).intValue()) + " Year's Experience");
+			holder.txtExperience.setText(Float.valueOf(vet.experience).intValue() + " Year's Experience");
 			// The country code resource is prefixed with one space before the stored number.
 			holder.txtMobNo.setText(resources.getString(R.string.country_code) + " " + vet.mobileNo);
 		}

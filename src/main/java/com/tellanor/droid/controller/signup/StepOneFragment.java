@@ -108,7 +108,7 @@ public class StepOneFragment extends Fragment implements ViewBinder, View.OnClic
                 mHostActivity.mAppLocationManager.getGoogleApiClient(), mPlaceSuggestionBounds.build(), null);
 
         editClinicName.setAdapter(mPlaceSuggestionAdapter);
-        editClinicName.setDropDownVerticalOffset((int) getResources().getDimensionPixelOffset(R.dimen.margin_5));
+        editClinicName.setDropDownVerticalOffset(getResources().getDimensionPixelOffset(R.dimen.margin_5));
 
         // When a vet is already logged in, the fields are prefilled and the email is locked
         // against editing.

@@ -114,7 +114,7 @@ public class StepTwoFragment extends Fragment implements ViewBinder, TokenComple
             editPassword.setClickable(false);
             editPassword.setLongClickable(false);
 
-            Integer exp = ((Float)Float.valueOf(vet.experience)).intValue();
+            Integer exp = Float.valueOf(vet.experience).intValue();
             spnExperience.setSelection(exp);
             try {
                 String[] qual = vet.qualification.split(",");

@@ -329,8 +329,8 @@ public class PrescriptionDetailActivity extends BaseActivity implements ViewBind
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int screenHeight = displayMetrics.heightPixels;
-            int screenMarginBottomAndTop = (int) res.getDimensionPixelSize(R.dimen.medical_act_shadow_layout_margin) * 2;
-            int screenPadding = (int) res.getDimensionPixelSize(R.dimen.margin_30) * 2;
+            int screenMarginBottomAndTop = res.getDimensionPixelSize(R.dimen.medical_act_shadow_layout_margin) * 2;
+            int screenPadding = res.getDimensionPixelSize(R.dimen.margin_30) * 2;
             // This is the space left for the list after the margins, padding, header and toolbar.
             // If the list fits, hiding the floating button while scrolling is turned off. Example:
             // 1920 − 40 − 120 − 400 − 168 = 1192 ≥ 1000, so it stays off.

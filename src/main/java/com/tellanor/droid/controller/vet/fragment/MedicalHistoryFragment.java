@@ -48,7 +48,6 @@ import com.tellanor.droid.utils.helper.DatePickerManager;
 import com.tellanor.droid.utils.helper.VerticalSpaceItemDecoration;
 import com.tellanor.droid.view.AutoResizeTextView;
 
-import java.io.Serializable;
 import java.net.ConnectException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -806,7 +805,7 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
                             // The row is looked up at click time through getAdapterPosition rather
                             // than captured at bind time, because one holder is rebound to many
                             // rows.
-                            intent.putExtra("prescription", (Serializable) mPrescriptionList.get(medicineHolder.getAdapterPosition()));
+                            intent.putExtra("prescription", mPrescriptionList.get(medicineHolder.getAdapterPosition()));
                             startActivity(intent);
 
                             mHostActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -828,7 +827,7 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
                             Intent intent = new Intent(mContext, PreviewReportActivity.class);
                             intent.putExtra("pet_owner", mHostActivity.getPetOwner());
                             intent.putExtra("pet", mHostActivity.getPet());
-                            intent.putExtra("prescription", (Serializable) mPrescriptionList.get(reportViewHolder.getAdapterPosition()));
+                            intent.putExtra("prescription", mPrescriptionList.get(reportViewHolder.getAdapterPosition()));
                             startActivity(intent);
 
                             mHostActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -853,7 +852,7 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
                             Intent intent = new Intent(mContext, AddDiagnosisReportActivity.class);
                             intent.putExtra("pet_owner", mHostActivity.getPetOwner());
                             intent.putExtra("pet", mHostActivity.getPet());
-                            intent.putExtra("prescription", (Serializable) mPrescriptionList.get(diagnosisViewHolder.getAdapterPosition()));
+                            intent.putExtra("prescription", mPrescriptionList.get(diagnosisViewHolder.getAdapterPosition()));
                             startActivity(intent);
 
                             mHostActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

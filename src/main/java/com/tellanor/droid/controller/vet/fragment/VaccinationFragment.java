@@ -49,7 +49,6 @@ import com.tellanor.droid.utils.helper.DatePickerManager;
 import com.tellanor.droid.utils.helper.VerticalSpaceItemDecoration;
 import com.tellanor.droid.view.AutoResizeTextView;
 
-import java.io.Serializable;
 import java.net.ConnectException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -437,7 +436,7 @@ public class VaccinationFragment extends Fragment implements ViewBinder, OnFilte
                         intent.putExtra("pet", mHostActivity.getPet());
                         // The position is read at click time, so the row opened is the one under
                         // the finger now, not the one bound first.
-                        intent.putExtra("rx_vaccination_type", (Serializable) mVaccinationList.get(vaccinationViewHolder.getAdapterPosition()));
+                        intent.putExtra("rx_vaccination_type", mVaccinationList.get(vaccinationViewHolder.getAdapterPosition()));
                         startActivity(intent);
                         mHostActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
