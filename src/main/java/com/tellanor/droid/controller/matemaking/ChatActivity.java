@@ -1039,8 +1039,7 @@ public class ChatActivity extends BaseActivity implements ViewBinder, View.OnCli
                     }
                     if (chatMessage.source.equals("sent")) {
                         itemHolder.rLayoutSendMessage.setVisibility(View.VISIBLE);
-                        boolean equals = chatMessage.type.equals("text");
-                        if (equals) {
+                        if (chatMessage.type.equals("text")) {
                             itemHolder.rLayoutSenderAttachment.setVisibility(View.GONE);
                             itemHolder.txtViewSenderMessage.setVisibility(View.VISIBLE);
                             itemHolder.imgViewSenderLocation.setVisibility(View.GONE);
@@ -1101,8 +1100,7 @@ public class ChatActivity extends BaseActivity implements ViewBinder, View.OnCli
                         itemHolder.rLayoutReceiveMessage.setVisibility(View.GONE);
                     } else if (chatMessage.source.equals("received")) {
                         itemHolder.rLayoutReceiveMessage.setVisibility(View.VISIBLE);
-                        boolean equals = chatMessage.type.equals("text");
-                        if (equals) {
+                        if (chatMessage.type.equals("text")) {
                             itemHolder.rLayoutReceiverAttachment.setVisibility(View.GONE);
                             itemHolder.txtViewReceiverMessage.setVisibility(View.VISIBLE);
                             itemHolder.imgViewReceiverLocation.setVisibility(View.GONE);

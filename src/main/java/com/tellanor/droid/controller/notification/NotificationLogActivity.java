@@ -545,8 +545,7 @@ public class NotificationLogActivity extends BaseActivity implements ViewBinder{
      * Cancels the system notification with this id and no tag.
      */
     public void cancelNotification(Context ctx, int notifyId) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(notifyId);
     }
 

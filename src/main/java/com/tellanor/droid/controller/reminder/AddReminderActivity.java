@@ -298,8 +298,7 @@ public class AddReminderActivity extends BaseActivity implements ViewBinder, Vie
                 if (v instanceof TextView) {
                     final TextView txtView = (TextView) v;
                     txtView.setGravity(Gravity.CENTER);
-                    final String object = dataSource.get(position);
-                    txtView.setText(object);
+                    txtView.setText(dataSource.get(position));
                 }
                 parent.setVerticalScrollBarEnabled(false);
                 return v;
@@ -315,8 +314,7 @@ public class AddReminderActivity extends BaseActivity implements ViewBinder, Vie
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.spinner_text_size));
                 tv.setPadding(0, 0, 0, 0);
 
-                final String object = dataSource.get(position);
-                tv.setText(object);
+                tv.setText(dataSource.get(position));
                 return tv;
             }
         };

@@ -222,7 +222,6 @@ public class StepTwoFragment extends Fragment implements ViewBinder, TokenComple
      * @return boolean value
      */
     private boolean validateInputFields(){
-        boolean flag = false;
         int counter = 0;
         if(spnExperience.getSelectedItemPosition() == 0){
             CommonUtils.showAlertMessage(mContext, null, getString(R.string.exp_alert_msg), "", 0);
@@ -258,8 +257,7 @@ public class StepTwoFragment extends Fragment implements ViewBinder, TokenComple
             counter++;
             CommonUtils.showAlertMessage(mContext, null, getString(R.string.password_not_matched_msg), "", 0);
         }
-        flag = counter==0;
-        return flag;
+        return counter == 0;
     }
 
     @Override

@@ -638,8 +638,7 @@ public class ReportActivity extends BaseActivity implements ViewBinder, View.OnC
         // Worked example: 3,145,728 bytes / 1024 = 3072 KB, / 1024 = 3.0 MB. A path with no file
         // on disk has length 0, so it returns 0.0 and passes every size check.
         double sizeInKb = file.length() / 1024.0;
-        double sizeInMb = sizeInKb / 1024.0;
-        return sizeInMb;
+        return sizeInKb / 1024.0;
     }
 
     /**
@@ -659,8 +658,7 @@ public class ReportActivity extends BaseActivity implements ViewBinder, View.OnC
             e.printStackTrace();
         }
         double sizeInKb = sizeInBytes / 1024;
-        double sizeInMb = sizeInKb / 1024.0;
-        return sizeInMb;
+        return sizeInKb / 1024.0;
     }
 
     /**

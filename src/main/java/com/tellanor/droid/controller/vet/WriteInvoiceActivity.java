@@ -775,8 +775,7 @@ public class WriteInvoiceActivity extends BaseActivity implements ViewBinder, Vi
         // ids.
         int radioButtonID = radioGroup.getCheckedRadioButtonId();
         View radioButton = radioGroup.findViewById(radioButtonID);
-        int idx = radioGroup.indexOfChild(radioButton);
-        return idx;
+        return radioGroup.indexOfChild(radioButton);
     }
 
     /**
