@@ -263,8 +263,8 @@ public class VetMenuDrawer {
                         drawerCallback.onDrawerClose();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     /**

@@ -109,11 +109,11 @@ public class PetSuggestionActivity extends BaseActivity implements ViewBinder, V
         setListenerOnViews();
 
         // Registering message broadcast receiver
-        IntentFilter filter1 = new IntentFilter(NEW_MSG_RECEIVE);
-        registerReceiver(newMessageReceiver, filter1);
+        IntentFilter newMessageFilter = new IntentFilter(NEW_MSG_RECEIVE);
+        registerReceiver(newMessageReceiver, newMessageFilter);
 
-        IntentFilter filter4 = new IntentFilter(NEW_MATE_MAKING_REQ_RECEIVE);
-        registerReceiver(newMateMakingReqReceiver, filter4);
+        IntentFilter mateMakingRequestFilter = new IntentFilter(NEW_MATE_MAKING_REQ_RECEIVE);
+        registerReceiver(newMateMakingReqReceiver, mateMakingRequestFilter);
 
         mSuggestedPetList = new ArrayList<>();
         mSwipeStackAdapter = new SwipeStackAdapter(mSuggestedPetList, this);

@@ -575,10 +575,10 @@ public class PetOwnerHomeActivity extends NavigationDrawerActivity implements Vi
                     AppLogger.error(TAG, false, "Permission denied: Inside onRequestPermissionsResult() method");
                     // When the rationale check is false for either permission, the system may no
                     // longer prompt, so the app shows its own dialog instead.
-                    boolean isFineLocationDenied = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
-                    boolean isCoarseLocationDenied = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    boolean showFineLocationRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                    boolean showCoarseLocationRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-                    if (isFineLocationDenied && isCoarseLocationDenied) {
+                    if (showFineLocationRationale && showCoarseLocationRationale) {
                         // The system can still ask for these permissions; nothing to do here.
                     } else {
                         if (locPermissionDialog != null && locPermissionDialog.isShowing())

@@ -267,11 +267,11 @@ public class PetOwnerVetDetailActivity extends BaseActivity implements ViewBinde
                     mAppLocationManager.checkLocationSettings();
                 } else {
                     AppLogger.error(TAG, false, "Permission denied: Inside onRequestPermissionsResult() method");
-                    boolean isFineLocationDenied = ActivityCompat.shouldShowRequestPermissionRationale(PetOwnerVetDetailActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                    boolean isCoarseLocationDenied = ActivityCompat.shouldShowRequestPermissionRationale(PetOwnerVetDetailActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    boolean showFineLocationRationale = ActivityCompat.shouldShowRequestPermissionRationale(PetOwnerVetDetailActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                    boolean showCoarseLocationRationale = ActivityCompat.shouldShowRequestPermissionRationale(PetOwnerVetDetailActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                     // Rationale is true for both only when the user denied without choosing never
                     // ask again; then nothing is shown.
-                    if (isFineLocationDenied && isCoarseLocationDenied) {
+                    if (showFineLocationRationale && showCoarseLocationRationale) {
                        /* No operation when denied without opting never ask again.*/
                     } else {
                        /* Show popup to ask permission*/

@@ -960,8 +960,8 @@ public class AddPetActivity extends BaseActivity implements ViewBinder, View.OnC
                 } else {
                     // After a denial, a false result here means the system will not show the
                     // request again. The custom dialog is then shown instead.
-                    boolean isDenied = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if(!isDenied){
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    if(!showRationale){
                         mPermissionDialog = PermissionManager.showCustomPermissionDialog(this, getString(R.string.external_storage_permission_msg), new PermissionManager.CustomPermissionDialogCallback() {
                             @Override
                             public void onCancelClick() {
@@ -982,8 +982,8 @@ public class AddPetActivity extends BaseActivity implements ViewBinder, View.OnC
                     pickGalleryImage();
 
                 } else {
-                    boolean isDenied = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-                    if(!isDenied){
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    if(!showRationale){
                         mPermissionDialog = PermissionManager.showCustomPermissionDialog(this, getString(R.string.external_storage_permission_msg), new PermissionManager.CustomPermissionDialogCallback() {
                             @Override
                             public void onCancelClick() {

@@ -1200,16 +1200,16 @@ public class PrescriptionDetailActivity extends BaseActivity implements ViewBind
                 // leaves 260; 10 lines × 30 = 300 ≥ 260, so the touch is kept.
                 View.OnTouchListener touchListener = new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View event, MotionEvent v) {
-                        EditText edit = (EditText) event;
+                    public boolean onTouch(View v, MotionEvent event) {
+                        EditText edit = (EditText) v;
                         int noOfLines = edit.getLineCount();
                         int lineHeight = edit.getLineHeight();
                         int editTextHeight = edit.getHeight() - ((int) resources.getDimension(R.dimen.diagnosis_report_content_top_left_padding) + ((int) resources.getDimension(R.dimen.diagnosis_report_content_top_left_padding)));
                         if (editTextHeight <= (noOfLines * lineHeight)) {
-                            event.getParent().requestDisallowInterceptTouchEvent(true);
-                            switch (v.getAction() & MotionEvent.ACTION_MASK) {
+                            v.getParent().requestDisallowInterceptTouchEvent(true);
+                            switch (event.getAction() & MotionEvent.ACTION_MASK) {
                                 case MotionEvent.ACTION_UP:
-                                    event.getParent().requestDisallowInterceptTouchEvent(false);
+                                    v.getParent().requestDisallowInterceptTouchEvent(false);
                                     break;
                             }
                         }

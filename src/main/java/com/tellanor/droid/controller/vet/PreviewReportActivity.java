@@ -460,8 +460,8 @@ public class PreviewReportActivity extends BaseActivity implements ViewBinder, V
                     break;
                 } else {
                     // permission was not granted, show notification to user
-                    boolean isDenied = ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
-                    if (!isDenied) {
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
+                    if (!showRationale) {
                         Toast.makeText(mContext,getResources().getString(R.string.storage_permission_msg),Toast.LENGTH_LONG).show();
                     }
                     break;
@@ -476,10 +476,10 @@ public class PreviewReportActivity extends BaseActivity implements ViewBinder, V
                     break;
                 } else {
                     // permission was not granted, show notification to user
-                    boolean isDenied = ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
                     // As in case 75, the custom dialog is shown only when no rationale is due.
                     // Both of its callbacks do nothing here.
-                    if (!isDenied) {
+                    if (!showRationale) {
                         mPermissionDialog = PermissionManager.showCustomPermissionDialog(this, getString(R.string.external_storage_permission_msg), new PermissionManager.CustomPermissionDialogCallback() {
                             @Override
                             public void onCancelClick() {

@@ -601,8 +601,7 @@ public class VetHomeActivity extends NavigationDrawerActivity
 
                             @Override
                             protected ArrayList<PetOwner> doInBackground(Void... voids) {
-                                //filtered list
-                                ArrayList<PetOwner> temp = new ArrayList<>();
+                                ArrayList<PetOwner> filteredOwners = new ArrayList<>();
                                 //data list
                                 ArrayList<PetOwner> data = new ArrayList<>();
                                 // The loop works on a copy rather than on mPetOwnerList directly.
@@ -624,11 +623,11 @@ public class VetHomeActivity extends NavigationDrawerActivity
                                         //Matching Time interval...
 
                                         if (fromDate == null && toDate == null) {
-                                            temp.add(petOwner);
+                                            filteredOwners.add(petOwner);
                                         } else if (fromDate != null && toDate != null && dateFromServer == null) {
-                                            temp.add(petOwner);
+                                            filteredOwners.add(petOwner);
                                         } else if (fromDate != null && toDate != null && (fromDate.before(dateFromServer) || fromDate.equals(dateFromServer)) && (toDate.after(dateFromServer) || toDate.equals(dateFromServer))) {
-                                            temp.add(petOwner);
+                                            filteredOwners.add(petOwner);
                                         }
                                     } catch (ParseException e) {
                                         e.printStackTrace();
@@ -638,13 +637,13 @@ public class VetHomeActivity extends NavigationDrawerActivity
                                 // If nothing matches, a single isDummy owner is returned so the
                                 // adapter shows one "no record found" row instead of an empty
                                 // list.
-                                if (temp.size() == 0) {
+                                if (filteredOwners.size() == 0) {
                                     PetOwner petOwner = new PetOwner();
                                     petOwner.isDummy = true;
-                                    temp.add(petOwner);
+                                    filteredOwners.add(petOwner);
                                 }
 
-                                return temp;
+                                return filteredOwners;
                             }
 
                             @Override
@@ -695,12 +694,12 @@ public class VetHomeActivity extends NavigationDrawerActivity
      */
     private void chooseTypeOfPetOwner() {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         LayoutInflater inflater = LayoutInflater.from(mContext);
         final View dialogLayout = inflater.inflate(R.layout.dialog_add_petowner, null);
-        builder1.setView(dialogLayout);
+        builder.setView(dialogLayout);
 
-        mAddPetOwnerPopup = builder1.create();
+        mAddPetOwnerPopup = builder.create();
         mAddPetOwnerPopup.setCanceledOnTouchOutside(false);
 
         final ColorDrawable backgroundColor = new ColorDrawable(Color.WHITE);

@@ -800,14 +800,14 @@ public class WriteInvoiceActivity extends BaseActivity implements ViewBinder, Vi
                         // string.
                         String temp = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
 
-                        int mlength = temp.indexOf(".");
-                        temp = temp.substring(mlength + 1);
+                        int decimalIndex = temp.indexOf(".");
+                        temp = temp.substring(decimalIndex + 1);
 
                         // Rejects the input when the cursor is after the decimal point and more
                         // than decimalLength digits would follow it. For example, with 2 and
                         // "12.34", typing "5" gives "345" after the point. Returning the replaced
                         // span (empty for a plain insertion) keeps the text unchanged.
-                        if (mlength != -1 && dstart > mlength && temp.length() > afterDecimal) return (dest.subSequence(dstart, dend));
+                        if (decimalIndex != -1 && dstart > decimalIndex && temp.length() > afterDecimal) return (dest.subSequence(dstart, dend));
                         else return super.filter(source, start, end, dest, dstart, dend);
                     }
                 }

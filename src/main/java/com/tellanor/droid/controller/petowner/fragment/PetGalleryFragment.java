@@ -317,9 +317,9 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
                     pickGalleryImage();
                 } else {
                     // Check whether the storage permission has been permanently denied
-                    boolean isDenied = ActivityCompat.shouldShowRequestPermissionRationale(mHostActivity,
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(mHostActivity,
                             android.Manifest.permission.READ_EXTERNAL_STORAGE);
-                    if (!isDenied) {
+                    if (!showRationale) {
                         PermissionManager.showCustomPermissionDialog(mHostActivity, getString(R.string.external_storage_permission_msg),
                                 new PermissionManager.CustomPermissionDialogCallback() {
                                     @Override
@@ -341,9 +341,9 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
                 } else {
 
                     // Check whether the storage permission has been permanently denied
-                    boolean isDenied = ActivityCompat.shouldShowRequestPermissionRationale(mHostActivity,
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(mHostActivity,
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (!isDenied) {
+                    if (!showRationale) {
                         PermissionManager.showCustomPermissionDialog(mHostActivity, getString(R.string.external_storage_permission_msg),
                                 new PermissionManager.CustomPermissionDialogCallback() {
                                     @Override
@@ -897,8 +897,8 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
                                 }
 
                                 View droped = (View) event.getLocalState();
-                                GalleryAdapter.GridViewHolder holder1 = ((GalleryAdapter.GridViewHolder) droped.getTag());
-                                Gallery dropItem = holder1.item;
+                                GalleryAdapter.GridViewHolder dropHolder = ((GalleryAdapter.GridViewHolder) droped.getTag());
+                                Gallery dropItem = dropHolder.item;
 
                         /*      Ensure to always use the parents' methods of
                                         removing/adding views, if your views are
@@ -908,8 +908,8 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
                                 List<Gallery> items = adapter.getItems();
 
                                 View target = v;
-                                GalleryAdapter.GridViewHolder holder2 = ((GalleryAdapter.GridViewHolder) target.getTag());
-                                Gallery targetItem = holder2.item;
+                                GalleryAdapter.GridViewHolder targetHolder = ((GalleryAdapter.GridViewHolder) target.getTag());
+                                Gallery targetItem = targetHolder.item;
                                 // Drops onto an empty slot (null path) are ignored, so images
                                 // can't be moved into gaps. Dropping onto the dragged view itself
                                 // returns false above.
@@ -1041,15 +1041,15 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
         public View getView(final int position, View view, ViewGroup viewGroup) {
             // A fresh row is inflated on every call and the recycled view is not used, so each row
             // gets its own holder and listeners.
-            View view1 = mInflater.inflate(R.layout.row_gallery, null);
+            View rowView = mInflater.inflate(R.layout.row_gallery, null);
             holder = new GridViewHolder();
-            holder.rlUploadImageHolder = (RelativeLayout) view1.findViewById(R.id.rlUploadPetImage);
-            holder.txtUploadImage = (AutoResizeTextView) view1.findViewById(R.id.txtUpload);
-            holder.imgPet = (ImageView) view1.findViewById(R.id.imgPet);
-            holder.imgProgressBar = (ProgressBar) view1.findViewById(R.id.imgLoader);
-            holder.llGalleryContainer = (LinearLayout) view1.findViewById(R.id.llGalleryContainer);
-            holder.txtProfileImageCaption = (AutoResizeTextView) view1.findViewById(R.id.txtProfilePicCaption);
-            view1.setTag(holder);
+            holder.rlUploadImageHolder = (RelativeLayout) rowView.findViewById(R.id.rlUploadPetImage);
+            holder.txtUploadImage = (AutoResizeTextView) rowView.findViewById(R.id.txtUpload);
+            holder.imgPet = (ImageView) rowView.findViewById(R.id.imgPet);
+            holder.imgProgressBar = (ProgressBar) rowView.findViewById(R.id.imgLoader);
+            holder.llGalleryContainer = (LinearLayout) rowView.findViewById(R.id.llGalleryContainer);
+            holder.txtProfileImageCaption = (AutoResizeTextView) rowView.findViewById(R.id.txtProfilePicCaption);
+            rowView.setTag(holder);
 
             final Gallery gallery = mGalleryList.get(position);
             // Every bind rewrites the slot's rank to its grid position plus one. After a drag
@@ -1135,7 +1135,7 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
                 holder.rlUploadImageHolder.setBackgroundColor(Color.parseColor("#30FFFFFF"));
             }
 
-            return view1;
+            return rowView;
         }
 
         /**

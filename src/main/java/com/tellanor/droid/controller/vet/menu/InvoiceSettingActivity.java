@@ -406,9 +406,9 @@ public class InvoiceSettingActivity extends BaseActivity implements ViewBinder, 
                 } else {
                     // After a denial, a false rationale result means the system will not show the
                     // prompt again. Only then is the custom dialog pointing to settings shown.
-                    boolean isDenied = ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE);
-                    if (!isDenied) {
+                    if (!showRationale) {
                         mPermissionDialog = PermissionManager.showCustomPermissionDialog(this,
                                 getString(R.string.external_storage_permission_msg),
                                 new PermissionManager.CustomPermissionDialogCallback() {
@@ -430,9 +430,9 @@ public class InvoiceSettingActivity extends BaseActivity implements ViewBinder, 
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     captureImage();
                 } else {
-                    boolean isDenied = ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (!isDenied) {
+                    if (!showRationale) {
                         mPermissionDialog = PermissionManager.showCustomPermissionDialog(InvoiceSettingActivity.this,
                                 getString(R.string.external_storage_permission_msg),
                                 new PermissionManager.CustomPermissionDialogCallback() {
