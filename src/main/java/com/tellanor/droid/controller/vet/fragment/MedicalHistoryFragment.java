@@ -89,7 +89,7 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
 
     //Retrofit call
     private Call<HttpResponse> mReqCall;
-    private boolean mRequestPending;
+    private boolean mReloadOnStart;
     private Date fromDate, toDate;
 
     @SuppressWarnings("FieldCanBeLocal")
@@ -173,7 +173,8 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
         super.onStart();
         AppLogger.error(TAG, false, "Inside onStart() method.");
         // Reloads the history when onStop dropped a request before it finished.
-        if (mRequestPending && mReqCall != null && mReqCall.isCanceled()) {
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
             getHistoryApiCall();
         }
     }
@@ -198,6 +199,7 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
         // screen therefore does not show the no-connection layout while the fragment is still
         // added. mReqCall always holds the latest request.
         if (mReqCall != null && !mReqCall.isCanceled()) {
+            mReloadOnStart = llLoader.getVisibility() == View.VISIBLE;
             mReqCall.cancel();
         }
     }
@@ -262,13 +264,11 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
         //Retrofit call
         ApiEndPoint apiService = RestClient.getInstance().create(ApiEndPoint.class);
         mReqCall = apiService.prescriptionHistoryApiCall(map);
-        mRequestPending = true;
         mReqCall.enqueue(new Callback<HttpResponse>() {
             // The callback can arrive after the fragment has been detached. Touching its views or
             // calling getString() then would fail, so all UI work below is guarded by isAdded().
             @Override
             public void onResponse(Call<HttpResponse> call, Response<HttpResponse> response) {
-                mRequestPending = false;
 
                 //Fragment should be attached and getActivity() should not be null
                 if (isAdded() && getActivity() != null) {
@@ -369,9 +369,6 @@ public class MedicalHistoryFragment extends Fragment implements ViewBinder, OnFi
             @Override
             public void onFailure(Call<HttpResponse> call, Throwable t) {
                 t.printStackTrace();
-                if (!call.isCanceled()) {
-                    mRequestPending = false;
-                }
 
                 //Fragment should be attached and getActivity() should not be null
                 if (isAdded() && getActivity() != null) {
