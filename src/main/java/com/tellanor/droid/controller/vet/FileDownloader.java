@@ -37,7 +37,7 @@ class FileDownloader extends AsyncTask<File, Integer, File> {
             URL downloadUrl = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoInput(true);
             connection.connect();
             //this will be used in reading the data from the internet
             InputStream in = connection.getInputStream();
@@ -51,9 +51,9 @@ class FileDownloader extends AsyncTask<File, Integer, File> {
             //close the output stream when complete //
             outputStream.close();
         } catch (Exception e) {
-            // A failure is only printed. The same File is still returned, so onComplete runs even
-            // when the copy stopped partway.
+            // A failure cancels the task, so onCancelled runs instead of onComplete.
             e.printStackTrace();
+            cancel(false);
         }
         AppLogger.debug(TAG, false, "Outside doInBackground() method");
         return file;
@@ -66,6 +66,8 @@ class FileDownloader extends AsyncTask<File, Integer, File> {
         // onComplete never fires.
         if (file != null && file.exists())
             file.delete();
+        if (callback != null)
+            callback.onCancel();
     }
 
     @Override
