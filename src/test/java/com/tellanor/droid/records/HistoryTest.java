@@ -3,11 +3,14 @@ package com.tellanor.droid.records;
 import static com.tellanor.droid.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -151,6 +155,22 @@ public class HistoryTest {
         assertTrue(history().contains("\"report_name\":\"Blood panel\""));
         shadowOf(a).clickMenuItem(R.id.actionEditName);
         assertEquals("Blood panel", ((EditText) Fixture.dialog().findViewById(R.id.editReportName)).getText().toString());
+    }
+
+    @Test
+    public void reportThatCannotBeFetchedCannotBeEmailed() throws Exception {
+        Prescription p = Fixture.first(report("X-ray"), "medical_history", Prescription.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        PreviewReportActivity unmounted = Robolectric.buildActivity(PreviewReportActivity.class,
+                extras().putExtra("prescription", p)).setup().get();
+        waitFor(() -> unmounted.findViewById(R.id.pbReportLoader).getVisibility() == View.GONE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        p.medicalReport.filePath = p.medicalReport.filePath.replaceFirst("[^/]*$", "missing.png");
+        PreviewReportActivity a = Robolectric.buildActivity(PreviewReportActivity.class,
+                extras().putExtra("prescription", p)).setup().get();
+        waitFor(() -> a.findViewById(R.id.pbReportLoader).getVisibility() == View.GONE);
+        assertFalse(a.findViewById(R.id.imgSendReportEmail).isEnabled());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "tellanor/missing.png").exists());
     }
 
     @Test

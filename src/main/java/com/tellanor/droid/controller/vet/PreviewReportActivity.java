@@ -151,7 +151,7 @@ public class PreviewReportActivity extends BaseActivity implements ViewBinder, V
         // kept.
         mRemoteFileName = mFileRemotePath.substring(mFileRemotePath.lastIndexOf("/") + 1, mFileRemotePath.length());
         mFileDiskPath = createFileOfReport(mRemoteFileName);
-        if(mFileDiskPath.exists()){
+        if(mFileDiskPath != null && mFileDiskPath.exists()){
             // Type is judged by substring anywhere in the name, not by extension. "pdf" is tested
             // first, so a name containing both "pdf" and "png" is treated as a PDF. A name
             // matching none of the tokens leaves the thumbnail unchanged.
@@ -219,7 +219,7 @@ public class PreviewReportActivity extends BaseActivity implements ViewBinder, V
                 // Set before the download so that, if the write permission has to be requested
                 // first, the granted-permission path also opens the file once it arrives.
                 showFile = true;
-                if(mFileDiskPath.exists()){
+                if(mFileDiskPath != null && mFileDiskPath.exists()){
                     AppLogger.error(TAG,false,"File exist");
                     if(mRemoteFileName.contains("pdf")){
                         showPdfFile(mFileDiskPath);
