@@ -799,7 +799,7 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
                 galleryDataLoader.setVisibility(View.GONE);
                 llFragmentContentLayout.setVisibility(View.VISIBLE);
 
-                if (!call.isCanceled()) {
+                if (!call.isCanceled() && isAdded()) {
                     if (t instanceof ConnectException || t instanceof SocketTimeoutException ||
                             t instanceof SocketException || t instanceof UnknownHostException) {
                         CommonUtils.showNoInternetPopup(mContext, new NetworkPopupEventListener() {
