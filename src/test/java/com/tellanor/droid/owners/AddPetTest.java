@@ -104,7 +104,10 @@ public class AddPetTest {
         waitFor(() -> ((ViewPager) a.findViewById(R.id.addPetPager)).getCurrentItem() == 1);
         Pet pet = a.getPetObject();
         GridView grid = a.findViewById(R.id.gvGallery);
-        pick(a, grid.getAdapter().getView(0, null, grid).findViewById(R.id.imgPet), photo);
+        View first = grid.getChildAt(0);
+        pick(a, first.findViewById(R.id.imgPet), photo);
+        // The tapped cell, not the last one bound, takes the photo.
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.txtUpload).getVisibility());
         waitFor(() -> gallery(pet).getAsJsonArray("gallary").size() == 1);
         pick(a, a.findViewById(R.id.rlUploadPetCertificate), photo);
         waitFor(() -> gallery(pet).getAsJsonArray("certificate").size() == 1);

@@ -974,7 +974,6 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
     public class GalleryAdapter extends BaseAdapter {
         private ArrayList<Gallery> mGalleryList;
         private LayoutInflater mInflater = LayoutInflater.from(mContext);
-        private GridViewHolder holder;
 
         class GridViewHolder {
             private RelativeLayout rlUploadImageHolder;
@@ -1042,7 +1041,7 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
             // A fresh row is inflated on every call and the recycled view is not used, so each row
             // gets its own holder and listeners.
             View rowView = mInflater.inflate(R.layout.row_gallery, null);
-            holder = new GridViewHolder();
+            final GridViewHolder holder = new GridViewHolder();
             holder.rlUploadImageHolder = (RelativeLayout) rowView.findViewById(R.id.rlUploadPetImage);
             holder.txtUploadImage = (AutoResizeTextView) rowView.findViewById(R.id.txtUpload);
             holder.imgPet = (ImageView) rowView.findViewById(R.id.imgPet);
