@@ -27,6 +27,7 @@ import com.tellanor.droid.StubServer;
 import com.tellanor.droid.controller.imgcrop.ImgCropActivity;
 import com.tellanor.droid.controller.pet.PetDetailActivity;
 import com.tellanor.droid.controller.petowner.AddPetHostActivity;
+import com.tellanor.droid.controller.petowner.fragment.PetGalleryFragment;
 import com.tellanor.droid.model.pojo.Pet;
 import com.tellanor.droid.model.pojo.PetOwner;
 
@@ -111,6 +112,9 @@ public class AddPetTest {
         waitFor(() -> gallery(pet).getAsJsonArray("gallary").size() == 1);
         pick(a, a.findViewById(R.id.rlUploadPetCertificate), photo);
         waitFor(() -> gallery(pet).getAsJsonArray("certificate").size() == 1);
+        // The photo the first cell shows is still on disk after the next pick.
+        String shown = ((PetGalleryFragment.GalleryAdapter) grid.getAdapter()).getItems().get(0).path;
+        assertTrue(new File(Uri.parse(shown).getPath()).exists());
         ((EditText) a.findViewById(R.id.editDescription)).setText("Loves walks");
         a.findViewById(R.id.btnSubmitGallery).performClick();
         waitFor(a::isFinishing);

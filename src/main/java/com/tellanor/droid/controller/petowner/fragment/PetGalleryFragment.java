@@ -279,8 +279,8 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
     }
 
     private void showAlertDialogToGetPic() {
-        // The previous capture or crop file is deleted before every new pick, so only one
-        // temporary image is kept at a time.
+        // A capture or crop file that was not uploaded is deleted before every new pick, so only
+        // one temporary image is kept at a time.
         deleteSdCardFile(mCapturedImageUrl);
         final String[] items = new String[]{getString(R.string.take_photo), getString(R.string.pick_gallery)};
 
@@ -476,7 +476,8 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
                     // non-2xx responses.
                     if (response.body().success) {
 
-                        mCapturedImageUrl = capturedImageUrl;
+                        // The uploaded file is shown from now on, so the next pick must not delete it.
+                        mCapturedImageUrl = null;
                         mHostActivity.hideSoftKeyboard(mContext);
 
                         String message = null;
@@ -570,7 +571,8 @@ public class PetGalleryFragment extends Fragment implements ViewBinder, View.OnC
                 CommonUtils.hideProgressDialog(mProgressDialog);
                 try {
                     if (response.body().success) {
-                        mCapturedImageUrl = capturedImageUrl;
+                        // The uploaded file is shown from now on, so the next pick must not delete it.
+                        mCapturedImageUrl = null;
                         mHostActivity.hideSoftKeyboard(mContext);
                         String message = null;
                         String serverMsg = response.body().message.msg;
