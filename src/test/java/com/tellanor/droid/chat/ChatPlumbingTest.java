@@ -3,6 +3,7 @@ package com.tellanor.droid.chat;
 import static com.tellanor.droid.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -38,6 +39,7 @@ import com.tellanor.droid.matemaking.MateFixture;
 import com.tellanor.droid.model.pojo.Pet;
 import com.tellanor.droid.model.pojo.PetOwner;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -200,5 +202,11 @@ public class ChatPlumbingTest {
         ChatFragment fragment = new ChatFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         assertNotNull(fragment.getView().findViewById(R.id.lstViewChatList));
+        // A message pushed to the chat list for the signed-in owner is stored.
+        fragment.setNewMessage(new JSONObject().put("message_id", "2").put("message", "New times").put("receiver_id", me.id)
+                .put("sender_id", bella.petId).put("sender_name", "Bella").put("message_type", "text").toString(), null);
+        db.open();
+        assertTrue(db.checkIsMessageAlreadyInDBorNot("2"));
+        db.close();
     }
 }

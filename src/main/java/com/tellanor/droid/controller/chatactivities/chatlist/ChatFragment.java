@@ -29,6 +29,8 @@ import com.tellanor.droid.chat.utils.ChatLogUtils;
 import com.tellanor.droid.chat.utils.ChatConstant;
 import com.tellanor.droid.controller.base.BaseActivity;
 import com.tellanor.droid.controller.chatactivities.chatroom.ChatRoomActivity;
+import com.tellanor.droid.model.pojo.PetOwner;
+import com.tellanor.droid.utils.AppPrefManager;
 import com.tellanor.droid.utils.TellanorApplication;
 
 import java.util.ArrayList;
@@ -89,7 +91,9 @@ public class ChatFragment extends Fragment implements DownloadedFileCallBack, Do
     }
 
     public void postEffort() {
-
+        // Only messages addressed to the logged-in user are taken.
+        PetOwner user = (PetOwner) AppPrefManager.getInstance(getActivity()).getLoggedUserInstance();
+        userId = user != null ? user.id : null;
     }
 
     public void fetchChatList(Context context) {
