@@ -341,6 +341,8 @@ public class ChatFragment extends Fragment implements DownloadedFileCallBack, Do
                     senderName = chatMessage.senderName;
                     receiverId = chatMessage.receiverId;
                     receiverMessageTime = chatMessage.createdDate;
+                    receiveServerAttachPath = chatMessage.attachmentUrl;
+                    receiveThumbnail = chatMessage.thumbnailUrl;
 
                     if(receiverId.equals(userId)) {
 
