@@ -26,8 +26,10 @@ import android.widget.TextView;
 import com.tellanor.droid.R;
 import com.tellanor.droid.StubServer;
 import com.tellanor.droid.chat.database.DatabaseOperations;
+import com.tellanor.droid.chat.gcm.LocalNotification;
 import com.tellanor.droid.chat.model.chatroom.ChatMessage;
 import com.tellanor.droid.chat.socketconnection.SocketRegistration;
+import com.tellanor.droid.chat.utils.ChatConstant;
 import com.tellanor.droid.controller.base.BaseActivity;
 import com.tellanor.droid.controller.chatactivities.chatlist.ChatFragment;
 import com.tellanor.droid.controller.chatactivities.chatlist.blockeduser.BlockedUserActivity;
@@ -143,6 +145,12 @@ public class ChatPlumbingTest {
         assertEquals(BaseActivity.REQUEST_KEY_NOTIFICATION, tap.getIntExtra(BaseActivity.REQUESTED_KEY, 0));
         Robolectric.buildActivity(PetOwnerHomeActivity.class, tap).setup();
         assertEquals(0, shadowOf(nm).size());
+
+        // A photo keeps its attachment's address.
+        new LocalNotification().setNotification(app, new JSONObject().put("message_id", "900000000001").put("message", "")
+                .put("receiver_id", rex.petId).put("sender_id", bella.petId).put("pet_owner_id", me.id).put("sender_name", "Bella")
+                .put("message_type", "image").put("attachment_url", "uploads/bella.jpg").toString(), "Tellanor");
+        assertEquals(ChatConstant.CHAT_SERVER_URL + "/uploads/bella.jpg", stored().get(2).attachmentUrl);
     }
 
     @Test

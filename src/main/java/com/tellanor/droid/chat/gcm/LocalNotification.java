@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.tellanor.droid.R;
 import com.tellanor.droid.chat.database.DatabaseOperations;
+import com.tellanor.droid.chat.helper.ChatHelper;
 import com.tellanor.droid.chat.helper.DateOperations;
 import com.tellanor.droid.chat.helper.MySharedPreference;
 import com.tellanor.droid.chat.utils.ChatConstant;
@@ -73,9 +74,13 @@ public class LocalNotification {
                     // Reduces the UTC ISO timestamp to day/month/year, which is stored with the
                     // message.
                     String messageDate = DateOperations.convertFormat(receiverMessageTime, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "dd/MM/yyyy");
+                    // A media message keeps its attachment as a full chat server URL, as synced messages do.
+                    if (ChatHelper.checkEmptyString(receiveServerAttachPath)) {
+                        receiveServerAttachPath = ChatConstant.CHAT_SERVER_URL + "/" + receiveServerAttachPath;
+                    }
                     //insert message in database
                     db.insertMessage(receiveMessageId, receiveMessage, receiverMessageType, receiverMessageTime, senderName, Integer.parseInt(senderId), 0, Integer.parseInt(receiverId),
-                            "received", messageTime, messageDate, null,null,null,0,0);
+                            "received", messageTime, messageDate, null,receiveServerAttachPath,null,0,0);
                     //build the notification text from the message type
                     if (receiverMessageType.equals("text")) {
                         // Only text messages show their decoded content. Media types show a label,
