@@ -127,6 +127,15 @@ public class ChatPlumbingTest {
     }
 
     @Test
+    public void messagesAreRestoredAtTheFirstStartAfterAnUpdate() throws Exception {
+        matched();
+        peer.send(bella, rex, "Are you there?");
+        // The stored app version differs from this one, as after an update.
+        home(BaseActivity.REQUEST_KEY_SPLASH);
+        waitFor(() -> stored().size() == 1);
+    }
+
+    @Test
     public void messageWithTheChatClosedIsStoredAndNotified() throws Exception {
         matched();
         peer.send(bella, rex, "Earlier");

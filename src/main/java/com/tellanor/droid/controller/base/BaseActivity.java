@@ -295,12 +295,9 @@ public abstract class BaseActivity extends AppCompatActivity implements UnreadCo
                 String versionInSharedPref = MySharedPreference.getAppVersionValue(BaseActivity.this, ChatConstant.VERSION_VALUE_PREF_NAME);
                 if (!versionName.equals(versionInSharedPref)) {
                     ChatLogUtils.printLog(ChatLogUtils.ERROR, "UserHostActivity", "version not same");
-                    if (requestedActivity == REQUEST_KEY_LOGIN) {
-                        ChatLogUtils.printLog(ChatLogUtils.ERROR, "UserHostActivity", "inside if, version, login");
-                        MySharedPreference.saveAppVersionValue(BaseActivity.this, versionName, ChatConstant.VERSION_VALUE_PREF_NAME);
-                        MySharedPreference.saveLastUserId(BaseActivity.this, Integer.parseInt(mPerson.id), ChatConstant.LAST_USER_ID_PREF_NAME);
-                        SyncMessage.restoreMessageRequest(BaseActivity.this, mPerson.id, 0, this);
-                    }
+                    MySharedPreference.saveAppVersionValue(BaseActivity.this, versionName, ChatConstant.VERSION_VALUE_PREF_NAME);
+                    MySharedPreference.saveLastUserId(BaseActivity.this, Integer.parseInt(mPerson.id), ChatConstant.LAST_USER_ID_PREF_NAME);
+                    SyncMessage.restoreMessageRequest(BaseActivity.this, mPerson.id, 0, this);
                 } else {
                     if (requestedActivity == REQUEST_KEY_LOGIN) {
                         ChatLogUtils.printLog(ChatLogUtils.ERROR, "UserHostActivity", "inside login registration");
