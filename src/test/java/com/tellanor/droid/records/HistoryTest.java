@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -180,6 +181,13 @@ public class HistoryTest {
         a.findViewById(R.id.btnAddDiagnosis).performClick();
         waitFor(() -> Fixture.dialogTexts().contains(a.getString(R.string.report_uploaded_success)));
         assertTrue(history().contains("\"final\":\"Otitis externa\""));
+        // Leaving with an edit asks whether to save it, and Yes saves it.
+        AddDiagnosisReportActivity edited = Robolectric.buildActivity(AddDiagnosisReportActivity.class, extras()).setup().get();
+        ((EditText) edited.findViewById(R.id.editFinalDiagnosis)).setText("Otitis media");
+        edited.onBackPressed();
+        assertTrue(Fixture.dialogTexts().contains("save the changes"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> history().contains("\"final\":\"Otitis media\""));
     }
 
     /** The suggestions the medicine field holds (none before the first answer). */
