@@ -30,8 +30,7 @@ class FileDownloader extends AsyncTask<File, Integer, File> {
 
         AppLogger.debug(TAG, false, "Inside doInBackground() method");
         try {
-            // One file per task. params[0] must be present, or the task skips the download and
-            // returns null.
+            // One file per task. params[0] must be present, or the task is cancelled.
             file = params[0];
             FileOutputStream outputStream = new FileOutputStream(file);
             URL downloadUrl = new URL(url);
@@ -62,8 +61,8 @@ class FileDownloader extends AsyncTask<File, Integer, File> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        // After cancellation onPostExecute is not called, so the partial file is deleted here and
-        // onComplete never fires.
+        // After cancellation onPostExecute is not called, so the partial file is deleted here, the
+        // listener gets onCancel and onComplete never fires.
         if (file != null && file.exists())
             file.delete();
         if (callback != null)
